@@ -1,0 +1,5 @@
+package ru.zenrenix.tmtaxicaller.api.payment;
+
+public abstract class ApiResult<T> {
+
+}
