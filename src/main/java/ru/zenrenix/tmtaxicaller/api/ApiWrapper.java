@@ -193,7 +193,10 @@ public class ApiWrapper {
 				SettingsProvider settingsProvider = new SettingsProvider(context);
 				// The raw result is stored before the code is checked, so an error answer is
 				// cached too. It is then served again while its timestamp matches.
-				settingsProvider.setCrewGroupsJson(result, ServiceListProvider.instance().getLastProgramKey());
+				if ("crew_props".equals(dataAttribute))
+					settingsProvider.setRequirementsJson(result, ServiceListProvider.instance().getLastProgramKey());
+				else
+					settingsProvider.setCrewGroupsJson(result, ServiceListProvider.instance().getLastProgramKey());
 				onCrewDataResult(context, code, result, dataAttribute, getCrewDataListener);
 			}
 		};

@@ -222,9 +222,8 @@ public class CrewInfoEditor extends DialogFragment implements MaterialTabListene
 
   @Override
   public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-    // Unlike tabs, the spinner writes the group id to the order immediately, not only on OK.
+    // Like tabs, the spinner only remembers the group; OK writes it to the order.
     mLastSelectedGroupIndex = position;
-    mOrder.getOrderedCrewInfo().setCurrentGroupId(mCrewGroups.get(mLastSelectedGroupIndex).getId());
     refreshRequirements();
   }
 

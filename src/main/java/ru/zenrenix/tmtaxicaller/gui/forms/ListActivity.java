@@ -2,6 +2,7 @@ package ru.zenrenix.tmtaxicaller.gui.forms;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -159,11 +160,8 @@ public class ListActivity extends TaxiCallerActivity {
 
         ServiceInfo selectedService = ServiceListProvider.instance().getSelectedService();
         boolean isSelectedService = service.equals(selectedService);
-        // The highlight is only ever set, never cleared, so a recycled row that once showed the
-        // selected service keeps the accent background.
-        if (isSelectedService) {
-            view.setBackgroundColor(getResources().getColor(R.color.accent));
-        }
+        // Set for every row, so a recycled row does not keep the accent background.
+        view.setBackgroundColor(isSelectedService ? getResources().getColor(R.color.accent) : Color.TRANSPARENT);
 
         infoIcon.setOnClickListener(new View.OnClickListener() {
             @Override

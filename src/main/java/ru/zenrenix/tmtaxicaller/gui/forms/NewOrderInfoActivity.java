@@ -220,10 +220,8 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
                         SuggestItem suggestItem = SuggestItemBuilder.getSuggestItemFromJSON(this,
                                 json);
                         order.setSuggestItem(suggestItem);
-                        // City and description always go to the From address, even when the
-                        // suggest item was attached to To.
-                        mOrder.getFrom().setCity(suggestItem.getCity());
-                        mOrder.getFrom().setDescription(suggestItem.getDescription());
+                        order.setCity(suggestItem.getCity());
+                        order.setDescription(suggestItem.getDescription());
                     } catch (JSONException e) {
                         // Malformed JSON is only logged, and the activity opens without the
                         // suggested item.

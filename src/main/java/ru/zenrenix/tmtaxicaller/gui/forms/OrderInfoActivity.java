@@ -393,7 +393,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
         // 421: payment confirmation through the web form
         if (requestCode == 421) {
             if (resultCode == RESULT_OK) {
-                String paymentId = data.getStringExtra("result");
+                String paymentId = data.getStringExtra(PaymentAuthorizationActivity.PAYMENT_AUTH_EXTRA_RESULT);
                 schedulePaymentCheck(paymentId, INITIAL_PAYMENT_CHECK_DELAY);
             }
         } else {
@@ -1180,9 +1180,10 @@ public class OrderInfoActivity extends TaxiCallerActivity
     }
 
     private void tryPayWithCard() {
-        // Nothing is left to charge in cash terms, so no payment is created. The wait dialog shown
-        // by the caller stays open in that case.
+        // Nothing is left to charge in cash terms, so no payment is created. The finished view is
+        // shown, which also closes the wait dialog opened by the caller.
         if (mOrder.getStatistics().getTaxDetails().getCash() == 0) {
+            showFinishedOrderState();
             return;
         }
 

@@ -353,9 +353,8 @@ public class PaymentSettingsActivity extends TaxiCallerActivity
             settingsProvider.setCurrentPaymentSystem(currentPaymentSystem);
 
             // The card number and brand are only stored for a card chosen in this session. If the
-            // user did not pick a card, selectedCardNumber stays null while currentPaymentSystem
-            // keeps the stored card id.
-            if(!currentPaymentSystem.equals(CASH_PAYMENT_SYSTEM)){
+            // user did not pick a card, selectedCardNumber stays null and the stored ones are kept.
+            if(!currentPaymentSystem.equals(CASH_PAYMENT_SYSTEM) && selectedCardNumber != null){
                 settingsProvider.setCurrentCardNumber(selectedCardNumber);
                 settingsProvider.setCurrentCardBrand(selectedCardBrand);
             }
@@ -513,8 +512,8 @@ public class PaymentSettingsActivity extends TaxiCallerActivity
         // With an empty back stack the settings screen is showing, so the activity closes. The
         // result is always RESULT_OK when leaving this way.
         if(getFragmentManager().getBackStackEntryCount() == 0) {
-            super.onBackPressed();
             setResult(Activity.RESULT_OK);
+            super.onBackPressed();
         }
         else {
             // The tag must be read before popBackStack, because after the pop the container holds

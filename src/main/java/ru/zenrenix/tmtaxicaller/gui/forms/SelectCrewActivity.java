@@ -222,6 +222,11 @@ public class SelectCrewActivity extends TaxiCallerActivity
             int crewId = data.getIntExtra("crew_id", 0);
             returnCrew(crewId, false);
             break;
+          default:
+            // Back from ConfirmCrewActivity: showCrew assigned the viewed crew, so go back to 0
+            // (automatic).
+            getCurrentOrder().getCrewInfo().setId(0);
+            break;
         }
         break;
       }

@@ -580,6 +580,11 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
     }
 
     @Override
+    public void scrollTo(CommonGeoPoint geoPoint) {
+        if (!GeoUtils.isEmpty(geoPoint)) mMapView.getController().animateTo(convertGeoPoint(geoPoint));
+    }
+
+    @Override
     public void updateCrewMarkers(List<CrewInfo> crewInfos, boolean switchToCarPoint) {
         // Any marker whose crew id is missing from this list is removed from both the map and
         // mMarkers. An empty list clears every crew marker.

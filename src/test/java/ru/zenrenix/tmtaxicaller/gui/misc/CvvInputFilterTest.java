@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The card expiry field's mask "##/##". */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class CvvInputFilterTest
 {
     private static SpannableStringBuilder type(String keys)
