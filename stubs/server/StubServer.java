@@ -54,6 +54,8 @@ public final class StubServer {
     private static final int MAX_RECORDS = 500;
     private static final Deque<JsonObject> sRecords = new ArrayDeque<>();
     private static final Map<String, JsonObject> sPushRegistrations = new LinkedHashMap<>();
+    /** Fields that tests changed in a data file's top-level object, by file name, until the next reset. */
+    private static final Map<String, JsonObject> sDataChanges = new HashMap<>();
 
     /** One request as the handlers see it; the query is decoded, a JSON body parsed. */
     static final class Req {
@@ -216,7 +218,13 @@ public final class StubServer {
                 pay.reset();
                 sRecords.clear();
                 sPushRegistrations.clear();
+                sDataChanges.clear();
                 yield obj("reset", true);
+            }
+            case "POST data" -> {
+                sDataChanges.computeIfAbsent(req.q("file"), f -> new JsonObject());
+                req.body.entrySet().forEach(e -> sDataChanges.get(req.q("file")).add(e.getKey(), e.getValue()));
+                yield data(req.q("file"));
             }
             case "GET sms" -> obj("phone", req.q("phone"), "code", api.smsCode(req.q("phone")));
             case "POST order" -> api.move(req.body);
@@ -271,7 +279,12 @@ public final class StubServer {
     /** A data file of stubs/server/data, read anew on every call; leading // comment lines are allowed. */
     static JsonElement data(String file) {
         try (Reader reader = Files.newBufferedReader(DIR.resolve("data").resolve(file))) {
-            return JsonParser.parseReader(reader);
+            JsonElement data = JsonParser.parseReader(reader);
+            JsonObject changes = sDataChanges.get(file);
+            if (changes != null) {
+                changes.entrySet().forEach(e -> data.getAsJsonObject().add(e.getKey(), e.getValue()));
+            }
+            return data;
         } catch (IOException e) {
             throw new IllegalStateException("cannot read data file " + file, e);
         }
