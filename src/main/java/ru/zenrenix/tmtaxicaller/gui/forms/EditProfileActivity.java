@@ -436,6 +436,7 @@ public class EditProfileActivity extends TaxiCallerActivity {
         if (requestCode == 12) {
             if (resultCode == RESULT_OK) {
                 //Авторизовались, возвращайтесь на изначальную форму)
+                setResult(RESULT_OK);
                 finish();
             }
         }
