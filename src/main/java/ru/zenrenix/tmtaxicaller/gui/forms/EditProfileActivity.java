@@ -436,7 +436,6 @@ public class EditProfileActivity extends TaxiCallerActivity {
         if (requestCode == 12) {
             if (resultCode == RESULT_OK) {
                 //Авторизовались, возвращайтесь на изначальную форму)
-                setResult(RESULT_OK);
                 finish();
             }
         }

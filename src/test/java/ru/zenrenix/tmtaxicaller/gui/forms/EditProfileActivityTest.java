@@ -83,7 +83,7 @@ public class EditProfileActivityTest
     }
 
     @Test
-    public void smsCodeLogsInAndClosesProfileWithOk()
+    public void smsCodeLogsInAndClosesProfile()
     {
         EditProfileActivity profile = commit(Session.NAME, DIGITS);
         Intent confirm = Waits.started(profile);
@@ -95,7 +95,6 @@ public class EditProfileActivityTest
 
         shadowOf(profile).receiveResult(confirm, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
         assertTrue(profile.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
     }
 
     @Test
