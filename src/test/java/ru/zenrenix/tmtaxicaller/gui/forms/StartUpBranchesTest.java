@@ -1,0 +1,72 @@
+package ru.zenrenix.tmtaxicaller.gui.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.Session;
+import ru.zenrenix.tmtaxicaller.Waits;
+import ru.zenrenix.tmtaxicaller.wrap.Customization;
+import stubs.server.StubControl;
+
+/** Start-up branches: the served options say the service is off, or this version is too old. */
+@RunWith(RobolectricTestRunner.class)
+public class StartUpBranchesTest
+{
+    /** A later start in a new process, with one served option changed after the first start. */
+    private static ExistingOrdersActivity restartWith(String option, int value)
+    {
+        Session.start();
+        JsonObject fields = new JsonObject();
+        fields.addProperty(option, value);
+        StubControl.changeData("options.json", fields);
+        try {
+            // Robolectric keeps the app's statics between starts; a new process has no options.
+            for (String name : new String[] {"mInstance", "mProgramKey"}) {
+                Field field = Customization.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get();
+    }
+
+    /** Waits for the closing message, checks its text, confirms it and checks the app closes. */
+    private static void closesWithMessage(ExistingOrdersActivity home, int message)
+    {
+        AlertDialog dialog = Waits.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        assertEquals(home.getString(message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ExitActivity.class.getName(), Waits.started(home).getComponent().getClassName());
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void disabledServiceClosesTheApp()
+    {
+        closesWithMessage(restartWith("work_status", 1), R.string.serviceDisabledMessage);
+    }
+
+    @Test
+    public void deprecatedVersionClosesTheApp()
+    {
+        closesWithMessage(restartWith("min_android_version", 906), R.string.deprecatedVersionMessage);
+    }
+}
