@@ -86,7 +86,7 @@ public class MenuScreensTest
         assertEquals(ExistingOrdersActivity.class.getName(), again.getComponent().getClassName());
         ExistingOrdersActivity reload = Robolectric.buildActivity(ExistingOrdersActivity.class, again).setup().get();
         Waits.started(reload);
-        assertEquals("volga-tver", StubControl.lastRequest("get_server_time")
+        assertEquals("volga-tver", StubControl.lastRequest("get_options")
                 .getAsJsonObject("headers").get("x-tm-key").getAsString());
     }
 
