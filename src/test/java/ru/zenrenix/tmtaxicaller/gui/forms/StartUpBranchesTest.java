@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,14 +29,21 @@ import stubs.server.StubControl;
 public class StartUpBranchesTest
 {
     /** A later start in a new process, with one served option changed after the first start. */
-    private static ExistingOrdersActivity restartWith(String option, int value)
+    private ExistingOrdersActivity restartWith(String option, int value)
     {
         Session.start();
         JsonObject fields = new JsonObject();
         fields.addProperty(option, value);
         StubControl.changeData("options.json", fields);
+        forgetOptions();
+        return Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get();
+    }
+
+    /** Robolectric keeps the app's statics between starts and tests; a new process has no options loaded. */
+    @After
+    public void forgetOptions()
+    {
         try {
-            // Robolectric keeps the app's statics between starts; a new process has no options.
             for (String name : new String[] {"mInstance", "mProgramKey"}) {
                 Field field = Customization.class.getDeclaredField(name);
                 field.setAccessible(true);
@@ -44,7 +52,6 @@ public class StartUpBranchesTest
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        return Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get();
     }
 
     /** Waits for the closing message, checks its text, confirms it and checks the app closes. */
