@@ -3,10 +3,13 @@ package ru.zenrenix.tmtaxicaller;
 import android.content.Context;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.gui.forms.StartUpTest;
+import ru.zenrenix.tmtaxicaller.wrap.Customization;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 import stubs.server.StubControl;
 
@@ -22,7 +25,23 @@ public final class Session
     public static Intent start()
     {
         StubControl.reset();
+        newProcess();
         return StartUpTest.startAndChoose(0);
+    }
+
+    /** Robolectric keeps the app's statics from test to test; a new process has no options or SMS time. */
+    public static void newProcess()
+    {
+        try {
+            for (Field field : new Field[] {Customization.class.getDeclaredField("mInstance"),
+                    Customization.class.getDeclaredField("mProgramKey"),
+                    ApiWrapper.class.getDeclaredField("mLastSmsRequestTime")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Logs the client in with the code the stub issued, as ConfirmAuthActivity does. */

@@ -18,12 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
-import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.InvalidCodeDialog;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 import stubs.server.StubControl;
@@ -37,12 +34,8 @@ public class EditProfileActivityTest
     private SettingsProvider mSettings;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        // The SMS rate limit lives in a static for the whole process; each test is a fresh start.
-        Field last = ApiWrapper.class.getDeclaredField("mLastSmsRequestTime");
-        last.setAccessible(true);
-        last.set(null, null);
         Session.start();
         mSettings = new SettingsProvider(RuntimeEnvironment.getApplication());
     }

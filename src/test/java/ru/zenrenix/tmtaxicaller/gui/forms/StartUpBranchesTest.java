@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
-import ru.zenrenix.tmtaxicaller.wrap.Customization;
 import stubs.server.StubControl;
 
 /** Start-up branches: the served options say the service is off, or this version is too old. */
@@ -39,19 +36,10 @@ public class StartUpBranchesTest
         return Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get();
     }
 
-    /** Robolectric keeps the app's statics between starts and tests; a new process has no options loaded. */
     @After
     public void forgetOptions()
     {
-        try {
-            for (String name : new String[] {"mInstance", "mProgramKey"}) {
-                Field field = Customization.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Session.newProcess();
     }
 
     /** Waits for the closing message, checks its text, confirms it and checks the app closes. */

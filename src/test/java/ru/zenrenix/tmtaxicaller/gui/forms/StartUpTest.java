@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
 import stubs.server.StubControl;
 
@@ -27,6 +28,7 @@ public class StartUpTest
     public void setUp()
     {
         StubControl.reset();
+        Session.newProcess();
     }
 
     /** Starts the launcher and answers each city/service list with the given row; returns the home route. */
