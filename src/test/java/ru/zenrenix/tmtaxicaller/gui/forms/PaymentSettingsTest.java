@@ -1,0 +1,187 @@
+package ru.zenrenix.tmtaxicaller.gui.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.Session;
+import ru.zenrenix.tmtaxicaller.Waits;
+import ru.zenrenix.tmtaxicaller.api.PromoCodeCheckIntentService;
+import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.CardAuthorizationDialog;
+import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.PaymentAgreementDialogFragment;
+import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.SimpleConfirmationDialog;
+import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
+import stubs.server.StubControl;
+
+/** J21 and J20: the payment cards (add, confirm, delete, agreement, web form) and promo codes. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentSettingsTest
+{
+    @After
+    public void forgetOptions()
+    {
+        Session.newProcess();
+    }
+
+    /** A logged-in client's next start with these served options; opens the side-menu item's screen. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T fromHome(String options, int menuItem) throws Exception
+    {
+        Session.start();
+        Session.logIn();
+        StubControl.changeData("options.json", JsonParser.parseString(options).getAsJsonObject());
+        Session.newProcess();
+        Intent route = Waits.started(Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get());
+        ActivityController<Activity> controller = Robolectric.buildActivity(
+                (Class<Activity>) Class.forName(route.getComponent().getClassName()), route).setup();
+        Activity home = controller.get();
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) home.getFragmentManager()
+                .findFragmentById(R.id.navigationDrawer);
+        drawer.mMenuViews.get(menuItem).performClick();
+        Intent opened = Waits.started(home);
+        controller.pause().stop(); // as under the opened screen; it would take the promo check results too
+        return Robolectric.buildActivity((Class<T>) Class.forName(opened.getComponent().getClassName()), opened)
+                .setup().get();
+    }
+
+    private static Fragment shown(Activity screen)
+    {
+        return screen.getFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /** The card list once loaded, with the given number of cards. */
+    private static RecyclerView cards(PaymentSettingsActivity screen, int count)
+    {
+        return Waits.until(() -> {
+            if (!(shown(screen) instanceof PaymentSettingsFragment) || shown(screen).getView() == null) {
+                return null;
+            }
+            RecyclerView list = (RecyclerView) shown(screen).getView().findViewById(R.id.cardList);
+            return list.isShown() && list.getAdapter().getItemCount() == count ? list : null;
+        });
+    }
+
+    /** The shown dialog of the given class, as an AlertDialog. */
+    static AlertDialog dialog(Activity screen, Class<? extends DialogFragment> type)
+    {
+        return Waits.until(() -> {
+            for (Fragment fragment : screen.getFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null) {
+                    return (AlertDialog) ((DialogFragment) fragment).getDialog();
+                }
+            }
+            return null;
+        });
+    }
+
+    private static void toast(Activity screen, int message)
+    {
+        Waits.until(() -> screen.getString(message).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void cardIsAddedAfterAmountConfirmationAndDeleted() throws Exception
+    {
+        PaymentSettingsActivity screen = fromHome("{\"payment_use_agreement\": false}", R.string.paymentSettings);
+        cards(screen, 0);
+        shown(screen).getView().findViewById(R.id.addCardButton).performClick();
+        Waits.until(() -> shown(screen) instanceof AddCardFragment);
+        View form = shown(screen).getView();
+        ((EditText) form.findViewById(R.id.cardNumber)).setText("4111111111111111");
+        ((EditText) form.findViewById(R.id.cardOwner)).setText("ANNA");
+        screen.handleContinue(null);
+        toast(screen, R.string.authorizationErrorMessage);
+
+        StubControl.setPayGate(true, "amount");
+        screen.handleContinue(null);
+        AlertDialog confirm = dialog(screen, CardAuthorizationDialog.class);
+        ((EditText) confirm.findViewById(R.id.confirmationAmountEdit)).setText("1.37");
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecyclerView list = cards(screen, 1);
+        assertEquals("411111" + "*".repeat(6) + "1111", ((TextView) list.findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.cardNumber)).getText().toString());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardInfoButton).performClick();
+        Waits.until(() -> shown(screen) instanceof CardInfoFragment);
+        shown(screen).onOptionsItemSelected(new RoboMenuItem(R.id.menuDelete));
+        dialog(screen, SimpleConfirmationDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        cards(screen, 0);
+        assertEquals(0, StubControl.payGate().getAsJsonArray("cards").size());
+    }
+
+    @Test
+    public void agreementThenWebFormAddsTheCard() throws Exception
+    {
+        PaymentSettingsActivity screen = fromHome("{\"register_card_type\": \"webform\"}", R.string.paymentSettings);
+        cards(screen, 0);
+        StubControl.setPayGate(true, "none");
+        shown(screen).getView().findViewById(R.id.addCardButton).performClick();
+        dialog(screen, PaymentAgreementDialogFragment.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until(() -> shown(screen) instanceof WebFragment);
+        // The form page, fetched by the fragment, is where the bank adds the card; back then looks for it.
+        Waits.until(() -> StubControl.payGate().getAsJsonArray("cards").size() == 1);
+        screen.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        cards(screen, 1);
+    }
+
+    /** Types a promo code and runs the check service the field starts; returns the status icon's drawable. */
+    private static int checkCode(PaymentSettingsActivity screen, String code)
+    {
+        ((EditText) screen.findViewById(R.id.promoCodeEdit)).setText(code);
+        Intent check = Waits.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(code, check.getStringExtra("ru.zenrenix.tmtaxicaller.api.extra.CODE"));
+        Robolectric.buildIntentService(PromoCodeCheckIntentService.class, check).create().handleIntent();
+        ImageView status = (ImageView) screen.findViewById(R.id.codeStatusImage);
+        return Waits.until(() -> status.isShown() ? shadowOf(status.getDrawable()).getCreatedFromResId() : null);
+    }
+
+    @Test
+    public void enteredPromoCodeIsCheckedByTheService() throws Exception
+    {
+        PaymentSettingsActivity screen = fromHome("{}", R.string.enterPromoCodeMenuItem);
+        assertEquals(R.drawable.code_status_error, checkCode(screen, "NOSUCH"));
+        SettingsProvider settings = new SettingsProvider(screen);
+        assertEquals("", settings.getInvitePromoCode());
+        assertEquals(R.drawable.code_status_success, checkCode(screen, "WELCOME"));
+        assertEquals("WELCOME", settings.getInvitePromoCode());
+        assertEquals(2, StubControl.requests("check_referral_code").size());
+    }
+
+    @Test
+    public void myCodeIsSharedInTheServedFormat() throws Exception
+    {
+        PromoCodeActivity screen = fromHome("{\"referral_bonus_sum\": 50}", R.string.myPromoCodeMenuItem);
+        String code = StubControl.lastRequest("get_client_info").getAsJsonObject("reply")
+                .getAsJsonObject("data").get("referral_code").getAsString();
+        screen.handleShare(null);
+        Intent share = Waits.started(screen).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Ride with us: enter my code " + code + " in the app and get 50 on your first order",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(share.getAction().equals(Intent.ACTION_SEND));
+    }
+}
