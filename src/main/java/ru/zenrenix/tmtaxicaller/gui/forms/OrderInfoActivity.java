@@ -1320,7 +1320,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
 
     @Override
     public void onPaymentAuthorizationDialogOk(String paymentId, String code) {
-        mWaitCheckoutDialog.show(getFragmentManager(), null);
+        showDialog(mWaitCheckoutDialog);
 
         PaymentGateServiceWrapper.instance().confirmPayment(paymentId, code)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1342,9 +1342,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
                         } else {
                             PaymentResult result = ((ApiResultSuccess<PaymentResult>) paymentResultApiResult).getResult();
 
-                            if (!result.isSuccessful()) {
-                                schedulePaymentCheck(result.getId(), INITIAL_PAYMENT_CHECK_DELAY);
-                            }
+                            schedulePaymentCheck(result.getId(), INITIAL_PAYMENT_CHECK_DELAY);
                         }
                     }
                 });
