@@ -112,7 +112,9 @@ public class PaymentSettingsTest
         shown(screen).getView().findViewById(R.id.addCardButton).performClick();
         Waits.until(() -> shown(screen) instanceof AddCardFragment);
         View form = shown(screen).getView();
-        ((EditText) form.findViewById(R.id.cardNumber)).setText("4111111111111111");
+        EditText number = (EditText) form.findViewById(R.id.cardNumber);
+        number.setText("4111111111111111");
+        assertEquals("4111-1111-1111-1111", number.getText().toString());
         ((EditText) form.findViewById(R.id.cardOwner)).setText("ANNA");
         screen.handleContinue(null);
         toast(screen, R.string.authorizationErrorMessage);
