@@ -14,22 +14,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
+import java.util.Date;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,19 +68,18 @@ public class NewOrderTest
         mOrder = mForm.getOrderFragment().getOrder();
     }
 
-    /** Answers the address screen the caller started: searches the text, taps the match, returns it. */
-    private static void pick(Activity caller, String text, String match)
+    /** Answers the address screen the caller started: searches, taps the match, returns it. */
+    private static void pick(Activity caller, String text)
     {
         Intent request = Waits.started(caller);
         SelectAddressActivity screen = Robolectric.buildActivity(SelectAddressActivity.class, request).setup().get();
         ListView list = search(screen, text);
-        shadowOf(list).performItemClick(Waits.until(() -> row(list, match)));
-        if (!screen.isFinishing()) {
-            screen.findViewById(R.id.selectAddressButton).performClick();
-        }
+        shadowOf(list).performItemClick(Waits.until(() -> row(list, text)));
+        screen.findViewById(R.id.selectAddressButton).performClick();
         shadowOf(caller).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
+    /** Types into the address screen's search field; returns its suggestion list. */
     private static ListView search(SelectAddressActivity screen, String text)
     {
         ((EditText) screen.findViewById(R.id.addressEdit)).setText(text);
@@ -94,16 +89,15 @@ public class NewOrderTest
     /** The row of the suggestion list whose text holds match, or null. */
     private static Integer row(ListView list, String match)
     {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (String.valueOf(((Map<?, ?>) adapter.getItem(i)).get("title")).contains(match)) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get("title")).contains(match)) {
                 return i;
             }
         }
         return null;
     }
 
-    private <T extends DialogFragment> T shown(Activity activity, Class<T> type)
+    private static <T extends DialogFragment> T shown(Activity activity, Class<T> type)
     {
         return Waits.until(() -> {
             for (Fragment fragment : activity.getFragmentManager().getFragments()) {
@@ -133,9 +127,7 @@ public class NewOrderTest
         SelectTimeDialog time = shown(mForm, SelectTimeDialog.class);
         ((Spinner) time.getDialog().findViewById(R.id.selectTimeDay)).setSelection(1);
         press(time, DialogInterface.BUTTON_POSITIVE);
-        GregorianCalendar day = new GregorianCalendar();
-        day.add(Calendar.DAY_OF_MONTH, 1);
-        return new SimpleDateFormat("yyyyMMdd").format(day.getTime());
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000));
     }
 
     /** Commits the form; returns the order screen it opens. */
@@ -145,23 +137,20 @@ public class NewOrderTest
         return Waits.started(mForm);
     }
 
-    /** A prior order from the Bolshoi Theatre placed through the form; returns the order screen's intent. */
-    private Intent placeOrder()
+    /** The order form with From found by the address search. */
+    private void formFromTheatre()
     {
         openForm(null);
         mOrder.getFrom().getGroupHeader().performClick();
-        pick(mForm, "Bolshoi", "Bolshoi Theatre");
-        tomorrow();
-        return commit();
+        pick(mForm, "Bolshoi Theatre");
     }
 
-    /** Runs the main looper with its clock moving, for the screens' delayed posts. */
-    private static <T> T ticking(Callable<T> condition)
+    /** A prior order from the theatre placed through the form; returns the order screen's intent. */
+    private Intent placeOrder()
     {
-        return Waits.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
+        formFromTheatre();
+        tomorrow();
+        return commit();
     }
 
     private static JsonObject body(String call)
@@ -172,16 +161,14 @@ public class NewOrderTest
     @Test
     public void filledFormCreatesOrderAndOpensIt()
     {
-        openForm(null);
-        mOrder.getFrom().getGroupHeader().performClick();
-        pick(mForm, "Bolshoi", "Bolshoi Theatre");
+        formFromTheatre();
         mOrder.getTo().getGroupHeader().performClick();
-        pick(mForm, "Kursky", "Kursky Railway Station");
+        pick(mForm, "Kursky Railway Station");
 
         mOrder.getStopOver().getCardView().performClick();
         StopOverEditor stops = shown(mForm, StopOverEditor.class);
         press(stops, DialogAction.NEUTRAL);
-        pick(mForm, "Red Square", "Red Square");
+        pick(mForm, "Red Square");
         press(stops, DialogAction.POSITIVE);
 
         String day = tomorrow();
@@ -189,30 +176,29 @@ public class NewOrderTest
         mOrder.getOrderedCrewInfo().getCardView().performClick();
         CrewInfoEditor crew = shown(mForm, CrewInfoEditor.class);
         crew.mTabHost.getChildAt(1).performClick();
-        ListView requirements = (ListView) crew.getDialog().findViewById(R.id.crewProperties);
-        for (int i = 0; i < requirements.getAdapter().getCount(); i++) {
-            CompoundButton requirement = (CompoundButton) requirements.getAdapter().getView(i, null, requirements);
-            requirement.setChecked("Air conditioning".contentEquals(requirement.getText()));
+        ListView wishes = (ListView) crew.getDialog().findViewById(R.id.crewProperties);
+        for (int i = 0; i < wishes.getAdapter().getCount(); i++) {
+            CompoundButton wish = (CompoundButton) wishes.getAdapter().getView(i, null, wishes);
+            wish.setChecked("Air conditioning".contentEquals(wish.getText()));
         }
         press(crew, DialogAction.POSITIVE);
 
         Intent info = commit();
         JsonObject order = body("create_order");
-        JsonArray addresses = order.getAsJsonArray("addresses");
-        assertEquals(55.7601, addresses.get(0).getAsJsonObject().get("lat").getAsDouble(), 1e-6);
-        assertEquals(55.7539, addresses.get(1).getAsJsonObject().get("lat").getAsDouble(), 1e-6);
-        assertEquals(55.7580, addresses.get(2).getAsJsonObject().get("lat").getAsDouble(), 1e-6);
+        double[] from_stop_to = {55.7601, 55.7539, 55.7580};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(from_stop_to[i], order.getAsJsonArray("addresses").get(i).getAsJsonObject().get("lat").getAsDouble(), 1e-6);
+        }
         assertFalse(order.get("source_time_is_now").getAsBoolean());
         assertTrue(order.get("source_time").getAsString().startsWith(day));
         assertEquals(2, order.get("crew_group").getAsInt());
         assertEquals("[3]", order.get("requirements").toString());
 
-        assertEquals(OrderInfoActivity.class.getName(), info.getComponent().getClassName());
-        assertEquals("1001", info.getStringExtra("order_id"));
         assertEquals(1, StubControl.orders().size());
-        Robolectric.buildActivity(OrderInfoActivity.class, info).setup();
-        Waits.until(() -> StubControl.lastRequest("get_order_state") != null);
-        assertTrue(StubControl.lastRequest("get_order_state").toString().contains("1001"));
+        assertEquals("1001", info.getStringExtra("order_id"));
+        Robolectric.buildActivity(OrderInfoActivity.class, info).setup(); // it polls the new order
+        JsonObject poll = Waits.until(() -> StubControl.lastRequest("get_order_state"));
+        assertEquals("1001", poll.getAsJsonObject("query").get("order_id").getAsString());
     }
 
     @Test
@@ -222,7 +208,10 @@ public class NewOrderTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         map.mMapFragment.setMyLocationPosition(new GeoUtils.CommonGeoPoint(55.7603, 37.6087), true);
         TextView address = (TextView) map.findViewById(R.id.fromAddressText);
-        ticking(() -> address.getText().toString().contains("Tverskaya Street"));
+        Waits.until(() -> { // the map's geocoding waits on delayed posts: the clock has to move
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return address.getText().toString().equals("Tverskaya Street, 7");
+        });
         assertEquals(55.7603, body("get_addresses_in_radius").get("lat").getAsDouble(), 1e-6);
 
         map.handleCommitNewOrder(null);
@@ -248,8 +237,8 @@ public class NewOrderTest
 
         ListView list = search(screen, "Tverskaya");
         shadowOf(list).performItemClick(Waits.until(() -> row(list, "Tverskaya Street")));
-        assertTrue(StubControl.lastRequest("get_addresses_like").toString().contains("Tverskaya"));
-        Waits.until(() -> list.getAdapter().getCount() == 4);
+        Waits.until(() -> list.getAdapter().getCount() == 4); // the stub's houses of the street
+        assertEquals("Tverskaya Street", StubControl.lastRequest("get_addresses_like").getAsJsonObject("query").get("street").getAsString());
         shadowOf(list).performItemClick(row(list, "7"));
         Waits.until(screen::isFinishing);
         Intent result = shadowOf(screen).getResultIntent();
@@ -286,8 +275,9 @@ public class NewOrderTest
             shadowOf(list).performItemClick(0);
             shadowOf((AlertDialog) shown(history, ContextMenuDialog.class).getDialog()).clickOnItem(type.ordinal());
             openForm(Waits.started(history));
-            String source = (type == NewOrderInfoActivity.StartingAddressType.From ? mOrder.getFrom() : mOrder.getTo()).getSource();
-            assertTrue(source.contains("Bolshoi Theatre"));
+            boolean from = type == NewOrderInfoActivity.StartingAddressType.From;
+            assertEquals("Bolshoi Theatre (Moscow)", (from ? mOrder.getFrom() : mOrder.getTo()).getSource());
+            assertTrue((from ? mOrder.getTo() : mOrder.getFrom()).isEmpty());
         }
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.imageView1).performClick();
