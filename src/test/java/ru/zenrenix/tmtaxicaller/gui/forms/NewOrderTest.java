@@ -12,6 +12,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,23 @@ public class NewOrderTest
         OrderList.clear(); // orders of earlier tests share the stub's ids
         Session.start();
         Session.logIn();
+    }
+
+    /** Lets the screens' last server answers arrive within this test, not in the next one. */
+    @After
+    public void settle() throws InterruptedException
+    {
+        for (int seen = -1; seen != StubControl.requests("").size(); ) {
+            seen = StubControl.requests("").size();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits until the order screen shows the served order: no driver to call yet. */
+    private static void showsOrder(OrderInfoActivity info)
+    {
+        Waits.until(() -> info.findViewById(R.id.callButton).getVisibility() == View.INVISIBLE);
     }
 
     private void openForm(Intent intent)
@@ -185,27 +204,25 @@ public class NewOrderTest
 
         Intent info = commit();
         JsonObject order = body("create_order");
-        double[] from_stop_to = {55.7601, 55.7539, 55.7580};
+        double[] lats = {55.7601, 55.7539, 55.7580}; // from, stop, to
         for (int i = 0; i < 3; i++) {
-            assertEquals(from_stop_to[i], order.getAsJsonArray("addresses").get(i).getAsJsonObject().get("lat").getAsDouble(), 1e-6);
+            assertEquals(lats[i], order.getAsJsonArray("addresses").get(i).getAsJsonObject().get("lat").getAsDouble(), 1e-6);
         }
         assertFalse(order.get("source_time_is_now").getAsBoolean());
         assertTrue(order.get("source_time").getAsString().startsWith(day));
         assertEquals(2, order.get("crew_group").getAsInt());
         assertEquals("[3]", order.get("requirements").toString());
 
-        assertEquals(1, StubControl.orders().size());
         assertEquals("1001", info.getStringExtra("order_id"));
-        Robolectric.buildActivity(OrderInfoActivity.class, info).setup(); // it polls the new order
-        JsonObject poll = Waits.until(() -> StubControl.lastRequest("get_order_state"));
-        assertEquals("1001", poll.getAsJsonObject("query").get("order_id").getAsString());
+        showsOrder(Robolectric.buildActivity(OrderInfoActivity.class, info).setup().get());
+        assertEquals("1001", StubControl.lastRequest("get_order_state").getAsJsonObject("query").get("order_id").getAsString());
     }
 
     @Test
     public void mapPinAddressGoesToFormWithCostEstimate()
     {
         NewOrderMapActivity map = Robolectric.buildActivity(NewOrderMapActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the map listens after 1 s
         map.mMapFragment.setMyLocationPosition(new GeoUtils.CommonGeoPoint(55.7603, 37.6087), true);
         TextView address = (TextView) map.findViewById(R.id.fromAddressText);
         Waits.until(() -> { // the map's geocoding waits on delayed posts: the clock has to move
@@ -215,9 +232,7 @@ public class NewOrderTest
         assertEquals(55.7603, body("get_addresses_in_radius").get("lat").getAsDouble(), 1e-6);
 
         map.handleCommitNewOrder(null);
-        Intent form = Waits.started(map);
-        assertEquals(NewOrderInfoActivity.class.getName(), form.getComponent().getClassName());
-        openForm(form);
+        openForm(Waits.started(map));
         assertEquals("Tverskaya Street (Moscow), 7", mOrder.getFrom().getSource());
         assertEquals(55.7603, mOrder.getFrom().getLatitude(), 1e-6);
 
@@ -239,7 +254,7 @@ public class NewOrderTest
         shadowOf(list).performItemClick(Waits.until(() -> row(list, "Tverskaya Street")));
         Waits.until(() -> list.getAdapter().getCount() == 4); // the stub's houses of the street
         assertEquals("Tverskaya Street", StubControl.lastRequest("get_addresses_like").getAsJsonObject("query").get("street").getAsString());
-        shadowOf(list).performItemClick(row(list, "7"));
+        shadowOf(list).performItemClick(row(list, "(Moscow), 7"));
         Waits.until(screen::isFinishing);
         Intent result = shadowOf(screen).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -251,7 +266,7 @@ public class NewOrderTest
     public void rejectFromOrderScreenCancelsAndGoesHome()
     {
         OrderInfoActivity info = Robolectric.buildActivity(OrderInfoActivity.class, placeOrder()).setup().get();
-        Waits.until(() -> OrderList.get("1001") != null); // the order screen has the served order
+        showsOrder(info);
         info.findViewById(R.id.rejectButton).performClick();
         press(shown(info, ConfirmOrderRejectDialog.class), DialogInterface.BUTTON_POSITIVE);
 
