@@ -93,7 +93,7 @@ public class NewOrderTest
         Intent request = Waits.started(caller);
         SelectAddressActivity screen = Robolectric.buildActivity(SelectAddressActivity.class, request).setup().get();
         ListView list = search(screen, text);
-        shadowOf(list).performItemClick(Waits.until(() -> row(list, text)));
+        tap(list, text);
         screen.findViewById(R.id.selectAddressButton).performClick();
         shadowOf(caller).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
@@ -105,15 +105,17 @@ public class NewOrderTest
         return (ListView) screen.findViewById(R.id.suggestList);
     }
 
-    /** The row of the suggestion list whose text holds match, or null. */
-    private static Integer row(ListView list, String match)
+    /** Taps the suggestion whose text holds match, once it is listed. */
+    private static void tap(ListView list, String match)
     {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get("title")).contains(match)) {
-                return i;
+        shadowOf(list).performItemClick(Waits.until(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get("title")).contains(match)) {
+                    return i;
+                }
             }
-        }
-        return null;
+            return null;
+        }));
     }
 
     private static <T extends DialogFragment> T shown(Activity activity, Class<T> type)
@@ -149,13 +151,6 @@ public class NewOrderTest
         return new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000));
     }
 
-    /** Commits the form; returns the order screen it opens. */
-    private Intent commit()
-    {
-        mForm.handleCommitNewOrder(null);
-        return Waits.started(mForm);
-    }
-
     /** The order form with From found by the address search. */
     private void formFromTheatre()
     {
@@ -169,7 +164,8 @@ public class NewOrderTest
     {
         formFromTheatre();
         tomorrow();
-        return commit();
+        mForm.handleCommitNewOrder(null);
+        return Waits.started(mForm);
     }
 
     private static JsonObject body(String call)
@@ -202,7 +198,8 @@ public class NewOrderTest
         }
         press(crew, DialogAction.POSITIVE);
 
-        Intent info = commit();
+        mForm.handleCommitNewOrder(null);
+        Intent info = Waits.started(mForm);
         JsonObject order = body("create_order");
         double[] lats = {55.7601, 55.7539, 55.7580}; // from, stop, to
         for (int i = 0; i < 3; i++) {
@@ -251,10 +248,10 @@ public class NewOrderTest
         assertEquals(SelectFromMapActivity.class.getName(), Waits.started(screen).getComponent().getClassName());
 
         ListView list = search(screen, "Tverskaya");
-        shadowOf(list).performItemClick(Waits.until(() -> row(list, "Tverskaya Street")));
+        tap(list, "Tverskaya Street");
         Waits.until(() -> list.getAdapter().getCount() == 4); // the stub's houses of the street
         assertEquals("Tverskaya Street", StubControl.lastRequest("get_addresses_like").getAsJsonObject("query").get("street").getAsString());
-        shadowOf(list).performItemClick(row(list, "(Moscow), 7"));
+        tap(list, "(Moscow), 7");
         Waits.until(screen::isFinishing);
         Intent result = shadowOf(screen).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
