@@ -2,6 +2,7 @@ package ru.zenrenix.tmtaxicaller;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 
@@ -29,13 +30,17 @@ public final class Session
         return StartUpTest.startAndChoose(0);
     }
 
-    /** Robolectric keeps the app's statics from test to test; a new process has no options or SMS time. */
+    /**
+     * Robolectric keeps the app's statics from test to test; a new process has no options or SMS time,
+     * and no local-broadcast receivers of screens left open by earlier tests.
+     */
     public static void newProcess()
     {
         try {
             for (Field field : new Field[] {Customization.class.getDeclaredField("mInstance"),
                     Customization.class.getDeclaredField("mProgramKey"),
-                    ApiWrapper.class.getDeclaredField("mLastSmsRequestTime")}) {
+                    ApiWrapper.class.getDeclaredField("mLastSmsRequestTime"),
+                    LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
                 field.setAccessible(true);
                 field.set(null, null);
             }
