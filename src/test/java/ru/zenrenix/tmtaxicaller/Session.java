@@ -49,6 +49,16 @@ public final class Session
         }
     }
 
+    /** Ends a test: lets the server answers still on their way arrive here, not in the next test; then newProcess. */
+    public static void end()
+    {
+        for (int seen = -1; seen != StubControl.requests("").size(); ) {
+            seen = StubControl.requests("").size();
+            Waits.pause(1000);
+        }
+        newProcess();
+    }
+
     /** Logs the client in with the code the stub issued, as ConfirmAuthActivity does. */
     public static String logIn()
     {

@@ -37,6 +37,13 @@ public final class Waits
         }
     }
 
+    /** Runs the main looper for the given real time. */
+    public static void pause(long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() >= end);
+    }
+
     /** The next activity the given one starts. */
     public static Intent started(final Activity activity)
     {

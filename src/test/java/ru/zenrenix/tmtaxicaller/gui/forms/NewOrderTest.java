@@ -66,13 +66,9 @@ public class NewOrderTest
 
     /** Lets the screens' last server answers arrive within this test, not in the next one. */
     @After
-    public void settle() throws InterruptedException
+    public void settle()
     {
-        for (int seen = -1; seen != StubControl.requests("").size(); ) {
-            seen = StubControl.requests("").size();
-            Thread.sleep(300);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Session.end();
     }
 
     /** Waits until the order screen shows the served order: no driver to call yet. */

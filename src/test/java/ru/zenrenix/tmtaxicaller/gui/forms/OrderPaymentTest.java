@@ -71,7 +71,7 @@ public class OrderPaymentTest
     @After
     public void forgetOptions()
     {
-        Session.newProcess();
+        Session.end();
     }
 
     /**

@@ -51,7 +51,7 @@ public class OrderTrackingTest
     @After
     public void forgetOptions()
     {
-        Session.newProcess();
+        Session.end();
     }
 
     /** Orders of earlier tests stay in the app's statics, and the stub numbers its orders from 1001 again. */

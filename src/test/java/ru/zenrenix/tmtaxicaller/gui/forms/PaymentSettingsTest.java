@@ -45,7 +45,7 @@ public class PaymentSettingsTest
     @After
     public void forgetOptions()
     {
-        Session.newProcess();
+        Session.end();
     }
 
     /** A logged-in client's next start with these served options; opens the side-menu item's screen. */

@@ -50,7 +50,7 @@ public class SelectCrewActivityTest
     @After
     public void forgetOptions()
     {
-        Session.newProcess();
+        Session.end();
     }
 
     private static Object field(Object owner, Class<?> type, String name) throws ReflectiveOperationException
