@@ -8,16 +8,12 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.domain.SuggestItem;
@@ -173,34 +169,7 @@ public class SelectAddressActivity extends TaxiCallerActivity implements Locatio
      * The list adapter AddressObservableFactory shows: the type icon and the text of each item.
      */
     public BaseAdapter getStandardAdapter(List<SuggestItem> objects) {
-        final String ATTRIBUTE_NAME_ICON = "icon";
-        final String ATTRIBUTE_NAME_TITLE = "title";
-        String[] from = {ATTRIBUTE_NAME_ICON, ATTRIBUTE_NAME_TITLE};
-        int[] to = {R.id.icon1, android.R.id.text1};
-
-        List<Map<String, Object>> data = new ArrayList<>();
-        for (SuggestItem item : objects) {
-            int iconId = 0;
-            if (item.getType() != null) {
-                switch (item.getType()) {
-                    case House:
-                        iconId = R.drawable.ic_house2;
-                        break;
-                    case Street:
-                        iconId = R.drawable.ic_street;
-                        break;
-                    case POI:
-                        iconId = R.drawable.ic_poi;
-                        break;
-                }
-            }
-            Map<String, Object> m = new HashMap<>();
-            m.put(ATTRIBUTE_NAME_ICON, iconId);
-            m.put(ATTRIBUTE_NAME_TITLE, item.toString());
-            data.add(m);
-        }
-
-        return new SimpleAdapter(this, data, R.layout.list_item_address, from, to);
+        return LocationEditWatcher.getStandardAdapter(this, objects);
     }
 
     //

@@ -493,7 +493,7 @@ public class LocationEditWatcher extends CustomTextWatcher {
         a.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                BaseAdapter objectsAdapter = getStandardAdapter(objects);
+                BaseAdapter objectsAdapter = getStandardAdapter(mContext, objects);
                 mSuggestListView.setAdapter(objectsAdapter);
                 objectsAdapter.notifyDataSetChanged();
 
@@ -564,7 +564,7 @@ public class LocationEditWatcher extends CustomTextWatcher {
         }
     }
 
-    private BaseAdapter getStandardAdapter(List<SuggestItem> objects) {
+    public static BaseAdapter getStandardAdapter(Context context, List<SuggestItem> objects) {
         final String ATTRIBUTE_NAME_ICON = "icon";
         final String ATTRIBUTE_NAME_TITLE = "title";
         String[] from = {ATTRIBUTE_NAME_ICON, ATTRIBUTE_NAME_TITLE};
@@ -600,7 +600,7 @@ public class LocationEditWatcher extends CustomTextWatcher {
         }
 
         BaseAdapter objectsAdapter;
-        objectsAdapter = new SimpleAdapter(mContext, data, R.layout.list_item_address, from, to);
+        objectsAdapter = new SimpleAdapter(context, data, R.layout.list_item_address, from, to);
         return objectsAdapter;
     }
 
@@ -632,7 +632,7 @@ public class LocationEditWatcher extends CustomTextWatcher {
                     ((Activity) mEdit.getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mSuggestListView.setAdapter(getStandardAdapter(null));
+                            mSuggestListView.setAdapter(getStandardAdapter(mContext, null));
                             if (showErrorForEmptyList) {
                                 mEdit.setErrorColor(ContextCompat.getColor(mContext, R.color.secondary_text));
                                 mEdit.setError(mContext.getString(R.string.unknownAddressErrorMessage));
