@@ -5,12 +5,21 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
+import ru.zenrenix.tmtaxicaller.domain.Order;
+import ru.zenrenix.tmtaxicaller.domain.OrderList;
+import ru.zenrenix.tmtaxicaller.gui.forms.ExistingOrdersActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.StartUpTest;
+import ru.zenrenix.tmtaxicaller.wrap.CrewCache;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
+import ru.zenrenix.tmtaxicaller.wrap.OrdersLoader;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 import stubs.server.StubControl;
 
@@ -31,8 +40,9 @@ public final class Session
     }
 
     /**
-     * Robolectric keeps the app's statics from test to test; a new process has no options or SMS time,
-     * and no local-broadcast receivers of screens left open by earlier tests.
+     * Robolectric keeps the app's statics from test to test; a new process has no options, SMS time, orders
+     * (the stub numbers them from 1001 again after a reset), order loader or crew cache, and no local-broadcast
+     * receivers of screens left open by earlier tests.
      */
     public static void newProcess()
     {
@@ -40,13 +50,29 @@ public final class Session
             for (Field field : new Field[] {Customization.class.getDeclaredField("mInstance"),
                     Customization.class.getDeclaredField("mProgramKey"),
                     ApiWrapper.class.getDeclaredField("mLastSmsRequestTime"),
-                    LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+                    LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    OrdersLoader.class.getDeclaredField("mInstance"),
+                    CrewCache.class.getDeclaredField("mInstance")}) {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            OrderList.clear();
+            Field finished = Order.class.getDeclaredField("finishedIds");
+            finished.setAccessible(true);
+            ((Set<?>) finished.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A logged-in client's next start with these served options; returns the home route. */
+    public static Intent restart(String options)
+    {
+        start();
+        logIn();
+        StubControl.changeData("options.json", JsonParser.parseString(options).getAsJsonObject());
+        newProcess();
+        return Waits.started(Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get());
     }
 
     /** Ends a test: lets the server answers still on their way arrive here, not in the next test; then newProcess. */

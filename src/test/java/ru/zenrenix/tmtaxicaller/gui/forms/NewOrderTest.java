@@ -40,7 +40,6 @@ import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
 import ru.zenrenix.tmtaxicaller.domain.Order;
-import ru.zenrenix.tmtaxicaller.domain.OrderList;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.ConfirmOrderRejectDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.ContextMenuDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.SelectTimeDialog;
@@ -59,7 +58,6 @@ public class NewOrderTest
     @Before
     public void setUp()
     {
-        OrderList.clear(); // orders of earlier tests share the stub's ids
         Session.start();
         Session.logIn();
     }

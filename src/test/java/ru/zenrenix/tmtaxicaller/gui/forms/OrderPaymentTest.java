@@ -17,12 +17,9 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Set;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,15 +32,12 @@ import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.api.payment.PaymentGateServiceWrapper;
-import ru.zenrenix.tmtaxicaller.domain.Order;
-import ru.zenrenix.tmtaxicaller.domain.OrderList;
 import ru.zenrenix.tmtaxicaller.domain.payment.OrderPaymentsCache;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.PaymentAuthorizationDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.WaitForOrdersDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.WarningDialog;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.wrap.CrewCache;
-import ru.zenrenix.tmtaxicaller.wrap.OrdersLoader;
 import stubs.server.StubControl;
 
 /** J13 and J12: paying a calculated order by card, and changing its bonus/cash split. */
@@ -52,21 +46,6 @@ public class OrderPaymentTest
 {
     private static final int ORDER = 1001;
     private static final String CARD = "411111******1111";
-
-    /** The stub numbers orders from 1001 again; the app's statics still hold the last test's orders and crews. */
-    @Before
-    public void forgetOrders() throws ReflectiveOperationException
-    {
-        OrderList.clear();
-        for (Field field : new Field[] {OrdersLoader.class.getDeclaredField("mInstance"),
-                CrewCache.class.getDeclaredField("mInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field finished = Order.class.getDeclaredField("finishedIds");
-        finished.setAccessible(true);
-        ((Set<?>) finished.get(null)).clear();
-    }
 
     @After
     public void forgetOptions()

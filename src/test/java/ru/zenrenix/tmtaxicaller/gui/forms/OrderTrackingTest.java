@@ -11,14 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Set;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +25,8 @@ import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
-import ru.zenrenix.tmtaxicaller.domain.Order;
-import ru.zenrenix.tmtaxicaller.domain.OrderList;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.wrap.OfficeInfoCache;
-import ru.zenrenix.tmtaxicaller.wrap.OrdersLoader;
 import stubs.server.StubControl;
 
 /** J10, J14 and J25: tracking an order through its states, rating it, and an API error on its screen. */
@@ -42,42 +35,10 @@ public class OrderTrackingTest
 {
     static final int FIRST_ORDER = 1001;
 
-    @Before
-    public void setUp()
-    {
-        forgetOrders();
-    }
-
     @After
     public void forgetOptions()
     {
         Session.end();
-    }
-
-    /** Orders of earlier tests stay in the app's statics, and the stub numbers its orders from 1001 again. */
-    static void forgetOrders()
-    {
-        OrderList.clear();
-        try {
-            Field loader = OrdersLoader.class.getDeclaredField("mInstance");
-            loader.setAccessible(true);
-            loader.set(null, null);
-            Field finished = Order.class.getDeclaredField("finishedIds");
-            finished.setAccessible(true);
-            ((Set<?>) finished.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A logged-in client's next start with these served options; returns the home route. */
-    static Intent restart(String options)
-    {
-        Session.start();
-        Session.logIn();
-        StubControl.changeData("options.json", JsonParser.parseString(options).getAsJsonObject());
-        Session.newProcess();
-        return Waits.started(Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get());
     }
 
     /** The order form as the map screen hands it over, from Tverskaya Street, 1. */
@@ -94,7 +55,7 @@ public class OrderTrackingTest
     /** Without the map screen, home is the order form; the committed form opens the new order's screen. */
     private static OrderInfoActivity trackNewOrder()
     {
-        Intent home = restart("{\"map_type\": 0, \"allow_choose_crew\": false, \"show_bonus_balance_hint\": false}");
+        Intent home = Session.restart("{\"map_type\": 0, \"allow_choose_crew\": false, \"show_bonus_balance_hint\": false}");
         assertEquals(NewOrderInfoActivity.class.getName(), home.getComponent().getClassName());
         NewOrderInfoActivity form = orderForm();
         form.handleCommitNewOrder(null);

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,11 +51,7 @@ public class PaymentSettingsTest
     @SuppressWarnings("unchecked")
     static <T extends Activity> T fromHome(String options, int menuItem) throws Exception
     {
-        Session.start();
-        Session.logIn();
-        StubControl.changeData("options.json", JsonParser.parseString(options).getAsJsonObject());
-        Session.newProcess();
-        Intent route = Waits.started(Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get());
+        Intent route = Session.restart(options);
         ActivityController<Activity> controller = Robolectric.buildActivity(
                 (Class<Activity>) Class.forName(route.getComponent().getClassName()), route).setup();
         Activity home = controller.get();

@@ -18,7 +18,6 @@ import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +40,6 @@ import stubs.server.StubControl;
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewActivityTest
 {
-    @Before
-    public void setUp()
-    {
-        OrderTrackingTest.forgetOrders();
-    }
-
     @After
     public void forgetOptions()
     {
@@ -63,7 +56,7 @@ public class SelectCrewActivityTest
     /** Commits a new order with crew choice on; returns the crew screen once it shows the crews in both tabs. */
     private static SelectCrewActivity crewScreen() throws ReflectiveOperationException
     {
-        OrderTrackingTest.restart("{\"allow_choose_crew\": true, \"show_bonus_balance_hint\": false}");
+        Session.restart("{\"allow_choose_crew\": true, \"show_bonus_balance_hint\": false}");
         NewOrderInfoActivity form = OrderTrackingTest.orderForm();
         form.handleCommitNewOrder(null);
         Intent select = Waits.started(form);
