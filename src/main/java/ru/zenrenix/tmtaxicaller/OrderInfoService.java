@@ -19,7 +19,7 @@ import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 import ru.zenrenix.tmtaxicaller.wrap.notification.NotificationProvider;
 
-import rx.functions.Action1;
+import rx.functions.Func1;
 
 /**
  * Polls one order's state on the Handler's thread, reporting each result to the listener and
@@ -129,9 +129,10 @@ public class OrderInfoService
 				// order is still stored and reported.
 				String commission = PaymentGateServiceWrapper.instance().getCommissionForCard(
 						settings.getCurrentPaymentSystem(), mOrder)
-						.doOnError(new Action1<Throwable>() {
+						.onErrorReturn(new Func1<Throwable, String>() {
 							@Override
-							public void call(Throwable throwable) {
+							public String call(Throwable throwable) {
+								return null;
 							}
 						}).toBlocking().first();
 
@@ -163,6 +164,7 @@ public class OrderInfoService
 					}
 
 					mOrder = order;
+					mLastOrderState = order.getState();
 					mNetworkError = false;
 					mAuthError = false;
 					mOrder.setHasAuthError(false);

@@ -84,6 +84,12 @@ public class OrderTrackingTest
         move(screen, "client_inside", R.string.orderStateClientInside);
         move(screen, "calc_completed", R.string.orderStateCalcCompleted);
         move(screen, "finished", R.string.orderStateFinished);
+        // Polling ends with the finished state: only the poll already due follows it.
+        int polls = StubControl.requests("get_order_state").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Waits.until(() -> StubControl.requests("get_order_state").size() > polls);
+        Waits.pause(1000);
+        assertEquals(polls + 1, StubControl.requests("get_order_state").size());
 
         FinishedOrderFragment finished = (FinishedOrderFragment) screen.getFragmentManager()
                 .findFragmentByTag(FinishedOrderFragment.FINISHED_ORDER_FRAGMENT_TAG);
