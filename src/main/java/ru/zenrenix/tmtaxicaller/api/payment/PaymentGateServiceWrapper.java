@@ -153,6 +153,19 @@ public class PaymentGateServiceWrapper {
         return result;
     }
 
+    /**
+     * On a non-success response body() is null in Retrofit, so the error JSON is read from the
+     * error body through the same converter; null if it cannot be read.
+     */
+    private JsonObject errorJson(Response<JsonObject> jsonResponse) {
+        try {
+            return (JsonObject) retrofit.responseBodyConverter(JsonObject.class, JsonObject.class.getAnnotations()).convert(jsonResponse.errorBody());
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
 
     private JsonObject buildAuthorizationRequest(String cardNumber, String cardHolder, String cardExpiry, String cardCVV, String email) {
         SettingsProvider settingsProvider = new SettingsProvider(mContext);
@@ -187,12 +200,9 @@ public class PaymentGateServiceWrapper {
                 .map(new Func1<Response<JsonObject>, ApiResult<List<Card>>>() {
                     @Override
                     public ApiResult<List<Card>> call(Response<JsonObject> jsonObjectResponse) {
-                        // On a non-success response body() is null in Retrofit, so the error
-                        // parser receives null here rather than the error body; the same holds for
-                        // the other request methods except authorize.
                         return jsonObjectResponse.isSuccess() ?
                                 new ApiResultSuccess<>(parseCardList(jsonObjectResponse.body()))
-                                : ApiResultError.parseFromJson(jsonObjectResponse.body());
+                                : ApiResultError.parseFromJson(errorJson(jsonObjectResponse));
                     }
                 });
     }
@@ -217,7 +227,7 @@ public class PaymentGateServiceWrapper {
                         // Success is wrapped in an AuthorizationResult built from the response
                         // body.
                         return jsonObjectResponse.isSuccess() ? new ApiResultSuccess<AuthorizationResult>(new AuthorizationResult(jsonObjectResponse.body())) :
-                                ApiResultError.parseFromJson(jsonObjectResponse.body());
+                                ApiResultError.parseFromJson(errorJson(jsonObjectResponse));
                     }
                 });
 
@@ -240,7 +250,7 @@ public class PaymentGateServiceWrapper {
                     public ApiResult<PaymentResult> call(Response<JsonObject> jsonObjectResponse) {
                         return jsonObjectResponse.isSuccess()
                                 ? new ApiResultSuccess<>(PaymentResult.parseFromJson(jsonObjectResponse.body()))
-                                : ApiResultError.parseFromJson(jsonObjectResponse.body());
+                                : ApiResultError.parseFromJson(errorJson(jsonObjectResponse));
                     }
                 });
     }
@@ -286,7 +296,7 @@ public class PaymentGateServiceWrapper {
                         // Success for deletion carries no value.
                         return jsonObjectResponse.isSuccess() ?
                                 new ApiResultSuccess<Void>(null)
-                                : ApiResultError.parseFromJson(jsonObjectResponse.body());
+                                : ApiResultError.parseFromJson(errorJson(jsonObjectResponse));
                     }
                 });
     }
@@ -300,7 +310,7 @@ public class PaymentGateServiceWrapper {
                     public ApiResult<PaymentResult> call(Response<JsonObject> jsonObjectResponse) {
                         return jsonObjectResponse.isSuccess() ?
                                 new ApiResultSuccess<>(PaymentResult.parseFromJson(jsonObjectResponse.body()))
-                                : ApiResultError.parseFromJson(jsonObjectResponse.body());
+                                : ApiResultError.parseFromJson(errorJson(jsonObjectResponse));
                     }
                 });
     }
@@ -347,7 +357,7 @@ public class PaymentGateServiceWrapper {
                     public ApiResult<PaymentResult> call(Response<JsonObject> jsonObjectResponse) {
                         return jsonObjectResponse.isSuccess() ?
                                 new ApiResultSuccess<>(PaymentResult.parseFromJson(jsonObjectResponse.body()))
-                                : ApiResultError.parseFromJson(jsonObjectResponse.body());
+                                : ApiResultError.parseFromJson(errorJson(jsonObjectResponse));
                     }
                 });
     }
@@ -373,7 +383,7 @@ public class PaymentGateServiceWrapper {
                     public ApiResult<Void> call(Response<JsonObject> jsonObjectResponse) {
                         return jsonObjectResponse.isSuccess() ?
                                 new ApiResultSuccess<Void>(null)
-                                : ApiResultError.parseFromJson(jsonObjectResponse.body());
+                                : ApiResultError.parseFromJson(errorJson(jsonObjectResponse));
                     }
                 });
     }
@@ -386,7 +396,7 @@ public class PaymentGateServiceWrapper {
                     @Override
                     public ApiResult<String> call(final Response<JsonObject> xmlResponse) {
                         return xmlResponse.isSuccess() ? new ApiResultSuccess<>(convertJsonToAgreement(xmlResponse.body()))
-                                : ApiResultError.parseFromJson(xmlResponse.body());
+                                : ApiResultError.parseFromJson(errorJson(xmlResponse));
                     }
                 });
     }
@@ -463,17 +473,13 @@ public class PaymentGateServiceWrapper {
 
             @Override
             public void onResponse(Call call, final okhttp3.Response response) throws IOException {
+                // The body is read here on OkHttp's thread, before the post; with a null base URL,
+                // relative links on the page do not resolve against the original address.
+                final String page = response.body().string();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            // The body is read on the main thread inside the posted runnable; with
-                            // a null base URL, relative links on the page do not resolve against
-                            // the original address.
-                            webView.loadDataWithBaseURL(null, response.body().string(), "text/html", "utf-8", null);
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        webView.loadDataWithBaseURL(null, page, "text/html", "utf-8", null);
                     }
                 });
             }

@@ -117,6 +117,13 @@ public class PaymentSettingsTest
         StubControl.setPayGate(true, "amount");
         screen.handleContinue(null);
         AlertDialog confirm = dialog(screen, CardAuthorizationDialog.class);
+        // A wrong amount is the gate's error answer, not a network failure.
+        ((EditText) confirm.findViewById(R.id.confirmationAmountEdit)).setText("1.00");
+        ShadowToast.reset();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        toast(screen, R.string.authorizationErrorMessage);
+        screen.handleContinue(null);
+        confirm = dialog(screen, CardAuthorizationDialog.class);
         ((EditText) confirm.findViewById(R.id.confirmationAmountEdit)).setText("1.37");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RecyclerView list = cards(screen, 1);
