@@ -14,9 +14,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -26,6 +24,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.json.JSONException;
@@ -153,12 +152,7 @@ public class HttpUtils {
 				TrustManager[] trustManagers = getTrustManagers(serverCertificates);
 				sslContext.init(null, trustManagers, null);
 				httpClientBuilder.sslSocketFactory(sslContext.getSocketFactory());
-				httpClientBuilder.hostnameVerifier(new HostnameVerifier() {
-					@Override
-					public boolean verify(String hostname, SSLSession session) {
-						return true;
-					}
-				});
+				httpClientBuilder.hostnameVerifier(OkHostnameVerifier.INSTANCE);
 			}
 
 			res = httpClientBuilder.build();

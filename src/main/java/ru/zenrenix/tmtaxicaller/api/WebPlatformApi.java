@@ -45,6 +45,7 @@ public class WebPlatformApi {
         builder.post(body);
         Request request = builder.build();
         Response response = httpClient.newCall(request).execute();
+        response.close();
         return response.code();
     }
 
@@ -189,8 +190,9 @@ public class WebPlatformApi {
     }
 
     private static OkHttpClient buildHttpsClient(int timeout) {
+        // request lines only, so auth headers and tokens in bodies stay out of the log
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         return new OkHttpClient.Builder()
                 .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                 .writeTimeout(timeout, TimeUnit.MILLISECONDS)

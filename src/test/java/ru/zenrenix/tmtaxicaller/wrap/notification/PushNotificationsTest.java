@@ -1,6 +1,8 @@
 package ru.zenrenix.tmtaxicaller.wrap.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -46,6 +49,10 @@ public class PushNotificationsTest
         assertEquals("android", registration.get("platform").getAsString());
         assertEquals(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName,
                 registration.get("release").getAsString());
+        // The calls are logged by their request lines only: the body with the token stays out.
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("OkHttp");
+        assertFalse(logged.isEmpty());
+        assertTrue(logged.stream().noneMatch(item -> item.msg.contains(token)));
     }
 
     @Test
