@@ -33,8 +33,8 @@ public class ApiCaller {
 			String phoneNumber,
 			ResultListener resultListener) {
 		TmApiTask authTask = new HttpGetApiTask(context, resultListener, true);
-		// Names and values go into the query as they are, without URL encoding, so spaces, '+' or
-		// '&' in a user name or phone number would change the query.
+		// Names and values go into the query as they are: callers pass them encoded (ApiWrapper
+		// URL-encodes the user name, and StringUtils.cleanPhoneNumber writes '+' as %2B).
 		authTask.execute(
 				String.format(
 						START_AUTH_URI,

@@ -1990,9 +1990,10 @@ public class ApiWrapper {
 			GeoInfo newGeoInfo;
 
 			if (street == null && city == null && house == null && POI == null && description == null) {
-				new EmptyGeoInfo(context, geoPoint);
+				newGeoInfo = new EmptyGeoInfo(context, geoPoint);
+			} else {
+				newGeoInfo = new GeoInfo(context, street, house, city, POI, description, geoPoint, isFromMap, geocoderType);
 			}
-			newGeoInfo = new GeoInfo(context, street, house, city, POI, description, geoPoint, isFromMap, geocoderType);
 
 			return newGeoInfo;
 		}
