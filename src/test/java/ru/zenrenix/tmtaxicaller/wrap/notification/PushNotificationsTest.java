@@ -18,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
@@ -37,11 +39,21 @@ public class PushNotificationsTest
     @Test
     public void startUpRegistersDeviceWithPushTokenAndVersion() throws Exception
     {
+        // What the HTTP clients log (here through java.util.logging, on a device to its log).
+        StringBuffer logged = new StringBuffer();
+        Logger okHttp = Logger.getLogger("okhttp3.OkHttpClient");
+        Handler capture = new Handler() {
+            public void publish(LogRecord record) { logged.append(record.getMessage()).append('\n'); }
+            public void flush() { }
+            public void close() { }
+        };
+        okHttp.addHandler(capture);
         Session.start();
         Context context = RuntimeEnvironment.getApplication();
         SettingsProvider settings = new SettingsProvider(context);
         // The id is stored once the push server has accepted it.
         String token = Waits.until(() -> settings.getPushRegistrationId().isEmpty() ? null : settings.getPushRegistrationId());
+        okHttp.removeHandler(capture);
 
         // Before any log-in the device id (the auth token) is still empty.
         JsonObject registration = StubControl.pushRegistrations().getAsJsonObject("");
@@ -49,10 +61,9 @@ public class PushNotificationsTest
         assertEquals("android", registration.get("platform").getAsString());
         assertEquals(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName,
                 registration.get("release").getAsString());
-        // The calls are logged by their request lines only: the body with the token stays out.
-        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("OkHttp");
-        assertFalse(logged.isEmpty());
-        assertTrue(logged.stream().noneMatch(item -> item.msg.contains(token)));
+        // The call is logged by its request line only: the body with the token stays out.
+        assertTrue(logged.toString().contains("POST http://localhost:18080/api/v1/device_info"));
+        assertFalse(logged.toString().contains(token));
     }
 
     @Test
