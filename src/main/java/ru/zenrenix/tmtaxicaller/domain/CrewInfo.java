@@ -1,6 +1,7 @@
 package ru.zenrenix.tmtaxicaller.domain;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -209,10 +210,10 @@ public class CrewInfo extends OrderPart {
 
         @Override
         public String toString() {
-            // Null mark or model is formatted as "null", e.g. mark "Lada" and model null give
-            // "Lada null".
+            // A null mark or model is left out, e.g. mark "Lada" and model null give "Lada".
             CAR_INFO_FORMAT = "%1$s %2$s";
-            return String.format(CAR_INFO_FORMAT, getMark(), getModel());
+            return String.format(CAR_INFO_FORMAT, getMark() != null ? getMark() : "",
+                    getModel() != null ? getModel() : "").trim();
         }
 
         public String[] getNotificationStrings() {
@@ -225,17 +226,17 @@ public class CrewInfo extends OrderPart {
         }
 
         /**
-         * Null fields or a non-Car argument make the exception path return false. Two cars with
-         * the same null field are therefore never equal, and hashCode is not overridden to match.
+         * A non-Car argument makes the exception path return false. Fields are compared null-safe,
+         * so two cars with the same null field are equal; hashCode is not overridden to match.
          */
         public boolean equals(Object another) {
             boolean result = false;
             try {
                 final Car anotherCar = (Car) another;
-                result = mMark.equals(anotherCar.mMark)
-                        && mModel.equals(anotherCar.mModel)
-                        && mColor.equals(anotherCar.mColor)
-                        && mNumber.equals(anotherCar.mNumber);
+                result = TextUtils.equals(mMark, anotherCar.mMark)
+                        && TextUtils.equals(mModel, anotherCar.mModel)
+                        && TextUtils.equals(mColor, anotherCar.mColor)
+                        && TextUtils.equals(mNumber, anotherCar.mNumber);
             }
             catch (Exception exc) {
             }

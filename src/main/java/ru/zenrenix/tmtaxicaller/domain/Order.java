@@ -62,9 +62,9 @@ public class Order {
         mStopOver           = new StopOver(context, this);
         mTime               = new OrderTime(context, this);
         mOrderedCrewInfo    = new OrderedCrewInfo(context, this);
-        // Order state is built from the order time, so the time part has to exist first.
-        mState              = new OrderState(context, mTime);
         mCrewInfo           = new CrewInfo(mContext, this);
+        // Order state is built from the order time and the crew, so those parts have to exist first.
+        mState              = new OrderState(context, mTime, mCrewInfo);
         mStatistics         = new OrderStatistics();
         mPaymentSettings    = new PaymentSettingsOrderPart(context, this);
 

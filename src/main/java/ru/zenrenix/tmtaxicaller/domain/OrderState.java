@@ -29,7 +29,8 @@ public class OrderState {
      * Every code returned by getCode must have an entry here, or getDescription fails when it
      * unboxes a null resource id.
      */
-    public OrderState(Context context, OrderTime orderTime) {
+    public OrderState(Context context, OrderTime orderTime, CrewInfo crew) {
+        mDescriptions.put(BEFORE_CREATED_ORDER_STATE, R.string.orderStateBeforeCreated);
         mDescriptions.put("new", R.string.orderStateNew);
         mDescriptions.put("new_started", R.string.orderStateNewStarted);
         mDescriptions.put("crew_assigned", R.string.orderStateCrewAssigned);
@@ -42,6 +43,7 @@ public class OrderState {
         mDescriptions.put("calc_completed", R.string.orderStateCalcCompleted);
 
         mOrderTime = orderTime;
+        mCrew = crew;
         mContext = context;
     }
 
@@ -61,8 +63,8 @@ public class OrderState {
 
     public String getDescription() {
         // For a prior order the raw code is checked, so a due "new" order still shows the prior
-        // text; it throws if the code is null.
-        return mIsPrior && (mCode.equals("new") || mCode.equals("new_started"))
+        // text; an order not yet created shows the before-created text.
+        return mIsPrior && ("new".equals(mCode) || "new_started".equals(mCode))
                 ? mContext.getString(R.string.orderStatePrior)
                 : mContext.getString(mDescriptions.get(getCode()));
     }
@@ -96,6 +98,6 @@ public class OrderState {
     }
 
     public boolean hasCrew() {
-        return mCrew != null;
+        return mCrew != null && mCrew.assigned();
     }
 }

@@ -102,7 +102,7 @@ public class OrderedCrewInfo extends OrderPart {
                                                                 hasRequirements()
                                                 ) &&
                                                 (
-                                                        mCrewGroups.size() <= 1 ||
+                                                        mCrewGroups.size() != 1 ||
                                                                 mCrewGroups.get(0).getRequirements().size() != 0
                                                 )
                                 )

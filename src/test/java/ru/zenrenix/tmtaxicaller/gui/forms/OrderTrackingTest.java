@@ -1,6 +1,7 @@
 package ru.zenrenix.tmtaxicaller.gui.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
+import ru.zenrenix.tmtaxicaller.domain.OrderPart;
+import ru.zenrenix.tmtaxicaller.domain.OrderedCrewInfo;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.wrap.OfficeInfoCache;
 import stubs.server.StubControl;
@@ -80,6 +83,7 @@ public class OrderTrackingTest
         String car = StubControl.orders().get(0).getAsJsonObject().getAsJsonObject("crew_info").get("car_number").getAsString();
         TextView shown = (TextView) screen.getOrder().getCrewInfo().getGroupView().findViewById(R.id.carNumber);
         assertEquals(car, shown.getText().toString());
+        assertTrue(screen.getOrder().getState().hasCrew());
         move(screen, "crew_at_place", R.string.orderStateCrewAtPlace);
         move(screen, "client_inside", R.string.orderStateClientInside);
         move(screen, "calc_completed", R.string.orderStateCalcCompleted);
@@ -91,6 +95,17 @@ public class OrderTrackingTest
         JsonObject feedBack = Waits.until(() -> StubControl.lastRequest("feed_back"));
         assertEquals(5, feedBack.getAsJsonObject("body").get("rating").getAsInt());
         assertEquals(FIRST_ORDER, feedBack.getAsJsonObject("body").get("order_id").getAsInt());
+    }
+
+    @Test
+    public void crewChoiceRowFollowsTheGroups()
+    {
+        OrderedCrewInfo choice = Waits.until(trackNewOrder()::getOrder).getOrderedCrewInfo();
+        choice.setMode(OrderPart.Mode.Group); // as the order screen shows it
+        choice.getCrewGroups().get(0).getRequirements().clear(); // Economy without wishes; Comfort and Minivan keep theirs
+        assertTrue(choice.isVisible());
+        choice.getCrewGroups().subList(1, 3).clear(); // Economy alone, without wishes: nothing to show
+        assertFalse(choice.isVisible());
     }
 
     @Test
