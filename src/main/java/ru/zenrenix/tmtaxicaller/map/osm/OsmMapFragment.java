@@ -491,8 +491,8 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
     }
 
     /**
-     * Saves the stored center rather than the live one. mCurrentMapCenter must be set first,
-     * through loadMapPosition or a move, or this dereferences null.
+     * Saves the stored center rather than the live one. Until loadMapPosition or a move has set
+     * mCurrentMapCenter, only the zoom is saved.
      */
     @Override
     protected void saveMapPosition() {
@@ -500,8 +500,10 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
             SettingsProvider settingsProvider = new SettingsProvider(getActivity());
             settingsProvider.setFloatSetting("map_zoom", mMapView.getZoomLevel());
             IGeoPoint center = mCurrentMapCenter;
-            settingsProvider.setFloatSetting("map_center_lat", (float) center.getLatitude());
-            settingsProvider.setFloatSetting("map_center_lon", (float) center.getLongitude());
+            if (center != null) {
+                settingsProvider.setFloatSetting("map_center_lat", (float) center.getLatitude());
+                settingsProvider.setFloatSetting("map_center_lon", (float) center.getLongitude());
+            }
         }
     }
 
@@ -769,12 +771,15 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
     }
 
     /**
-     * Each call adds a new from-marker without removing the previous one. Only the latest is kept
-     * in mFromMarker.
+     * Each call replaces the previous from-marker, so only the latest, kept in mFromMarker, is on
+     * the map.
      */
     @Override
     public void setFromMark(CommonGeoPoint geoPoint) {
         if (!GeoUtils.isEmpty(geoPoint)) {
+            if (mFromMarker != null) {
+                mMapView.getOverlays().remove(mFromMarker);
+            }
             mFromMarker = new Marker(mMapView);
             mFromMarker.setIcon(ResourceUtils.getDrawable(getActivity(), R.drawable.my_location));
             mFromMarker.setPosition(new GeoPoint(geoPoint.getLatitude(), geoPoint.getLongitude()));

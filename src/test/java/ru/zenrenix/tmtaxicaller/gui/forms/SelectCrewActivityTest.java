@@ -20,6 +20,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -116,6 +119,22 @@ public class SelectCrewActivityTest
         screen.handleAutoSelectCrew(null);
         assertEquals(OrderInfoActivity.class.getName(), Waits.started(screen).getComponent().getClassName());
         assertEquals(0, orderedCrew());
+    }
+
+    @Test
+    public void pickupPinIsShownOnceAfterAnotherUpdate() throws Exception
+    {
+        SelectCrewActivity screen = crewScreen();
+        screen.mPagerAdapter.updateCrews(false);
+        OsmMapFragment map = (OsmMapFragment) screen.mPagerAdapter.getMapFragment();
+        Map<?, ?> crews = (Map<?, ?>) field(map, OsmMapFragment.class, "mMarkers");
+        int pins = 0;
+        for (Overlay overlay : ((MapView) field(map, OsmMapFragment.class, "mMapView")).getOverlays()) {
+            if (overlay instanceof Marker && !crews.containsValue(overlay)) {
+                pins++;
+            }
+        }
+        assertEquals(1, pins);
     }
 
     @Test
