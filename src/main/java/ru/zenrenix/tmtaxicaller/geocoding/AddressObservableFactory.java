@@ -569,7 +569,7 @@ public class AddressObservableFactory {
             }
         }
 
-        result.subscribeOn(Schedulers.from(mExecutorService));
+        result = result.subscribeOn(Schedulers.from(mExecutorService));
 
         return  result;
 

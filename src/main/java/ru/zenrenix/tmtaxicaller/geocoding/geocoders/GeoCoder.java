@@ -91,6 +91,7 @@ public abstract class GeoCoder
      */
     private void removeCityFromInput()
     {
+        removedCity = null;
         for (String cityName : ServiceListProvider.instance().getCityNames())
         {
             Iterator<String> iterator = mTokens.iterator();

@@ -35,10 +35,11 @@ public class GeoCodingTransformer implements Observable.Transformer<String, List
     @RxLogObservable
     public Observable<List<SuggestItem>> call(Observable<String> stringObservable) {
 
-        // The geocoder calls are started off the caller's thread.
+        // The geocoder calls are started off the caller's thread, one input at a time in typing
+        // order, so the answer for older text never arrives after the one for the current text.
         return stringObservable
                 .observeOn(Schedulers.io())
-                .flatMap(new Func1<String, Observable<List<SuggestItem>>>() {
+                .concatMap(new Func1<String, Observable<List<SuggestItem>>>() {
             @Override
             public Observable<List<SuggestItem>> call(final String inputString) {
 
@@ -53,7 +54,7 @@ public class GeoCodingTransformer implements Observable.Transformer<String, List
 
                         List<GeoCoder> listAdditionalGeocoders = mGeoCoderList.subList(1, mGeoCoderList.size());
 
-                        for(GeoCoder geoCoder: listAdditionalGeocoders) {
+                        for(final GeoCoder geoCoder: listAdditionalGeocoders) {
 
 
                             // Parallel mode zips the lists and concatenates them in list order.
@@ -81,7 +82,7 @@ public class GeoCodingTransformer implements Observable.Transformer<String, List
                                             @Override
                                             public Observable<List<SuggestItem>> call(List<SuggestItem> suggestItems) {
                                                 if(suggestItems == null || suggestItems.size() == 0) {
-                                                    return mGeoCoderList.get(1).geoCode(inputString);
+                                                    return geoCoder.geoCode(inputString);
                                                 } else {
                                                     return Observable.just(suggestItems);
                                                 }

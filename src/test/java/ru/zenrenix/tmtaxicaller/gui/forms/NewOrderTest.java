@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -102,14 +103,20 @@ public class NewOrderTest
     /** Taps the suggestion whose text holds match, once it is listed. */
     private static void tap(ListView list, String match)
     {
-        shadowOf(list).performItemClick(Waits.until(() -> {
+        shadowOf(list).performItemClick(listed(list, match));
+    }
+
+    /** Waits until a suggestion whose text holds match is listed; returns its row. */
+    private static int listed(ListView list, String match)
+    {
+        return Waits.until(() -> {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 if (String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get("title")).contains(match)) {
                     return i;
                 }
             }
             return null;
-        }));
+        });
     }
 
     private static <T extends DialogFragment> T shown(Activity activity, Class<T> type)
@@ -160,6 +167,14 @@ public class NewOrderTest
         tomorrow();
         mForm.handleCommitNewOrder(null);
         return Waits.started(mForm);
+    }
+
+    /** The logged-in client's next start with these served options. */
+    private static void serve(String options)
+    {
+        StubControl.changeData("options.json", JsonParser.parseString(options).getAsJsonObject());
+        Session.newProcess();
+        Waits.started(Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get());
     }
 
     private static JsonObject body(String call)
@@ -251,6 +266,26 @@ public class NewOrderTest
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("Tverskaya Street (Moscow), 7", result.getStringExtra("source"));
         assertEquals(37.6087, result.getDoubleExtra("longitude", 0), 1e-6);
+    }
+
+    @Test
+    public void searchAfterOneNamingACityKeepsToTheSelectedCity()
+    {
+        serve("{\"filter_addresses_by_selected_city\": true}");
+        Intent request = new Intent(RuntimeEnvironment.getApplication(), SelectAddressActivity.class);
+        SelectAddressActivity screen = Robolectric.buildActivity(SelectAddressActivity.class, request).setup().get();
+        ListView list = search(screen, "Tver Imperial");
+        listed(list, "Imperial Palace");
+        search(screen, "Railway Station");
+        listed(list, "Kursky");
+        assertEquals(2, list.getAdapter().getCount()); // Moscow's two stations, not Tver's
+    }
+
+    @Test
+    public void mapPausedBeforeAnyCenterIsKnown()
+    {
+        serve("{\"map_latitude\": 0, \"map_longitude\": 0}");
+        Robolectric.buildActivity(NewOrderMapActivity.class).setup().pause();
     }
 
     @Test
