@@ -245,14 +245,16 @@ public class ChangeBillActivity extends TaxiCallerActivity {
     }
 
     /**
-     * The split is accepted only if both fields, as parsed, still equal the stored values. Text
-     * that is out of range or unparsable was not applied, so it fails here and shows the warning.
-     * Empty text parses as 0.
+     * The split is accepted only if both fields, as parsed, still equal the stored values in the
+     * display format, which the fields show. Text that is out of range or unparsable was not
+     * applied, so it fails here and shows the warning. Empty text parses as 0.
      */
     private boolean checkValues() {
         double bonus = StringUtils.parseDouble(mBonusEdit.getEditableText().toString(), 0);
         double cash = StringUtils.parseDouble(mCashEdit.getEditableText().toString(), 0);
-        return (mCurrentBonus == bonus) && (mCurrentCash == cash);
+        String format = Customization.getFloatFormat();
+        return String.format(format, mCurrentBonus).equals(String.format(format, bonus))
+                && String.format(format, mCurrentCash).equals(String.format(format, cash));
     }
 
     @Override

@@ -160,4 +160,17 @@ public class OrderPaymentTest
         assertEquals(tax - 10, sent.get("cash_sum").getAsDouble(), 0.001);
         assertEquals(ORDER, sent.get("order_id").getAsInt());
     }
+
+    @Test
+    public void billSplitOfAFractionalFareIsAccepted()
+    {
+        Session.start();
+        Intent change = new Intent(RuntimeEnvironment.getApplication(), ChangeBillActivity.class)
+                .putExtra("orderTax", 100.7).putExtra("maxBonus", 50.0).putExtra("currentCash", 100.7);
+        ChangeBillActivity bill = Robolectric.buildActivity(ChangeBillActivity.class, change).setup().get();
+        ((EditText) bill.findViewById(R.id.bonusValue)).setText("10.1");
+        bill.findViewById(R.id.acceptButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(bill).getResultCode());
+        assertEquals(90.6, shadowOf(bill).getResultIntent().getDoubleExtra("currentCash", 0), 0.001);
+    }
 }
