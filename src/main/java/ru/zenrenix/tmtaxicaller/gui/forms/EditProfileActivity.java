@@ -246,10 +246,11 @@ public class EditProfileActivity extends TaxiCallerActivity {
         String newUserName = mUserNameEdit.getEditableText().toString();
         String newPhoneNumber = mPhoneNumberEdit.getEditableText().toString();
         // The new name and phone are written before auth and the token is cleared. Backing out
-        // later restores them through revertFields().
+        // without authorizing restores them through revertFields().
         settingsProvider.setUserName(newUserName);
         settingsProvider.setPhoneNumber(newPhoneNumber);
         settingsProvider.setAuthToken("");
+        mPhoneModified = isPhoneNumberChanged();
 
         PushRegistrationProvider.instance(this).clearPushRegistrationIfNeeded();
 
@@ -350,7 +351,6 @@ public class EditProfileActivity extends TaxiCallerActivity {
                         SimpleConfirmationDialog.show(EditProfileActivity.this, mOnConfirmDialog, R.string.confirmLossAuthentication);
                     }
                     else{
-                        revertFields();
                         onLeaveActivity();
                         finish();
                     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.InvalidCodeDialog;
+import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.SimpleConfirmationDialog;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 import stubs.server.StubControl;
 
@@ -134,5 +136,20 @@ public class EditProfileActivityTest
         Waits.until(() -> StubControl.requests("fast_auth").size() > 0);
         assertEquals("", mSettings.getAuthToken());
         assertEquals("79007654321", mSettings.getPhoneNumber().replaceAll("\\D", ""));
+    }
+
+    @Test
+    public void leavingAfterSavingAnotherPhoneTellsTheCaller()
+    {
+        Session.logIn();
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        type(edit(profile, R.id.phoneNumberEdit), "9007654321");
+        profile.handleSendCode(null);
+        Waits.until(() -> StubControl.requests("fast_auth").size() > 0);
+        profile.onBackPressed();
+        PaymentSettingsTest.dialog(profile, SimpleConfirmationDialog.class)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until(profile::isFinishing);
+        assertEquals(9, shadowOf(profile).getResultCode());
     }
 }
