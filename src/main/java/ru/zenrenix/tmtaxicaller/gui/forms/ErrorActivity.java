@@ -1,5 +1,6 @@
 package ru.zenrenix.tmtaxicaller.gui.forms;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import com.gc.materialdesign.views.ButtonRectangle;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
+import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
 import ru.zenrenix.tmtaxicaller.wrap.OfficeInfoCache;
 
 /**
@@ -63,10 +65,14 @@ public class ErrorActivity extends TaxiCallerActivity {
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, errorMessage);
                 // The "message/rfc822" type narrows the chooser toward email apps.
                 emailIntent.setType("message/rfc822");
-                startActivity(emailIntent);
-                // The screen closes as soon as the send intent is started, whatever the mail app
-                // does.
-                finish();
+                try {
+                    startActivity(emailIntent);
+                    // The screen closes as soon as the send intent is started, whatever the mail
+                    // app does.
+                    finish();
+                } catch (ActivityNotFoundException e) {
+                    MessageProvider.showMessage(ErrorActivity.this, R.string.errorNoEmailClientFound);
+                }
             }
         });
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
@@ -140,5 +142,18 @@ public class OrderTrackingTest
         Intent mail = Waits.started(errorScreen);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("office@citytaxi.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void errorMailWithoutAMailAppSaysSo()
+    {
+        Session.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ErrorActivity.ShowError(app, "error 999");
+        Intent error = shadowOf(app).getNextStartedActivity();
+        shadowOf(app).checkActivities(true);
+        ErrorActivity errorScreen = Robolectric.buildActivity(ErrorActivity.class, error).setup().get();
+        errorScreen.findViewById(R.id.sendButton).performClick();
+        Waits.until(() -> app.getString(R.string.errorNoEmailClientFound).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
