@@ -28,11 +28,11 @@ public class PromoCodeActivity extends TaxiCallerActivity
         super.onCreate(savedInstanceState);
         if (isFinishing()) return;
         setContentView(R.layout.activity_promo_code);
-        // On re-creation the fragment manager restores the fragment and promoCode stays unset.
-        // mSettingsProvider is then only what the base class provides.
+        mSettingsProvider = new SettingsProvider(this);
+        setPromoCode();
+        // On re-creation the fragment manager restores the fragment, so only promoCode, which
+        // sharing needs, is read again.
         if (savedInstanceState == null) {
-            mSettingsProvider = new SettingsProvider(this);
-            setPromoCode();
             getFragmentManager().beginTransaction()
                     .replace(R.id.fragmentContainer, PromoCodeFragment.newInstance(promoCode,
                             Customization.referrerBonusSum(), Customization.referralBonusSum()),
