@@ -264,10 +264,17 @@ public class PaymentSettingsFragment extends TaxoPhoneFragment
     @Override
     public void onStop() {
         hideProgress();
-        // Only unsubscribed here. This subscription is created once in onCreate, so after a stop
-        // and restart the card list is not requested again.
-        requestSubscription.unsubscribe();
         super.onStop();
+    }
+
+    /**
+     * The card request is created once in onCreate, so it is kept over a stop and released only
+     * here; cards that arrive while the screen is away are shown when it returns.
+     */
+    @Override
+    public void onDestroy() {
+        requestSubscription.unsubscribe();
+        super.onDestroy();
     }
 
     private void hideProgress() {
@@ -358,10 +365,11 @@ public class PaymentSettingsFragment extends TaxoPhoneFragment
                     @Override
                     public void call(String s) {
                         // The filter above lets through only strings of length 4 or more, so this
-                        // empty branch is never reached from the pipeline.
+                        // empty branch is never reached from the pipeline. A code the field no
+                        // longer holds, as after deleting below 4 characters, is not checked.
                         if (s.length() == 0) {
                             setPromoCodeNeutralDrawable();
-                        } else {
+                        } else if (s.equals(promoCodeEdit.getText().toString())) {
                             presenter.promoCodeChanged(s);
                         }
                     }
