@@ -40,6 +40,7 @@ import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class PaymentSettingsActivity extends TaxiCallerActivity
@@ -80,6 +81,7 @@ public class PaymentSettingsActivity extends TaxiCallerActivity
     private String selectedCardNumber;
     private String selectedCardBrand;
     private int getCardsRequestAttempts;
+    private Subscription refreshCardsSubscription;
 
     private ButtonRectangle continueButton;
     private LinearLayout continueButtonFooter;
@@ -543,7 +545,8 @@ public class PaymentSettingsActivity extends TaxiCallerActivity
 
     private void tryRefreshCardsAfterAuthorization() {
         final Date currentDate = new Date();
-        PaymentGateServiceWrapper.instance()
+        getCardsRequestAttempts = 0;
+        refreshCardsSubscription = PaymentGateServiceWrapper.instance()
                 .getCards()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ApiResult<List<Card>>>() {
@@ -583,7 +586,7 @@ public class PaymentSettingsActivity extends TaxiCallerActivity
             return;
         }
 
-        PaymentGateServiceWrapper.instance()
+        refreshCardsSubscription = PaymentGateServiceWrapper.instance()
                 .getCards()
                 .delay(delay, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -606,9 +609,9 @@ public class PaymentSettingsActivity extends TaxiCallerActivity
     }
 
     private void processRefreshCardsResult(ApiResult<List<Card>> listApiResult, Date addingDateRef) {
-        // The attempt count is never reset, so it limits retries for the whole life of this
-        // activity. Using ">" allows seven retries before giving up: the counter must reach 7
-        // before this check fails.
+        // The attempt count is reset when a polling run starts, so it limits the retries of each
+        // run. Using ">" allows seven retries before giving up: the counter must reach 7 before
+        // this check fails.
         if (listApiResult instanceof ApiResultError || getCardsRequestAttempts > GET_CARDS_REQUEST_ATTEMPTS_LIMIT) {
             showUnableToAddCardError();
             hideProgressDialog();
@@ -762,9 +765,13 @@ public class PaymentSettingsActivity extends TaxiCallerActivity
 
                         CardsRequestCache.cacheRequest(PaymentGateServiceWrapper.instance().getCards());
                         // If the deleted card was the stored payment method, both the stored
-                        // setting and the session choice fall back to cash.
+                        // setting and the session choice fall back to cash; if it was only the
+                        // session choice, that one does.
                         if (settingsProvider.getCurrentPaymentSystem().equals(cardId)) {
                             settingsProvider.setCurrentPaymentSystem(CASH_PAYMENT_SYSTEM);
+                            currentPaymentSystem = CASH_PAYMENT_SYSTEM;
+                        }
+                        if (currentPaymentSystem.equals(cardId)) {
                             currentPaymentSystem = CASH_PAYMENT_SYSTEM;
                         }
                         returnToSettings();
@@ -846,6 +853,17 @@ public class PaymentSettingsActivity extends TaxiCallerActivity
     @Override
     protected int getIgnoredMenuItemId() {
         return R.string.paymentSettings;
+    }
+
+    /**
+     * Card polling still running when the screen goes is stopped, so it returns to no fragment.
+     */
+    @Override
+    protected void onDestroy() {
+        if (refreshCardsSubscription != null) {
+            refreshCardsSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package ru.zenrenix.tmtaxicaller.gui.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
 import ru.zenrenix.tmtaxicaller.api.PromoCodeCheckIntentService;
+import ru.zenrenix.tmtaxicaller.api.payment.PaymentGateServiceWrapper;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.CardAuthorizationDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.PaymentAgreementDialogFragment;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.SimpleConfirmationDialog;
@@ -146,6 +148,57 @@ public class PaymentSettingsTest
         cards(screen, 1);
     }
 
+    @Test
+    public void cardsLoadedWhileAwayShowOnReturn()
+    {
+        Session.restart("{}");
+        ActivityController<PaymentSettingsActivity> controller =
+                Robolectric.buildActivity(PaymentSettingsActivity.class).create().start().postCreate(null).resume();
+        controller.pause().stop(); // before the main looper has run, so before the cards are shown
+        controller.restart().resume().visible();
+        cards(controller.get(), 0);
+    }
+
+    @Test
+    public void deletingTheCardJustChosenFallsBackToCash()
+    {
+        Session.start();
+        Session.logIn();
+        StubControl.setPayGate(true, "none");
+        PaymentGateServiceWrapper.instance().authorizePayMaster("4111111111111111", "ANNA", "12/30", "123", null)
+                .toBlocking().first();
+        Session.newProcess();
+        Waits.started(Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get());
+        PaymentSettingsActivity screen = Robolectric.buildActivity(PaymentSettingsActivity.class).setup().get();
+        RecyclerView list = cards(screen, 1);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Waits.until(() -> list.findViewHolderForAdapterPosition(0)).itemView.findViewById(R.id.cardInfoButton).performClick();
+        Waits.until(() -> shown(screen) instanceof CardInfoFragment);
+        shown(screen).onOptionsItemSelected(new RoboMenuItem(R.id.menuDelete));
+        dialog(screen, SimpleConfirmationDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        cards(screen, 0);
+        screen.handleContinue(null);
+        assertTrue(new SettingsProvider(screen).isCurrentPaymentInCash());
+    }
+
+    @Test
+    public void leavingWhileTheNewCardIsLookedForShowsNoError()
+    {
+        Session.restart("{\"register_card_type\": \"webform\"}");
+        ActivityController<PaymentSettingsActivity> controller =
+                Robolectric.buildActivity(PaymentSettingsActivity.class).setup();
+        PaymentSettingsActivity screen = controller.get();
+        cards(screen, 0);
+        StubControl.setPayGate(true, "none");
+        shown(screen).getView().findViewById(R.id.addCardButton).performClick();
+        dialog(screen, PaymentAgreementDialogFragment.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until(() -> StubControl.payGate().getAsJsonArray("cards").size() == 1);
+        screen.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        controller.pause().stop().destroy();
+        Waits.pause(2000);
+        assertNotEquals(screen.getString(R.string.errorNetwork), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Types a promo code and runs the check service the field starts; returns the status icon's drawable. */
     private static int checkCode(PaymentSettingsActivity screen, String code)
     {
@@ -180,5 +233,18 @@ public class PaymentSettingsTest
         assertEquals("Ride with us: enter my code " + code + " in the app and get 50 on your first order",
                 share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.getAction().equals(Intent.ACTION_SEND));
+    }
+
+    @Test
+    public void myCodeIsSharedAfterTheScreenIsRecreated() throws Exception
+    {
+        PromoCodeActivity screen = fromHome("{}", R.string.myPromoCodeMenuItem);
+        String code = StubControl.lastRequest("get_client_info").getAsJsonObject("reply")
+                .getAsJsonObject("data").get("referral_code").getAsString();
+        ActivityController<PromoCodeActivity> again =
+                Robolectric.buildActivity(PromoCodeActivity.class, screen.getIntent()).setup().recreate();
+        again.get().handleShare(null);
+        Intent share = Waits.started(again.get()).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(" " + code + " "));
     }
 }
