@@ -12,11 +12,13 @@ import ru.zenrenix.tmtaxicaller.api.payment.PaymentGateServiceWrapper;
 import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class AgreementActivity extends TaxiCallerActivity implements WebFragment.WebFragmentListener {
 
     private String agreementText;
+    private Subscription agreementSubscription;
 
     /**
      * Starts the activity from any context, which then loads the agreement text on its own.
@@ -35,7 +37,7 @@ public class AgreementActivity extends TaxiCallerActivity implements WebFragment
         // shown.
         showProgressDialog(false);
 
-        PaymentGateServiceWrapper.instance()
+        agreementSubscription = PaymentGateServiceWrapper.instance()
                 .getAgreementText()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ApiResult<String>>() {
@@ -63,6 +65,15 @@ public class AgreementActivity extends TaxiCallerActivity implements WebFragment
                         }
                     }
                 });
+    }
+
+    /**
+     * A reply that arrives after the screen is gone is dropped, so no fragment is committed to it.
+     */
+    @Override
+    protected void onDestroy() {
+        agreementSubscription.unsubscribe();
+        super.onDestroy();
     }
 
     /**
