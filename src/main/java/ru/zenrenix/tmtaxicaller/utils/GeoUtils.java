@@ -53,9 +53,9 @@ public class GeoUtils {
         double lon2 = toRadians(lonInDegrees2);
 
         // Spherical law of cosines on a sphere of radius EARTH_RADIUS km. Rounding can push the
-        // acos argument slightly above 1 for identical or very close points, which makes the
-        // result NaN rather than 0.
-        return Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1)) * EARTH_RADIUS;
+        // acos argument slightly above 1 for identical or very close points, so it is capped at 1,
+        // which gives 0 rather than NaN.
+        return Math.acos(Math.min(1, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1))) * EARTH_RADIUS;
     }
 
     public static Map<Direction, Double> getOffsets(double lat, double lon, double meters){
