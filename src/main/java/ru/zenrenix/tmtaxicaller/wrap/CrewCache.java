@@ -136,8 +136,8 @@ public class CrewCache {
         SettingsProvider settingsProvider = new SettingsProvider(mContext);
 
         JSONArray json = settingsProvider.getCrewGroups();
-        // Groups must be loaded before the services map, because services without their own list
-        // are linked to all currently known groups.
+        // Services without their own list keep no group ids and count for every group known when
+        // the requirements are read.
         mCrewGroups = json != null ? loadFromJson(json) : new LinkedHashMap<Integer, String>();
         json = settingsProvider.getCrewServices();
         mCrewServices = json != null ? loadFromJson(json) : new LinkedHashMap<Integer, String>();
@@ -176,8 +176,6 @@ public class CrewCache {
             @Override
             public void onResult(JSONArray json) {
                 mCrewServices = loadFromJson(json);
-                // Uses mCrewGroups as it is at this moment; if the groups answer arrives later,
-                // services without a list keep the older set of group ids.
                 mGroupsForServices = loadGroupsForServicesFromJson(json);
 
                 if (listener != null)
@@ -285,11 +283,11 @@ public class CrewCache {
                 JSONObject data = json.getJSONObject(i);
                 List<Integer> groupIds;
 
-                // Without an explicit list a service is available for all crew groups
+                // Without an explicit list a service is available for all crew groups, null here
                 if (data.optJSONArray("crew_groups") != null) {
                     groupIds = convertToIntegerList(data.optJSONArray("crew_groups"));
                 } else {
-                    groupIds = new ArrayList<>(mCrewGroups.keySet());
+                    groupIds = null;
                 }
 
                 // A duplicate id replaces the earlier entry but keeps that entry's first position.
@@ -352,7 +350,7 @@ public class CrewCache {
         List<Requirement> result = new ArrayList<>();
 
         for (Map.Entry<Integer, List<Integer>> entry: internalGetGroupsForServices().entrySet()) {
-            if (entry.getValue().contains(groupId))
+            if (entry.getValue() == null || entry.getValue().contains(groupId))
                 result.add(new Requirement(entry.getKey(), internalGetCrewServices().get(entry.getKey())));
         }
 
