@@ -60,6 +60,12 @@ public class StartUpBranchesTest
     }
 
     @Test
+    public void unknownServiceStatusClosesTheApp()
+    {
+        closesWithMessage(restartWith("work_status", 5), R.string.serviceDisabledMessage);
+    }
+
+    @Test
     public void deprecatedVersionClosesTheApp()
     {
         closesWithMessage(restartWith("min_android_version", 906), R.string.deprecatedVersionMessage);
