@@ -329,8 +329,8 @@ public class HistoryProvider
 			//Дата последней активности может быть в будущем, если пользователь перевел время на телефоне
 			//В этом случае возраст поездки считается равным одному дню
 			long lastTripAgeInDays = Math.max((now.getTime()-mLastTripDate.getTime())/86400000 + 1, 1);
-			// Integer division; count 5 with a trip 2 days ago gives age 3 and rating 1, not 1.67.
-			return mCount / lastTripAgeInDays;
+			// Count 5 with a trip 2 days ago gives age 3 and rating 1.67.
+			return (double) mCount / lastTripAgeInDays;
 		}
 		
 		@Override
