@@ -97,10 +97,10 @@ public class OrdersLoader
 			@Override
 			public void onResult(Order[] orders) 
 			{
-				// Locks the anonymous listener, not the loader, so this does not exclude
-				// getResult.
-				synchronized(this)
+				// Locks the loader, as getResult does, so a listener stored there is seen here.
+				synchronized(OrdersLoader.this)
 				{					
+					mIsNetworkError = false;
 					mOrders = orders;
 					mSuccessfull = true;
 					
@@ -113,7 +113,7 @@ public class OrdersLoader
 			@Override
 			public void onError(int code) 
 			{				
-				synchronized (this){					
+				synchronized (OrdersLoader.this){					
 					//-1 - ошибка сети
 					mIsNetworkError = code == -1;
 					mOrders = null;
