@@ -90,14 +90,16 @@ public class ToolsLoader {
                 ClientCache.instantiateObservable(context).subscribe(new Subscriber<LoadResult>() {
                     @Override
                     public void onCompleted() {
-                        // Success is reported only after the client cache completes. If loading
-                        // the client fails, the listener is never called.
+                        // Success is reported only after the client cache completes; a failed
+                        // load is reported as a connection error.
                         loadAfterClientCache(context, loadListener);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-
+                        if (loadListener != null) {
+                            loadListener.onError(ServiceListProvider.ErrorType.ConnectionError);
+                        }
                     }
 
                     @Override
