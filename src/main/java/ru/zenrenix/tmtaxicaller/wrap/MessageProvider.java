@@ -63,9 +63,9 @@ public class MessageProvider
 						{
 							errorMessageText = context.getString(errorMessageId, invalidParamName);
 						} else	{
-							// A known parameter shows its own title string instead of the
-							// formatted error text.
-							errorMessageText = context.getString(invalidParamTitle.intValue());
+							// A known parameter's own title goes into the error text in place
+							// of its name.
+							errorMessageText = context.getString(errorMessageId, context.getString(invalidParamTitle.intValue()));
 						}	
 					}
 					catch(JSONException e)

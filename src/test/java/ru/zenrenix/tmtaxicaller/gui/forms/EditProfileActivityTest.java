@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.InvalidCodeDialog;
+import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 import stubs.server.StubControl;
 
@@ -134,5 +137,13 @@ public class EditProfileActivityTest
         Waits.until(() -> StubControl.requests("fast_auth").size() > 0);
         assertEquals("", mSettings.getAuthToken());
         assertEquals("79007654321", mSettings.getPhoneNumber().replaceAll("\\D", ""));
+    }
+
+    @Test
+    public void invalidPhoneErrorNamesTheParameter() throws Exception
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getString(R.string.error8, app.getString(R.string.phoneNumberParam)),
+                MessageProvider.getErrorText(app, 8, new JSONObject("{\"data\": {\"name\": \"phone\"}}")));
     }
 }
