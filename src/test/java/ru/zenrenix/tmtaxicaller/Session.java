@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
+import ru.zenrenix.tmtaxicaller.db.LocalDb;
 import ru.zenrenix.tmtaxicaller.domain.Order;
 import ru.zenrenix.tmtaxicaller.domain.OrderList;
 import ru.zenrenix.tmtaxicaller.gui.forms.ExistingOrdersActivity;
@@ -41,8 +42,8 @@ public final class Session
 
     /**
      * Robolectric keeps the app's statics from test to test; a new process has no options, SMS time, orders
-     * (the stub numbers them from 1001 again after a reset), order loader or crew cache, and no local-broadcast
-     * receivers of screens left open by earlier tests.
+     * (the stub numbers them from 1001 again after a reset), order loader, crew cache or local address base,
+     * and no local-broadcast receivers of screens left open by earlier tests.
      */
     public static void newProcess()
     {
@@ -52,7 +53,8 @@ public final class Session
                     ApiWrapper.class.getDeclaredField("mLastSmsRequestTime"),
                     LocalBroadcastManager.class.getDeclaredField("mInstance"),
                     OrdersLoader.class.getDeclaredField("mInstance"),
-                    CrewCache.class.getDeclaredField("mInstance")}) {
+                    CrewCache.class.getDeclaredField("mInstance"),
+                    LocalDb.class.getDeclaredField("mInstance")}) {
                 field.setAccessible(true);
                 field.set(null, null);
             }

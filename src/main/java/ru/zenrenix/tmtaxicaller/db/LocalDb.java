@@ -210,6 +210,7 @@ public class LocalDb {
             result.add(addressItem);
             streetsCursor.moveToNext();
         }
+        streetsCursor.close();
         return result;
     }
 
@@ -222,6 +223,7 @@ public class LocalDb {
             result.add(addressItem);
             streetsCursor.moveToNext();
         }
+        streetsCursor.close();
         return result;
     }
 
@@ -247,6 +249,7 @@ public class LocalDb {
                 result.add(addressItem);
                 streetsCursor.moveToNext();
             }
+            streetsCursor.close();
         }
         return result;
     }
@@ -315,11 +318,6 @@ public class LocalDb {
         // Sorting must happen before truncation so the best-ranked items survive the maxCount cut;
         // the first token, or null when there are none, guides the ranking.
         GeoUtils.sortAdressItemList(context, streets, tokens.size() > 0 ? tokens.get(0) : null);
-        // Truncation happens before the token filter, so the returned list can be shorter than
-        // maxCount even when more matching rows exist further down.
-        while (streets.size() > maxCount) {
-            streets.remove(streets.size() - 1);
-        }
         Iterator<DbAndTMAddresses.AddressItem> iterator = streets.iterator();
         while (iterator.hasNext()) {
             DbAndTMAddresses.AddressItem street = iterator.next();
@@ -331,6 +329,10 @@ public class LocalDb {
                     break;
                 }
             }
+        }
+        // Truncation follows the token filter, so matching rows further down fill the maxCount.
+        while (streets.size() > maxCount) {
+            streets.remove(streets.size() - 1);
         }
         return streets;
     }
@@ -346,9 +348,6 @@ public class LocalDb {
 
 
         GeoUtils.sortAdressItemList(context, pois, tokens.size() > 0 ? tokens.get(0) : null);
-        while (pois.size() > maxCount) {
-            pois.remove(pois.size() - 1);
-        }
         Iterator<DbAndTMAddresses.AddressItem> iterator = pois.iterator();
         while (iterator.hasNext()) {
             DbAndTMAddresses.AddressItem poi = iterator.next();
@@ -358,6 +357,9 @@ public class LocalDb {
                     break;
                 }
             }
+        }
+        while (pois.size() > maxCount) {
+            pois.remove(pois.size() - 1);
         }
         return pois;
     }
