@@ -59,8 +59,8 @@ public class NewsProvider
 			public void onNews(int actualVersion, List<ApiWrapper.News> allNews)
 			{
 				NewsListener externalListener = null;
-				// Locks the anonymous listener, not the provider, so this does not exclude get().
-				synchronized (this)
+				// Locks the provider, as get() does, so a listener stored there is seen here.
+				synchronized (NewsProvider.this)
 				{
 					externalListener = mExternalListener;
 					

@@ -66,8 +66,8 @@ public class NotificationProvider {
      * gives null nothing is shown and the id is never used.
      */
     public static int sendNotification(final Context context, final Bundle extras) {
-        // Id is taken on the calling thread, so concurrent callers from several threads can race
-        // on the unsynchronized counter.
+        // Id is taken on the calling thread; the counter is synchronized, so concurrent callers
+        // from several threads get different ids.
         final int notificationId = generateNotifyId();
 
         Handler mainHandler = new Handler(context.getMainLooper());
@@ -97,7 +97,7 @@ public class NotificationProvider {
      * Ids start at 1 and only grow for the process lifetime, so no two notifications replace each
      * other.
      */
-    private static int generateNotifyId() {
+    private static synchronized int generateNotifyId() {
         mLastNotifyId++;
         return mLastNotifyId;
     }
