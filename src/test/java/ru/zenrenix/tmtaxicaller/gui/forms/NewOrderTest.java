@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,8 +26,13 @@ import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
+import ru.zenrenix.tmtaxicaller.db.DbAndTMAddresses;
+import ru.zenrenix.tmtaxicaller.db.LocalDb;
 import ru.zenrenix.tmtaxicaller.domain.Order;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.ConfirmOrderRejectDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.ContextMenuDialog;
@@ -46,6 +54,8 @@ import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.SelectTimeDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.SimpleConfirmationDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.WarningDialog;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
+import ru.zenrenix.tmtaxicaller.wrap.HistoryProvider;
+import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 import stubs.server.StubControl;
 
 /** J5-J8, J11, J15: a new order from the map or the form, its cost, address search, cancel and history. */
@@ -254,6 +264,17 @@ public class NewOrderTest
     }
 
     @Test
+    public void localStreetSearchKeepsMatchesBelowTheFirstRows() throws Exception
+    {
+        Session.restart("{\"geocoding_source\": 1}"); // local addresses
+        Context app = RuntimeEnvironment.getApplication();
+        List<DbAndTMAddresses.AddressItem> streets =
+                LocalDb.instance(app).getStreetsWithHeuristic(app, Arrays.asList("Arbat", "Novy"), 1);
+        assertEquals(1, streets.size());
+        assertEquals("Novy Arbat Avenue", streets.get(0).getName());
+    }
+
+    @Test
     public void rejectFromOrderScreenCancelsAndGoesHome()
     {
         OrderInfoActivity info = Robolectric.buildActivity(OrderInfoActivity.class, placeOrder()).setup().get();
@@ -288,6 +309,21 @@ public class NewOrderTest
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.imageView1).performClick();
         assertEquals(0, ((ListView) history.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void historyRanksByUsesPerDayOfAge() throws Exception
+    {
+        SimpleDateFormat day = new SimpleDateFormat("dd.MM.yyyy");
+        long now = System.currentTimeMillis();
+        JSONArray saved = new JSONArray() // 3 uses, the last yesterday: 1.5 a day; 5 uses, two days ago: 1.67
+                .put(new JSONObject().put("value", "Kursky Railway Station").put("count", 3)
+                        .put("last_date", day.format(new Date(now - 24L * 3600 * 1000))))
+                .put(new JSONObject().put("value", "Red Square").put("count", 5)
+                        .put("last_date", day.format(new Date(now - 48L * 3600 * 1000))));
+        Context app = RuntimeEnvironment.getApplication();
+        new SettingsProvider(app).setHistory(saved);
+        assertEquals("Red Square", new HistoryProvider(app).getItems().get(0).getValue());
     }
 
     @Test
