@@ -266,7 +266,11 @@ public class NewOrderTest
     @Test
     public void localStreetSearchKeepsMatchesBelowTheFirstRows() throws Exception
     {
-        Session.restart("{\"geocoding_source\": 1}"); // local addresses
+        JsonObject local = new JsonObject();
+        local.addProperty("geocoding_source", 1); // the next start loads the local address base
+        StubControl.changeData("options.json", local);
+        Session.newProcess();
+        Waits.started(Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get());
         Context app = RuntimeEnvironment.getApplication();
         List<DbAndTMAddresses.AddressItem> streets =
                 LocalDb.instance(app).getStreetsWithHeuristic(app, Arrays.asList("Arbat", "Novy"), 1);
