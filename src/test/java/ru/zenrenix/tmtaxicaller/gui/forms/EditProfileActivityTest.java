@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.InvalidCodeDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.SimpleConfirmationDialog;
+import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 import stubs.server.StubControl;
 
@@ -151,5 +154,13 @@ public class EditProfileActivityTest
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Waits.until(profile::isFinishing);
         assertEquals(9, shadowOf(profile).getResultCode());
+    }
+
+    @Test
+    public void invalidPhoneErrorNamesTheParameter() throws Exception
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getString(R.string.error8, app.getString(R.string.phoneNumberParam)),
+                MessageProvider.getErrorText(app, 8, new JSONObject("{\"data\": {\"name\": \"phone\"}}")));
     }
 }
