@@ -172,7 +172,7 @@ public class ConfirmCrewActivity extends TaxiCallerActivity implements MapFragme
                 mMapEnabled = Customization.isMapEnabled();
 
                 if ( mMapEnabled ) {
-                    mMapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapContainer);
+                    mMapFragment = (MapFragment) getFragmentManager().findFragmentByTag("ru.zenrenix.tmtaxicaller.map.MapFragment.tag");
 
                     if ( mMapFragment == null ) {
                         mMapFragment = createMapFragment();
@@ -189,6 +189,9 @@ public class ConfirmCrewActivity extends TaxiCallerActivity implements MapFragme
                         // Running the pending transaction at once makes the fragment usable in
                         // setupMap, which runs right after.
                         getFragmentManager().executePendingTransactions();
+                    } else {
+                        // A map fragment restored with the activity has no listener yet.
+                        mMapFragment.setLocationListener(ConfirmCrewActivity.this);
                     }
 
                     setupMap();
@@ -246,8 +249,9 @@ public class ConfirmCrewActivity extends TaxiCallerActivity implements MapFragme
             final double latitude,
             final double longitude
     ) {
-        // (0, 0) means no coordinates, so the map does not move.
-        if ( latitude != 0 || longitude != 0 ) {
+        // (0, 0) means no coordinates, so the map does not move; with the map disabled there is
+        // no map to move.
+        if ( mMapFragment != null && ( latitude != 0 || longitude != 0 ) ) {
             mMapFragment.scrollWithKoeff(
                     new GeoUtils.CommonGeoPoint(latitude, longitude),
                     getMapCorrectKoeff()
@@ -356,8 +360,8 @@ public class ConfirmCrewActivity extends TaxiCallerActivity implements MapFragme
                 @Override
                 public void onResult(Date date) {
                     Intent data = new Intent();
-                    // The caller reads the crew id from the result; errors leave the progress
-                    // dialog up and the activity open.
+                    // The caller reads the crew id from the result; errors hide the progress
+                    // dialog and leave the activity open.
                     data.putExtra("crew_id", mCrewInfo.getId());
                     setResult(RESULT_OK, data);
                     finish();
@@ -365,7 +369,7 @@ public class ConfirmCrewActivity extends TaxiCallerActivity implements MapFragme
 
                 @Override
                 public void onError(int errorCode) {
-
+                    hideProgressDialog();
                 }
             }, true);
         } else {

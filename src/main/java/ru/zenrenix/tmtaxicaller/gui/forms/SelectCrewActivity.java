@@ -99,7 +99,9 @@ public class SelectCrewActivity extends TaxiCallerActivity
 
       @Override
       public void onCrewUnavailable() {
-
+        // The server sends no message for this answer; the user stays to pick another crew.
+        hideProgressDialog();
+        MessageProvider.showMessage(SelectCrewActivity.this, R.string.error106);
       }
 
       // This is the fallback for a preliminary order. Crew id 0 means automatic assignment, so the
@@ -269,7 +271,7 @@ public class SelectCrewActivity extends TaxiCallerActivity
 
   /**
    * When needRequestServerTime is true, the result is set only after the server time arrives. If
-   * that request fails, the screen stays open.
+   * that request fails, the progress dialog is hidden and the screen stays open.
    */
   private void returnCrew(int id, boolean needRequestServerTime) {
     if (needRequestServerTime) {
@@ -294,6 +296,7 @@ public class SelectCrewActivity extends TaxiCallerActivity
 
       @Override
       public void onError(int code) {
+        hideProgressDialog();
       }
     }, true);
   }

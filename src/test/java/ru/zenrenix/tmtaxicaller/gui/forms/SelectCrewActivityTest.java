@@ -1,6 +1,7 @@
 package ru.zenrenix.tmtaxicaller.gui.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
@@ -116,6 +118,29 @@ public class SelectCrewActivityTest
         screen.handleAutoSelectCrew(null);
         assertEquals(OrderInfoActivity.class.getName(), Waits.started(screen).getComponent().getClassName());
         assertEquals(0, orderedCrew());
+    }
+
+    @Test
+    public void unavailableCrewOnAutoSelectFreesTheScreenAndTells() throws Exception
+    {
+        SelectCrewActivity screen = crewScreen();
+        screen.getCurrentOrder().getCrewInfo().setId(99999); // a crew the server does not know
+        screen.handleAutoSelectCrew(null);
+        Waits.until(() -> screen.getString(R.string.error106).equals(ShadowToast.getTextOfLatestToast()));
+        Waits.until(() -> field(screen, TaxiCallerActivity.class, "mProgressDialog") == null);
+    }
+
+    @Test
+    public void crewCardWithMapOffKeepsTheConfirmScreen() throws Exception
+    {
+        Session.restart("{\"allow_choose_crew\": true, \"show_bonus_balance_hint\": false, \"map_type\": 0}");
+        NewOrderInfoActivity form = OrderTrackingTest.orderForm();
+        form.handleCommitNewOrder(null);
+        SelectCrewActivity screen = Robolectric.buildActivity(SelectCrewActivity.class, Waits.started(form)).setup().get();
+        Waits.until(() -> screen.getCrews().size() > 0);
+        ConfirmCrewActivity confirm = Robolectric.buildActivity(ConfirmCrewActivity.class, view(screen, 0)).setup().get();
+        confirm.getCurrentOrder().getCrewInfo().getGroupView().performClick();
+        assertFalse(confirm.isFinishing());
     }
 
     @Test
