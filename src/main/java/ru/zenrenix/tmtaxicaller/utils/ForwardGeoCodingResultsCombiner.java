@@ -60,10 +60,9 @@ public class ForwardGeoCodingResultsCombiner {
                     nearestItem = mSingleItem;
                 }
             }
-            // Nothing is reported when the list is empty and the single item is null.
-            if (nearestItem != null) {
-                mNearestListener.onResult(nearestItem);
-            }
+            // Null is reported when the list is empty and the single item is null, so the
+            // listener still learns that nothing was found.
+            mNearestListener.onResult(nearestItem);
         }
     }
 

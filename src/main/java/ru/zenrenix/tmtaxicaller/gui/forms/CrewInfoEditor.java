@@ -38,12 +38,11 @@ public class CrewInfoEditor extends DialogFragment implements MaterialTabListene
 
   public static final int TABS_HEIGHT_IN_DP = 48;
 
-  private final Order mOrder;
+  private Order mOrder;
   /**
-   * Stays -1 until a group matching the order's current group id is found, so a list of 2 or more
-   * with no match leaves it at -1 and saveData would index with it.
+   * Stays 0, the first group, until a group matching the order's current group id is found.
    */
-  private int mLastSelectedGroupIndex = -1;
+  private int mLastSelectedGroupIndex = 0;
   private ListView mRequirementsView;
   private List<CrewCache.CrewGroup> mCrewGroups;
   private List<CrewCache.CrewGroup> mCrewGroupsSnapshot;
@@ -57,8 +56,15 @@ public class CrewInfoEditor extends DialogFragment implements MaterialTabListene
     mOrder = order;
   }
 
+  /** Used when the framework restores the dialog; it then edits the screen's current order. */
+  public CrewInfoEditor() {
+  }
+
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (mOrder == null) {
+      mOrder = ((TaxiCallerActivity) getActivity()).getCurrentOrder();
+    }
     return new MaterialDialog.Builder(getActivity())
         .title(R.string.crewInfoTitle)
         .customView(getCustomView(), false)

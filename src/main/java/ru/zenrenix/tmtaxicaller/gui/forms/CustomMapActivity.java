@@ -68,7 +68,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
 
             mFirstCall = true;
 
-            mMapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapContainer);
+            mMapFragment = (MapFragment) getFragmentManager().findFragmentByTag("ru.zenrenix.tmtaxicaller.map.MapFragment.tag");
             if (mMapFragment == null) {
                 mMapFragment = createMapFragment();
                 getFragmentManager().beginTransaction().add(R.id.content, mMapFragment, "ru.zenrenix.tmtaxicaller.map.MapFragment.tag").commit();
@@ -369,6 +369,15 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
      * volatile for the same reason.
      */
     private void processGeoCodingResult(SuggestItem addressItem) {
+        // A geocoder that found nothing only takes its request off the queue.
+        if (addressItem == null) {
+            synchronized (this) {
+                if (mGeoCodingRequests.size() > 0) {
+                    mGeoCodingRequests.remove(0);
+                }
+            }
+            return;
+        }
         String addressText = addressItem.toString();
         mOrderAddress = addressText;
 
@@ -468,12 +477,12 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
         ApiWrapper.reverseGeocodeWith2GisGeoSearch(this, pos, Customization.getMinSearchingMeters(), new ApiWrapper.AddressListener() {
             @Override
             public void onResult(ApiWrapper.GeoInfo geoInfo) {
-                // A null answer leaves the current address and suggestion unchanged. The progress
-                // bar is still hidden.
+                // A null answer leaves the current address and suggestion unchanged, but still takes
+                // its request off the queue. The progress bar is still hidden.
                 if (geoInfo != null) {
                     CustomMapActivity.this.mSuggestItem = geoInfo;
-                    listener.onResult(geoInfo);
                 }
+                listener.onResult(geoInfo);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -494,8 +503,8 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
             public void onResult(ApiWrapper.GeoInfo geoInfo) {
                 if (geoInfo != null) {
                     CustomMapActivity.this.mSuggestItem = geoInfo;
-                    listener.onResult(geoInfo);
                 }
+                listener.onResult(geoInfo);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

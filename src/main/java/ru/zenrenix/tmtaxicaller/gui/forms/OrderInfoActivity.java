@@ -235,7 +235,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
         if (mMapEnabled) {
             // An existing map fragment, for example one restored after recreation, is reused
             // instead of adding a second one.
-            mMapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapContainer);
+            mMapFragment = (MapFragment) getFragmentManager().findFragmentByTag("ru.zenrenix.tmtaxicaller.map.MapFragment.tag");
 
             if (mMapFragment == null) {
                 switch (Customization.getMapType()) {
@@ -263,6 +263,11 @@ public class OrderInfoActivity extends TaxiCallerActivity
                 // The transaction is executed now so that setupMap and later calls can use the
                 // fragment's views at once.
                 getFragmentManager().executePendingTransactions();
+            } else {
+                // A fragment restored with the activity was attached before onCreate cleared the
+                // flag, and has no listener yet.
+                mIsFragmentAttached = true;
+                mMapFragment.setLocationListener(this);
             }
 
             setupMap();
@@ -1351,7 +1356,8 @@ public class OrderInfoActivity extends TaxiCallerActivity
     @Override
     public void onPaymentAuthorizationDialogCancel(String paymentId) {
         mWaitCheckoutDialog.show(getFragmentManager(), null);
-        PaymentGateServiceWrapper.instance().discardPayment(paymentId).subscribe(new Subscriber<ApiResult<Void>>() {
+        PaymentGateServiceWrapper.instance().discardPayment(paymentId)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ApiResult<Void>>() {
             @Override
             public void onCompleted() {
 
@@ -1583,7 +1589,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
         Fragment orderStateFragment = getFragmentManager().findFragmentByTag(tag);
 
         if (orderStateFragment != null) {
-            getFragmentManager().beginTransaction().remove(orderStateFragment).commit();
+            getFragmentManager().beginTransaction().remove(orderStateFragment).commitAllowingStateLoss();
         }
     }
 

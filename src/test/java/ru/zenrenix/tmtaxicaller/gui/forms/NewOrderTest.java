@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
@@ -210,6 +211,25 @@ public class NewOrderTest
     }
 
     @Test
+    public void crewEditorWithUnknownGroupSavesTheFirst()
+    {
+        openForm(null);
+        mOrder.getOrderedCrewInfo().setCurrentGroupId(99); // a group the service no longer has
+        mOrder.getOrderedCrewInfo().getCardView().performClick();
+        press(shown(mForm, CrewInfoEditor.class), DialogAction.POSITIVE);
+        assertEquals(1, (int) mOrder.getOrderedCrewInfo().getCurrentCrewGroupId());
+    }
+
+    @Test
+    public void crewEditorSurvivesRecreation()
+    {
+        ActivityController<NewOrderInfoActivity> form = Robolectric.buildActivity(NewOrderInfoActivity.class).setup();
+        form.get().getOrderFragment().getOrder().getOrderedCrewInfo().getCardView().performClick();
+        shown(form.get(), CrewInfoEditor.class);
+        shown(form.recreate().get(), CrewInfoEditor.class);
+    }
+
+    @Test
     public void mapPinAddressGoesToFormWithCostEstimate()
     {
         NewOrderMapActivity map = Robolectric.buildActivity(NewOrderMapActivity.class).setup().get();
@@ -231,6 +251,13 @@ public class NewOrderTest
         TextView cost = (TextView) mForm.findViewById(R.id.costValue);
         assertEquals("150.00 RUB", Waits.until(() -> cost.getText().length() > 0 ? cost.getText().toString() : null));
         assertEquals(1, body("calc_order_cost").get("crew_group").getAsInt());
+    }
+
+    @Test
+    public void recreatedMapScreenKeepsOneMap()
+    {
+        ActivityController<NewOrderMapActivity> map = Robolectric.buildActivity(NewOrderMapActivity.class).setup();
+        assertEquals(1, OrderTrackingTest.maps(map.recreate().get()));
     }
 
     @Test
