@@ -71,6 +71,13 @@ public class ListActivity extends TaxiCallerActivity {
             return;
         }
 
+        // After the process was restored the static map no longer holds the list; the caller then
+        // gets a cancel.
+        if (mLists.get(getIntent().getIntExtra(LIST_ID_PARAM, -1)) == null) {
+            finish();
+            return;
+        }
+
         // An unknown or missing type (default 0) matches no case, leaving the screen without
         // content.
         int type = getIntent().getIntExtra(LIST_TYPE_PARAM, 0);
@@ -82,8 +89,6 @@ public class ListActivity extends TaxiCallerActivity {
                 getCurrentLocation();
                 setContentView(R.layout.activity_city_list);
                 mListView = (ListView) findViewById(R.id.listView);
-                // A missing or stale id yields null from the map, and the adapter then fails on
-                // the first size() call.
                 setupCities((List) mLists.get(getIntent().getIntExtra(LIST_ID_PARAM, -1)));
                 break;
             case LIST_SERVICES:
@@ -157,6 +162,8 @@ public class ListActivity extends TaxiCallerActivity {
         taxiArea.setText(TextUtils.join(", ", service.getCitiesForShow()));
         final ImageView infoIcon = (ImageView) view.findViewById(R.id.infoIcon);
         final ImageView taxiIcon = (ImageView) view.findViewById(R.id.taxiIcon);
+        // The row's service, so a late icon is not set on a row recycled for another service.
+        taxiIcon.setTag(service);
 
         ServiceInfo selectedService = ServiceListProvider.instance().getSelectedService();
         boolean isSelectedService = service.equals(selectedService);
@@ -178,7 +185,8 @@ public class ListActivity extends TaxiCallerActivity {
                 setIcon(taxiIcon, service);
             } else {
                 // One listener per service: a recycled row that registers again replaces the
-                // earlier one, which may point at an ImageView now showing a different service.
+                // earlier one, which may point at an ImageView now showing a different service;
+                // the tag tells.
                 service.setListener(new LoadIconListener() {
                     @Override
                     public void onLoad() {
@@ -187,7 +195,11 @@ public class ListActivity extends TaxiCallerActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setIcon(taxiIcon, service);
+                                if (taxiIcon.getTag() == service) {
+                                    setIcon(taxiIcon, service);
+                                } else {
+                                    mBitmapList.put(service.getKey(), service.getIcon());
+                                }
                             }
                         });
                     }

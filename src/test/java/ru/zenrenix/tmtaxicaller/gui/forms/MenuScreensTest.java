@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.SparseArray;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +91,16 @@ public class MenuScreensTest
         Waits.started(reload);
         assertEquals("volga-tver", StubControl.lastRequest("get_options")
                 .getAsJsonObject("headers").get("x-tm-key").getAsString());
+    }
+
+    @Test
+    public void listRestoredWithoutItsListCloses() throws ReflectiveOperationException
+    {
+        Intent list = fromDrawer(home(), R.string.menuSelectCity);
+        Field lists = ListActivity.class.getDeclaredField("mLists"); // a restored process has none
+        lists.setAccessible(true);
+        ((SparseArray<?>) lists.get(null)).clear();
+        assertTrue(Robolectric.buildActivity(ListActivity.class, list).setup().get().isFinishing());
     }
 
     @Test
