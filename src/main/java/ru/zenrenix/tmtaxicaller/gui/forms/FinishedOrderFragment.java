@@ -308,6 +308,7 @@ public class FinishedOrderFragment extends Fragment implements View.OnClickListe
                 promoCodePrompt.getMeasuredHeight()
         );
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        transparentOverlay.setLayoutParams(layoutParams);
     }
 
     private void setupAnchorMargins() {

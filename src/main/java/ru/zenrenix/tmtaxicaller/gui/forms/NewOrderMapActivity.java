@@ -86,6 +86,13 @@ public class NewOrderMapActivity extends CustomMapActivity {
 				@Override
 				public void onError() {
 					hideProgressDialog();
+					// The window hidden while the order went with the selected crew is shown again.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							setVisible(true);
+						}
+					});
 				}
 			};
 		}

@@ -307,8 +307,8 @@ public class ExpandablePanel extends LinearLayout {
 						mMoving = true;
 						break;
 					}
+				// A cancel, when a parent takes the gesture, ends the drag as an up does.
 				case MotionEvent.ACTION_CANCEL:
-					break;
 				case MotionEvent.ACTION_UP:{
 					mMoving = false;
 					correctCollapseState();

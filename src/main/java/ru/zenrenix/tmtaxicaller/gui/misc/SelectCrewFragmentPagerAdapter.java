@@ -67,8 +67,8 @@ public class SelectCrewFragmentPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        // Assumes a two-page layout: with one page, position 0 is titled as the map tab.
-        return mContext.getString(tabTitles[position]);
+        // With one page (no map) the only page is the list.
+        return mContext.getString(tabTitles[PAGE_COUNT == 1 ? 1 : position]);
     }
 
     @Override

@@ -1,17 +1,22 @@
 package ru.zenrenix.tmtaxicaller.gui.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -20,11 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
 import ru.zenrenix.tmtaxicaller.Waits;
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
+import ru.zenrenix.tmtaxicaller.gui.misc.ExpandablePanel;
+import ru.zenrenix.tmtaxicaller.map.MapFragment;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.wrap.OfficeInfoCache;
 import stubs.server.StubControl;
@@ -91,6 +99,37 @@ public class OrderTrackingTest
         JsonObject feedBack = Waits.until(() -> StubControl.lastRequest("feed_back"));
         assertEquals(5, feedBack.getAsJsonObject("body").get("rating").getAsInt());
         assertEquals(FIRST_ORDER, feedBack.getAsJsonObject("body").get("order_id").getAsInt());
+    }
+
+    /** The map fragments the screen holds. */
+    static long maps(Activity screen)
+    {
+        return screen.getFragmentManager().getFragments().stream().filter(f -> f instanceof MapFragment).count();
+    }
+
+    @Test
+    public void recreatedOrderScreenKeepsOneMap()
+    {
+        Session.restart("{\"map_type\": 3, \"allow_choose_crew\": false, \"show_bonus_balance_hint\": false}");
+        NewOrderInfoActivity form = orderForm();
+        form.handleCommitNewOrder(null);
+        ActivityController<OrderInfoActivity> screen = Robolectric.buildActivity(OrderInfoActivity.class, Waits.started(form)).setup();
+        Waits.until(() -> maps(screen.get()) == 1);
+        OrderInfoActivity again = screen.recreate().get();
+        Waits.pause(1000);
+        assertEquals(1, maps(again));
+    }
+
+    @Test
+    public void cancelledPanelDragEndsTheDrag() throws ReflectiveOperationException
+    {
+        OrderInfoActivity screen = trackNewOrder();
+        View handle = screen.findViewById(R.id.panelHandle);
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0)); // a parent took it
+        Field moving = ExpandablePanel.class.getDeclaredField("mMoving");
+        moving.setAccessible(true);
+        assertFalse((Boolean) moving.get(screen.findViewById(R.id.expandablePanel)));
     }
 
     @Test
