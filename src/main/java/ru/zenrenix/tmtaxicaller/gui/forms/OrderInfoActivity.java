@@ -983,7 +983,8 @@ public class OrderInfoActivity extends TaxiCallerActivity
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isFinishing()) {
+                    // A screen destroyed by recreation is not finishing, and its map has gone.
+                    if (!isFinishing() && !isDestroyed()) {
                         internalStartShowOrderInfo();
                     }
                 }
