@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -18,6 +19,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.time.Duration;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,6 +124,15 @@ public class OrderPaymentTest
         Waits.until(() -> finishedView(screen));
         JsonObject payment = StubControl.payGate().getAsJsonArray("payments").get(1).getAsJsonObject();
         assertEquals("success", payment.getAsJsonObject("data").getAsJsonObject("attributes").get("status").getAsString());
+    }
+
+    @Test
+    public void paymentCheckedAfterTheScreenWasSavedShowsFinished()
+    {
+        OrderInfoActivity screen = calculatedOrder("none", false);
+        // The user leaves the screen before the payment's check (3 s after it is made) answers.
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, new Bundle());
+        Waits.until(() -> finishedView(screen));
     }
 
     @Test
