@@ -23,6 +23,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -258,6 +259,20 @@ public class NewOrderTest
     {
         ActivityController<NewOrderMapActivity> map = Robolectric.buildActivity(NewOrderMapActivity.class).setup();
         assertEquals(1, OrderTrackingTest.maps(map.recreate().get()));
+    }
+
+    @Test
+    public void failedOrderAfterCrewChoiceShowsTheMapAgain() throws ReflectiveOperationException
+    {
+        NewOrderMapActivity map = Robolectric.buildActivity(NewOrderMapActivity.class).setup().get();
+        Field order = NewOrderMapActivity.class.getDeclaredField("mOrder"); // one the server refuses: no From
+        order.setAccessible(true);
+        order.set(map, new Order(map));
+        map.onActivityResult(13, Activity.RESULT_OK, new Intent().putExtra("crew_id", 0));
+        Field visible = Activity.class.getDeclaredField("mVisibleFromClient"); // what setVisible sets
+        visible.setAccessible(true);
+        assertFalse((Boolean) visible.get(map));
+        Waits.until(() -> visible.get(map));
     }
 
     @Test
