@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.Session;
@@ -235,6 +237,25 @@ public class NewOrderTest
     }
 
     @Test
+    public void crewEditorWithUnknownGroupSavesTheFirst()
+    {
+        openForm(null);
+        mOrder.getOrderedCrewInfo().setCurrentGroupId(99); // a group the service no longer has
+        mOrder.getOrderedCrewInfo().getCardView().performClick();
+        press(shown(mForm, CrewInfoEditor.class), DialogAction.POSITIVE);
+        assertEquals(1, (int) mOrder.getOrderedCrewInfo().getCurrentCrewGroupId());
+    }
+
+    @Test
+    public void crewEditorSurvivesRecreation()
+    {
+        ActivityController<NewOrderInfoActivity> form = Robolectric.buildActivity(NewOrderInfoActivity.class).setup();
+        form.get().getOrderFragment().getOrder().getOrderedCrewInfo().getCardView().performClick();
+        shown(form.get(), CrewInfoEditor.class);
+        shown(form.recreate().get(), CrewInfoEditor.class);
+    }
+
+    @Test
     public void mapPinAddressGoesToFormWithCostEstimate()
     {
         NewOrderMapActivity map = Robolectric.buildActivity(NewOrderMapActivity.class).setup().get();
@@ -256,6 +277,27 @@ public class NewOrderTest
         TextView cost = (TextView) mForm.findViewById(R.id.costValue);
         assertEquals("150.00 RUB", Waits.until(() -> cost.getText().length() > 0 ? cost.getText().toString() : null));
         assertEquals(1, body("calc_order_cost").get("crew_group").getAsInt());
+    }
+
+    @Test
+    public void recreatedMapScreenKeepsOneMap()
+    {
+        ActivityController<NewOrderMapActivity> map = Robolectric.buildActivity(NewOrderMapActivity.class).setup();
+        assertEquals(1, OrderTrackingTest.maps(map.recreate().get()));
+    }
+
+    @Test
+    public void failedOrderAfterCrewChoiceShowsTheMapAgain() throws ReflectiveOperationException
+    {
+        NewOrderMapActivity map = Robolectric.buildActivity(NewOrderMapActivity.class).setup().get();
+        Field order = NewOrderMapActivity.class.getDeclaredField("mOrder"); // one the server refuses: no From
+        order.setAccessible(true);
+        order.set(map, new Order(map));
+        map.onActivityResult(13, Activity.RESULT_OK, new Intent().putExtra("crew_id", 0));
+        Field visible = Activity.class.getDeclaredField("mVisibleFromClient"); // what setVisible sets
+        visible.setAccessible(true);
+        assertFalse((Boolean) visible.get(map));
+        Waits.until(() -> visible.get(map));
     }
 
     @Test
