@@ -1,5 +1,5 @@
 // Stands in for the servers the app talks to: the taxi-service API with its platform calls (HTTPS),
-// the payment gate (HTTPS) and the push service (plain HTTP); adds a plain-HTTP control API for tests.
+// the payment gate (HTTPS) and the push service (HTTPS); adds a plain-HTTP control API for tests.
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -124,11 +124,11 @@ public final class StubServer {
         SSLContext ssl = sslContext();
         serve(https(API_PORT, ssl), "api", api::handle);
         serve(https(PAY_PORT, ssl), "pay", pay::handle);
-        serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PUSH_PORT), 0), "push", StubServer::push);
+        serve(https(PUSH_PORT, ssl), "push", StubServer::push);
         serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), CONTROL_PORT), 0), "control",
                 req -> control(req, api, pay));
         System.out.println("StubServer ready: api https://localhost:" + API_PORT + "/taxi_caller_api/, pay gate https://localhost:"
-                + PAY_PORT + "/, push http://localhost:" + PUSH_PORT + "/api/v1/device_info, control http://127.0.0.1:"
+                + PAY_PORT + "/, push https://localhost:" + PUSH_PORT + "/api/v1/device_info, control http://127.0.0.1:"
                 + CONTROL_PORT + "/control/");
     }
 

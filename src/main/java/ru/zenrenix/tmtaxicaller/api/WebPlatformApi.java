@@ -26,8 +26,8 @@ import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 public class WebPlatformApi {
 
-    private static final String UNREGISTER_PUSH_URI = "http://%1$s:%2$s/api/v1/device_info/%3$s";
-    private static final String REGISTER_PUSH_URI = "http://%1$s:%2$s/api/v1/device_info";
+    private static final String UNREGISTER_PUSH_URI = "https://%1$s:%2$s/api/v1/device_info/%3$s";
+    private static final String REGISTER_PUSH_URI = "https://%1$s:%2$s/api/v1/device_info";
     private static final String SET_OPTIONS_URI = "https://%1$s:%2$s/taxi_caller_api/%3$s/options";
     private static final String GET_SERVICE_LIST_URI = "https://%1$s:%2$s/taxi_caller_api/%3$s/get_group";
 

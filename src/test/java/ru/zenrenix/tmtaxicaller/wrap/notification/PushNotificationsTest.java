@@ -61,8 +61,8 @@ public class PushNotificationsTest
         assertEquals("android", registration.get("platform").getAsString());
         assertEquals(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName,
                 registration.get("release").getAsString());
-        // The call is logged by its request line only: the body with the token stays out.
-        assertTrue(logged.toString().contains("POST http://localhost:18080/api/v1/device_info"));
+        // The call goes over HTTPS and is logged by its request line only: the body with the token stays out.
+        assertTrue(logged.toString().contains("POST https://localhost:18080/api/v1/device_info"));
         assertFalse(logged.toString().contains(token));
     }
 
