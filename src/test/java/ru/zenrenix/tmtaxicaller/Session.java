@@ -72,6 +72,12 @@ public final class Session
     {
         start();
         logIn();
+        return serve(options);
+    }
+
+    /** The next start, of whoever is logged in now, with these served options; returns the home route. */
+    public static Intent serve(String options)
+    {
         StubControl.changeData("options.json", JsonParser.parseString(options).getAsJsonObject());
         newProcess();
         return Waits.started(Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get());

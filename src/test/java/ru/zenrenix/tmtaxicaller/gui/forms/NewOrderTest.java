@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -181,14 +180,6 @@ public class NewOrderTest
         return Waits.started(mForm);
     }
 
-    /** The logged-in client's next start with these served options. */
-    private static void serve(String options)
-    {
-        StubControl.changeData("options.json", JsonParser.parseString(options).getAsJsonObject());
-        Session.newProcess();
-        Waits.started(Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get());
-    }
-
     private static JsonObject body(String call)
     {
         return StubControl.lastRequest(call).getAsJsonObject("body");
@@ -323,7 +314,7 @@ public class NewOrderTest
     @Test
     public void searchAfterOneNamingACityKeepsToTheSelectedCity()
     {
-        serve("{\"filter_addresses_by_selected_city\": true}");
+        Session.serve("{\"filter_addresses_by_selected_city\": true}");
         Intent request = new Intent(RuntimeEnvironment.getApplication(), SelectAddressActivity.class);
         SelectAddressActivity screen = Robolectric.buildActivity(SelectAddressActivity.class, request).setup().get();
         ListView list = search(screen, "Tver Imperial");
@@ -336,14 +327,14 @@ public class NewOrderTest
     @Test
     public void mapPausedBeforeAnyCenterIsKnown()
     {
-        serve("{\"map_latitude\": 0, \"map_longitude\": 0}");
+        Session.serve("{\"map_latitude\": 0, \"map_longitude\": 0}");
         Robolectric.buildActivity(NewOrderMapActivity.class).setup().pause();
     }
 
     @Test
     public void localStreetSearchKeepsMatchesBelowTheFirstRows() throws Exception
     {
-        serve("{\"geocoding_source\": 1}"); // the next start loads the local address base
+        Session.serve("{\"geocoding_source\": 1}"); // the next start loads the local address base
         Context app = RuntimeEnvironment.getApplication();
         List<DbAndTMAddresses.AddressItem> streets =
                 LocalDb.instance(app).getStreetsWithHeuristic(app, Arrays.asList("Arbat", "Novy"), 1);

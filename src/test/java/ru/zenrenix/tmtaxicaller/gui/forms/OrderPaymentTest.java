@@ -16,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.time.Duration;
 
@@ -72,10 +71,7 @@ public class OrderPaymentTest
                     .toBlocking().first();
             StubControl.setPayGate(false, "none");
         }
-        StubControl.changeData("options.json", JsonParser.parseString("{\"map_type\": 0, \"allow_choose_crew\": false,"
-                + " \"show_bonus_balance_hint\": false}").getAsJsonObject());
-        Session.newProcess();
-        Waits.started(Robolectric.buildActivity(ExistingOrdersActivity.class).setup().get());
+        Session.serve("{\"map_type\": 0, \"allow_choose_crew\": false, \"show_bonus_balance_hint\": false}");
         Context context = RuntimeEnvironment.getApplication();
         if (byCard) {
             PaymentSettingsActivity settings = Robolectric.buildActivity(PaymentSettingsActivity.class).setup().get();
