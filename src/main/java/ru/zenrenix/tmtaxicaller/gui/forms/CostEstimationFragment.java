@@ -7,12 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.domain.Address;
 import ru.zenrenix.tmtaxicaller.domain.Order;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
+import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 /**
@@ -207,12 +210,21 @@ public class CostEstimationFragment extends Fragment {
 
         @Override
         public void onError(final int errorCode) {
-          // authentication related error codes
-          if (isAdded() && (errorCode == 102 || errorCode == 100)) {
+          // authentication related error codes ask for a login; any other error is named in the
+          // "no estimate" text, so the display does not stay "in progress"
+          if (isAdded()) {
             getActivity().runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                mErrorMessage.setText(R.string.estimateNeedAuth);
+                if (errorCode == 102 || errorCode == 100) {
+                  mErrorMessage.setText(R.string.estimateNeedAuth);
+                }
+                else {
+                  // The check gives no details, so a parameter error takes the generic text.
+                  mErrorMessage.setText(getString(R.string.estimatedNoData)
+                                            + MessageProvider.getErrorText(getActivity(), errorCode,
+                                                                           new JSONObject()));
+                }
                 ViewUtils.setViewVisible(mValueView, false);
                 ViewUtils.setViewVisible(mErrorView, true);
               }

@@ -26,8 +26,7 @@ public class ErrorActivity extends TaxiCallerActivity {
 
     private final static String ERROR_MESSAGE_KEY = "ErrorMessage";
     /**
-     * Stays null until the office info callback delivers an address, so a tap before that sends an
-     * intent with a null recipient.
+     * Stays null while the office info is not loaded; the send button reads it again on each tap.
      */
     private String mEmail = null; //Email куда отправить инфо об ошибке
 
@@ -47,20 +46,23 @@ public class ErrorActivity extends TaxiCallerActivity {
         TextView errorInfo = (TextView) findViewById(R.id.errorInfo);
         errorInfo.setText(getString(R.string.errorInfo, errorMessage));
         final OfficeInfoCache infoProvider = OfficeInfoCache.instance(this);
-        // The address is fetched asynchronously and only stored. The send button does not wait for
-        // it.
-        infoProvider.get(false, new ApiWrapper.OfficeInfoListener() {
+        // The cache calls back only once it is loaded, which may happen after the screen opens.
+        final ApiWrapper.OfficeInfoListener emailListener = new ApiWrapper.OfficeInfoListener() {
             @Override
             public void onResult(String name, String phone, String site, String email, String description, String rates, Bitmap icon) {
                 mEmail = email;
             }
-        });
+        };
+        infoProvider.get(false, emailListener);
         ButtonRectangle sendButton = (ButtonRectangle) findViewById(R.id.sendButton);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                infoProvider.get(false, emailListener);
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mEmail});
+                // Without a known address the user enters one in the mail app.
+                if (mEmail != null)
+                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mEmail});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.apiErrorSubject));
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, errorMessage);
                 // The "message/rfc822" type narrows the chooser toward email apps.
