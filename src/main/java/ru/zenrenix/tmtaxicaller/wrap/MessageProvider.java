@@ -51,12 +51,12 @@ public class MessageProvider
 		{						
 			if (errorMessageId != 0)
 			{
+				// No details (null), or missing "data" or "name" in them, leave the text null, so
+				// the generic errorFormat is used below.
 				if (mParamErrors.contains(errorMessageId))
 				{
-					try
+					if (fullInfo != null) try
 					{
-						// Missing "data" or "name" leaves the text null, so the generic
-						// errorFormat is used below.
 						String invalidParamName = fullInfo.getJSONObject("data").getString("name");
 						Integer invalidParamTitle = paramTitles.get( invalidParamName );
 						if (invalidParamTitle == null)

@@ -172,7 +172,7 @@ public class ConfirmCrewActivity extends TaxiCallerActivity implements MapFragme
                 mMapEnabled = Customization.isMapEnabled();
 
                 if ( mMapEnabled ) {
-                    mMapFragment = (MapFragment) getFragmentManager().findFragmentByTag("ru.zenrenix.tmtaxicaller.map.MapFragment.tag");
+                    mMapFragment = (MapFragment) getFragmentManager().findFragmentByTag(MapFragment.MAP_FRAGMENT_TAG);
 
                     if ( mMapFragment == null ) {
                         mMapFragment = createMapFragment();

@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.json.JSONObject;
-
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.domain.Address;
@@ -220,10 +218,8 @@ public class CostEstimationFragment extends Fragment {
                   mErrorMessage.setText(R.string.estimateNeedAuth);
                 }
                 else {
-                  // The check gives no details, so a parameter error takes the generic text.
                   mErrorMessage.setText(getString(R.string.estimatedNoData)
-                                            + MessageProvider.getErrorText(getActivity(), errorCode,
-                                                                           new JSONObject()));
+                                            + MessageProvider.getErrorText(getActivity(), errorCode, null));
                 }
                 ViewUtils.setViewVisible(mValueView, false);
                 ViewUtils.setViewVisible(mErrorView, true);

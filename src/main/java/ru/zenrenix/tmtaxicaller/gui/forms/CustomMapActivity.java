@@ -68,7 +68,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
 
             mFirstCall = true;
 
-            mMapFragment = (MapFragment) getFragmentManager().findFragmentByTag("ru.zenrenix.tmtaxicaller.map.MapFragment.tag");
+            mMapFragment = (MapFragment) getFragmentManager().findFragmentByTag(MapFragment.MAP_FRAGMENT_TAG);
             if (mMapFragment == null) {
                 mMapFragment = createMapFragment();
                 getFragmentManager().beginTransaction().add(R.id.content, mMapFragment, "ru.zenrenix.tmtaxicaller.map.MapFragment.tag").commit();

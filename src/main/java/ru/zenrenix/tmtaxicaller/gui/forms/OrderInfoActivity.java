@@ -235,7 +235,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
         if (mMapEnabled) {
             // An existing map fragment, for example one restored after recreation, is reused
             // instead of adding a second one.
-            mMapFragment = (MapFragment) getFragmentManager().findFragmentByTag("ru.zenrenix.tmtaxicaller.map.MapFragment.tag");
+            mMapFragment = (MapFragment) getFragmentManager().findFragmentByTag(MapFragment.MAP_FRAGMENT_TAG);
 
             if (mMapFragment == null) {
                 switch (Customization.getMapType()) {
