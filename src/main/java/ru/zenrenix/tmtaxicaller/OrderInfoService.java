@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import org.json.JSONObject;
 
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.api.payment.PaymentGateServiceWrapper;
 import ru.zenrenix.tmtaxicaller.domain.Order;
@@ -91,10 +92,6 @@ public class OrderInfoService
 		private volatile boolean mNetworkError = false;
 		private volatile boolean mAuthError = false;
 		private volatile boolean mFatalError = false;
-		
-		public CheckThread()
-		{
-		}
 		
 		public void run()
 		{
@@ -195,7 +192,7 @@ public class OrderInfoService
 					switch(errorCode)
 					{
 					// network error
-					case -1:
+					case ApiConst.NETWORK_ERROR:
 						// The flags keep a repeated network or auth error from notifying more than
 						// once in a row; success resets them.
 						if (!mNetworkError)
@@ -208,10 +205,10 @@ public class OrderInfoService
 						return true;
 						
 					// authentication errors
-					case 100:
-					case 101:
-					case 102:
-					case 103:
+					case ApiConst.AUTH_ERROR:
+					case ApiConst.INVALID_PHONE_NUMBER:
+					case ApiConst.INVALID_AUTH_CODE:
+					case ApiConst.TOO_OLD_AUTH_CODE:
 						if (!mAuthError)
 						{
 							String msg = mContext.getString(R.string.errorAuthNotification);

@@ -44,7 +44,7 @@ public class TaxiCallerApplication extends MultiDexApplication
 		Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
 
 
-		SettingsProvider settings = new SettingsProvider(TaxiCallerApplication.this);
+		SettingsProvider settings = new SettingsProvider(this);
 		if (settings.getUseYandexMetrica())
 		{
 			boolean hasError = false;
@@ -109,7 +109,7 @@ public class TaxiCallerApplication extends MultiDexApplication
 		mCurrentLocale = currentLocale;
 		mIsCurrentLanguageFromSystem= isCurrentLanguageFromSystem;
 
-		this.updateLocale();
+		updateLocale();
 
 		SettingsProvider settings = new SettingsProvider(this);
 		settings.setCurrentLocale(mCurrentLocale);
@@ -137,10 +137,10 @@ public class TaxiCallerApplication extends MultiDexApplication
 	 */
 	private void updateLocale()
 	{
-		Configuration config = new Configuration(this.getBaseContext().getResources().getConfiguration());
+		Configuration config = new Configuration(getBaseContext().getResources().getConfiguration());
 		config.locale = mCurrentLocale;
 		Locale.setDefault(mCurrentLocale);
-		this.getBaseContext().getResources().updateConfiguration(config, this.getBaseContext().getResources().getDisplayMetrics());
+		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 	}
 
 	public Locale getSystemLocale()
