@@ -70,7 +70,7 @@ public class PaymentGateServiceWrapper {
     private Retrofit retrofit;
 
     private PaymentGateServiceWrapper() {
-        this.mContext = TaxiCallerApplication.getContext();
+        mContext = TaxiCallerApplication.getContext();
         mOkHttpClient = buildHttpsClient();
         retrofit = new Retrofit.Builder()
                 .baseUrl(mContext.getResources().getString(R.string.paymentServer))
@@ -134,7 +134,7 @@ public class PaymentGateServiceWrapper {
      * @return результат авторизации в случае успеха или ошибку, разобранную из тела ответа сервера
      */
     private ApiResult<AuthorizationResult> parseAuthorizationResponse(Response<JsonObject> jsonResponse) {
-        ApiResult result;
+        ApiResult<AuthorizationResult> result;
         if (jsonResponse.isSuccess()) {
             result = new ApiResultSuccess<>(new AuthorizationResult(jsonResponse.body()));
         } else {
@@ -394,9 +394,9 @@ public class PaymentGateServiceWrapper {
                 .subscribeOn(Schedulers.io())
                 .map(new Func1<Response<JsonObject>, ApiResult<String>>() {
                     @Override
-                    public ApiResult<String> call(final Response<JsonObject> xmlResponse) {
-                        return xmlResponse.isSuccess() ? new ApiResultSuccess<>(convertJsonToAgreement(xmlResponse.body()))
-                                : ApiResultError.parseFromJson(errorJson(xmlResponse));
+                    public ApiResult<String> call(final Response<JsonObject> jsonObjectResponse) {
+                        return jsonObjectResponse.isSuccess() ? new ApiResultSuccess<>(convertJsonToAgreement(jsonObjectResponse.body()))
+                                : ApiResultError.parseFromJson(errorJson(jsonObjectResponse));
                     }
                 });
     }
@@ -434,13 +434,13 @@ public class PaymentGateServiceWrapper {
     private KeyManager[] getKeyManagers()
             throws KeyStoreException, NoSuchAlgorithmException,
             IOException, CertificateException, UnrecoverableKeyException {
-        KeyStore trustStore = KeyStore.getInstance("PKCS12");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
         // The PKCS12 raw resource holds the client certificate and key presented to the payment
         // server during the TLS handshake; its store password and key password must both equal
         // PAYMENT_HOST_PASSWORD.
         InputStream in = mContext.getResources().openRawResource(R.raw.pay_gate_client_production);
         try {
-            trustStore.load(in, PAYMENT_HOST_PASSWORD.toCharArray());
+            keyStore.load(in, PAYMENT_HOST_PASSWORD.toCharArray());
         } finally {
             in.close();
         }
@@ -448,7 +448,7 @@ public class PaymentGateServiceWrapper {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         // The key password passed here must match the one used to load the store, or init throws
         // UnrecoverableKeyException.
-        kmf.init(trustStore, PAYMENT_HOST_PASSWORD.toCharArray());
+        kmf.init(keyStore, PAYMENT_HOST_PASSWORD.toCharArray());
         return kmf.getKeyManagers();
     }
 
