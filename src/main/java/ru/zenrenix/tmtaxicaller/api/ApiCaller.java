@@ -39,9 +39,9 @@ public class ApiCaller {
 				String.format(
 						START_AUTH_URI,
 						getServicePath(context),
-						"name",
+						ApiConst.USER_NAME_PARAM,
 						userName,
-						"phone",
+						ApiConst.PHONE_PARAM,
 						phoneNumber));
 	}
 
@@ -55,9 +55,9 @@ public class ApiCaller {
 				String.format(
 						FAST_AUTH_URI,
 						getServicePath(context),
-						"name",
+						ApiConst.USER_NAME_PARAM,
 						userName,
-						"phone",
+						ApiConst.PHONE_PARAM,
 						phoneNumber));
 	}
 
@@ -71,9 +71,9 @@ public class ApiCaller {
 				String.format(
 						FINISH_AUTH_URI,
 						getServicePath(context),
-						"phone",
+						ApiConst.PHONE_PARAM,
 						phoneNumber,
-						"code",
+						ApiConst.CODE_PARAM,
 						code));
 	}
 
@@ -126,8 +126,8 @@ public class ApiCaller {
 	}
 
 	public static void estimateCost(Context context, String authToken, JSONObject order, ResultListener resultListener) {
-		TmApiTask createOrderTask = new HttpPostApiTask(context, resultListener, false, authToken, order);
-		createOrderTask.execute(String.format(ESTIMATE_COST_URI, getServicePath(context)));
+		TmApiTask estimateCostTask = new HttpPostApiTask(context, resultListener, false, authToken, order);
+		estimateCostTask.execute(String.format(ESTIMATE_COST_URI, getServicePath(context)));
 	}
 
 	public static void getExistingOrders(
@@ -145,7 +145,7 @@ public class ApiCaller {
 			boolean needProgress,
 			ResultListener resultListener) {
 		TmApiTask getOrderTask = new HttpGetApiTask(context, resultListener, needProgress, authToken);
-		getOrderTask.execute(String.format(GET_ORDER_URI, getServicePath(context), "order_id", orderId));
+		getOrderTask.execute(String.format(GET_ORDER_URI, getServicePath(context), ApiConst.ORDER_ID_PARAM, orderId));
 	}
 
 	public static void sendFeedback(
@@ -192,8 +192,8 @@ public class ApiCaller {
 			String authToken,
 			JSONObject orderData,
 			ResultListener resultListener) {
-		TmApiTask sendFeedbackTask = new HttpPostApiTask(context, resultListener, true, authToken, orderData);
-		sendFeedbackTask.execute(String.format(REJECT_ORDER_URI, getServicePath(context)));
+		TmApiTask rejectOrderTask = new HttpPostApiTask(context, resultListener, true, authToken, orderData);
+		rejectOrderTask.execute(String.format(REJECT_ORDER_URI, getServicePath(context)));
 	}
 
 	public static void reverseGeoCodeWithYandex(Context context,
@@ -321,8 +321,8 @@ public class ApiCaller {
 	 * Same path as getServicePath but without a port, used when geocoding is sent straight to the
 	 * address from Customization.
 	 */
-	private static String getServicePathWithUrl(Context context, String url) {
-		return String.format(BASE_URL_WITHOUT_PORT_FORMAT, url) + getServiceApiPath(context);
+	private static String getServicePathWithUrl(Context context, String address) {
+		return String.format(BASE_URL_WITHOUT_PORT_FORMAT, address) + getServiceApiPath(context);
 	}
 
 	public static void reverseGeoCodeWithZenreNix(Context context,
@@ -338,7 +338,7 @@ public class ApiCaller {
 		// certificate. The same check below also decides which base URL is used, so the two must
 		// stay in step.
 		if (Customization.geoCodeDirectToTM()) {
-			geoCodeTask.setmServerCertificates(new int[]{R.raw.tm_ca_root_cert});
+			geoCodeTask.setServerCertificates(new int[]{R.raw.tm_ca_root_cert});
 		}
 		geoCodeTask.execute(
 				String.format(
@@ -364,7 +364,7 @@ public class ApiCaller {
 													ResultListener resultListener) throws UnsupportedEncodingException {
 		TmApiTask geoCodeTask = new HttpGetApiTask(context, resultListener, false, authToken);
 		if (Customization.geoCodeDirectToTM()) {
-			geoCodeTask.setmServerCertificates(new int[]{R.raw.tm_ca_root_cert});
+			geoCodeTask.setServerCertificates(new int[]{R.raw.tm_ca_root_cert});
 		}
 		geoCodeTask.execute(
 				String.format(
@@ -399,7 +399,7 @@ public class ApiCaller {
 													ResultListener resultListener) {
 		HttpPostApiTask geoCodeTask = new HttpPostApiTask(context, resultListener, false, authToken, geoCodeParams);
 		if (Customization.geoCodeDirectToTM()) {
-			geoCodeTask.setmServerCertificates(new int[]{R.raw.tm_ca_root_cert});
+			geoCodeTask.setServerCertificates(new int[]{R.raw.tm_ca_root_cert});
 		}
 		geoCodeTask.execute(
 				String.format(
@@ -471,23 +471,23 @@ public class ApiCaller {
 		@Override
 		protected JSONObject internalDoInBackground(String param)
 				throws URISyntaxException, IOException, JSONException {
-			return HttpUtils.callGet(param, mAuthToken, mProgramKey, getAppId(), mTimeout, getmServerCertificates());
+			return HttpUtils.callGet(param, mAuthToken, mProgramKey, getAppId(), mTimeout, getServerCertificates());
 		}
 
 	}
 
 	public static class HttpPostApiTask extends TmApiTask {
 
-		private JSONObject mParam;
+		private JSONObject mBody;
 
 		public HttpPostApiTask(
 				Context context,
 				ResultListener resultListener,
 				Boolean needProgress,
 				String authToken,
-				JSONObject param) {
+				JSONObject body) {
 			super(context, resultListener, needProgress, authToken);
-			mParam = param;
+			mBody = body;
 		}
 
 		@Override
@@ -495,10 +495,10 @@ public class ApiCaller {
 			return HttpUtils.callPost(
 					param,
 					mAuthToken,
-					mParam,
+					mBody,
 					ServiceListProvider.instance().getLastProgramKey(),
 					getAppId(),
-					getmServerCertificates());
+					getServerCertificates());
 		}
 	}
 
@@ -516,7 +516,7 @@ public class ApiCaller {
 
 		@Override
 		protected int getApiCode(JSONObject result) {
-			return result == null ? -1 : 0;
+			return result == null ? ApiConst.NETWORK_ERROR : 0;
 		}
 
 	}
@@ -550,12 +550,12 @@ public class ApiCaller {
 			return AppIdProvider.getAppId(mContext);
 		}
 
-		public int[] getmServerCertificates() {
+		public int[] getServerCertificates() {
 			return mServerCertificates;
 		}
 
-		public void setmServerCertificates(int[] mServerCertificates) {
-			this.mServerCertificates = mServerCertificates;
+		public void setServerCertificates(int[] serverCertificates) {
+			mServerCertificates = serverCertificates;
 		}
 	}
 
@@ -648,7 +648,6 @@ public class ApiCaller {
 				result = internalDoInBackground(param);
 			} catch (Exception e) {
 				e.printStackTrace();
-				result = null;
 			}
 			return result;
 		}
@@ -699,14 +698,14 @@ public class ApiCaller {
 		 * the server's own code unchanged.
 		 */
 		protected int getApiCode(JSONObject result) {
-			int apiState = -1;
+			int apiCode = ApiConst.NETWORK_ERROR;
 			if (result != null) {
 				try {
-					apiState = result.getInt("code");
+					apiCode = result.getInt(ApiConst.CODE_FIELD);
 				} catch (JSONException ex) {
 				}
 			}
-			return apiState;
+			return apiCode;
 		}
 	}
 
@@ -796,28 +795,25 @@ public class ApiCaller {
 	}
 
 	private static String getServiceBaseUrl(Context context) {
-		String baseUrl =  String.format(
+		return String.format(
 				BASE_URL_FORMAT,
 				getServiceAddress(context),
 				getServicePort(context));
-		return baseUrl;
 	}
 	
 	private static String getServiceApiPath(Context context) {
-		String apiPath =  String.format(API_PATH_FORMAT, getServiceApiVersion(context));
-		return apiPath;
+		return String.format(API_PATH_FORMAT, getServiceApiVersion(context));
 	}
 	
 	public static String getServicePath(Context context) {
-		String servicePath = getServiceBaseUrl(context) + getServiceApiPath(context);
-		return servicePath;
+		return getServiceBaseUrl(context) + getServiceApiPath(context);
 	}
 
 	public static void getClientInfo(Context context,
 									 String authToken,
-									 boolean needRefresh,
+									 boolean needProgress,
 									 ResultListener resultListener) {
-		TmApiTask getBalanceTask = new HttpGetApiTask(context, resultListener, needRefresh, authToken);
+		TmApiTask getBalanceTask = new HttpGetApiTask(context, resultListener, needProgress, authToken);
 		getBalanceTask.execute(String.format(GET_BALANCE_URI, getServicePath(context)));
 	}
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -40,7 +41,7 @@ public class HttpUtils {
 
 	private OkHttpClient mOkHttpClient;
 
-	public OkHttpClient getmOkHttpClient() {
+	public OkHttpClient getOkHttpClient() {
 		return mOkHttpClient;
 	}
 
@@ -59,16 +60,14 @@ public class HttpUtils {
                                    long timeoutMs, int[] serverCertificates) throws URISyntaxException, IOException, JSONException {
 		Request.Builder builder = new Request.Builder().url(url);
 
-    Headers headers = standartHeaders(authToken, programKey, appId);
-    builder.headers(headers);
+    builder.headers(standartHeaders(authToken, programKey, appId));
 
 		Request request = builder.build();
-    OkHttpClient client = new HttpUtils(timeoutMs, serverCertificates).getmOkHttpClient();
+    OkHttpClient client = new HttpUtils(timeoutMs, serverCertificates).getOkHttpClient();
     Response response =  client.newCall(request).execute();
 
-		if (response.code() == 200) {
-			JSONObject res = new JSONObject(response.body().string());
-			return res;
+		if (response.code() == HttpURLConnection.HTTP_OK) {
+			return new JSONObject(response.body().string());
 		} else {
 			return null;
 		}
@@ -99,12 +98,11 @@ public class HttpUtils {
 				.addHeader("Content-type", "application/json; charset=utf-8");
 
 		Request request = builder.build();
-		OkHttpClient client = new HttpUtils().getmOkHttpClient();
+		OkHttpClient client = new HttpUtils().getOkHttpClient();
 		Response response =  client.newCall(request).execute();
 
-		if (response.code() == 200) {
-			JSONObject res = new JSONObject(response.body().string());
-			return res;
+		if (response.code() == HttpURLConnection.HTTP_OK) {
+			return new JSONObject(response.body().string());
 		} else {
 			return null;
 		}
@@ -114,18 +112,16 @@ public class HttpUtils {
                                     int[] serverCertificates) throws URISyntaxException, IOException, JSONException {
 		Request.Builder builder = new Request.Builder().url(url);
 
-    Headers headers = standartHeaders(authToken, programKey, appId);
-    builder.headers(headers);
+    builder.headers(standartHeaders(authToken, programKey, appId));
 
 		RequestBody body = RequestBody.create(JSON, param.toString());
 		builder.post(body);
 
 		Request request = builder.build();
-    OkHttpClient client = new HttpUtils(0, serverCertificates).getmOkHttpClient();
+    OkHttpClient client = new HttpUtils(0, serverCertificates).getOkHttpClient();
     Response response = client.newCall(request).execute();
-		if (response.code() == 200) {
-			JSONObject res = new JSONObject(response.body().string());
-			return res;
+		if (response.code() == HttpURLConnection.HTTP_OK) {
+			return new JSONObject(response.body().string());
 		} else {
 			return null;
 		}

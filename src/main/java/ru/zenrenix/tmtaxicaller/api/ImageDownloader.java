@@ -11,7 +11,6 @@ import java.util.concurrent.Executors;
 public class ImageDownloader {
 
   private static ExecutorService mExecutorService = null;
-  private static Runnable mRunMethod;
 
   private static class Runner implements Runnable {
 
@@ -33,8 +32,7 @@ public class ImageDownloader {
 
     private void execute() {
       try {
-        URL circleUrl = new URL(mUrl);
-        URLConnection urlConnection = circleUrl.openConnection();
+        URLConnection urlConnection = new URL(mUrl).openConnection();
 
         mImage = BitmapFactory.decodeStream(urlConnection.getInputStream());
       } catch (Exception e) {

@@ -91,7 +91,7 @@ public class PromoCodeCheckIntentService extends IntentService {
             getResources().getInteger(R.integer.check_connection_timeout);
 
     try {
-      String urlString = String.format("%1$s/check_referral_code?%2$s=%3$s",
+      String urlString = String.format(ApiCaller.CHECK_REFERRAL_CODE_URI,
               ApiCaller.getServicePath(this),
               ApiConst.REFERRAL_CODE_PARAM,
               promoCode == null ? null : URLEncoder.encode(promoCode, "UTF-8"));
@@ -100,13 +100,13 @@ public class PromoCodeCheckIntentService extends IntentService {
               checkConnectionTimeout, null);
 
       if (result == null) {
-        sendNetworkErrorBroadcast(promoCode, ApiConst.NETWORK_ERROR, requestingAction);
+        sendErrorBroadcast(promoCode, ApiConst.NETWORK_ERROR, requestingAction);
         return;
       }
 
       int errorCode = result.getInt(ApiConst.CODE_FIELD);
       if (errorCode != 0) {
-        sendNetworkErrorBroadcast(promoCode, errorCode, requestingAction);
+        sendErrorBroadcast(promoCode, errorCode, requestingAction);
         return;
       }
 
@@ -117,11 +117,11 @@ public class PromoCodeCheckIntentService extends IntentService {
     }
     catch (IOException | JSONException | URISyntaxException e) {
       e.printStackTrace();
-      sendNetworkErrorBroadcast(promoCode, ApiConst.NETWORK_ERROR, requestingAction);
+      sendErrorBroadcast(promoCode, ApiConst.NETWORK_ERROR, requestingAction);
     }
   }
 
-  private void sendNetworkErrorBroadcast(final String promoCode, int errorCode, String requestingAction) {
+  private void sendErrorBroadcast(final String promoCode, int errorCode, String requestingAction) {
     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
     Intent intent = new Intent();

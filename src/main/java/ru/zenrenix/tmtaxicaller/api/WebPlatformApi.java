@@ -3,6 +3,7 @@ package ru.zenrenix.tmtaxicaller.api;
 import android.content.Context;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class WebPlatformApi {
         Request request = builder.build();
         Response response = client.newCall(request).execute();
 
-        if (response.code() == 200) {
+        if (response.code() == HttpURLConnection.HTTP_OK) {
             return new GetResult(response.code(), new JSONObject(response.body().string()));
         }
         else {
@@ -102,7 +103,7 @@ public class WebPlatformApi {
 
         extraHeaders.put(SERVICE_LIST_KEY, serviceListKey);
 
-        OkHttpClient httpClient = new HttpUtils(timeout).getmOkHttpClient();
+        OkHttpClient httpClient = new HttpUtils(timeout).getOkHttpClient();
 
         new GetPlatformApiTask(context, extraHeaders, false, false, timeout, httpClient, resultListener)
         .execute(String.format(
@@ -117,7 +118,7 @@ public class WebPlatformApi {
     }
 
     public static void setOptions(Context context, JSONObject jsonObject, int timeout, SimpleResultListener listener) {
-        OkHttpClient httpClient = new HttpUtils(timeout).getmOkHttpClient();
+        OkHttpClient httpClient = new HttpUtils(timeout).getOkHttpClient();
         new PostPlatformApiTask(context, jsonObject, listener, timeout, httpClient).execute(String.format(
                 SET_OPTIONS_URI,
                 PlatformProvider.getPlatformAddress(context),
@@ -272,7 +273,7 @@ public class WebPlatformApi {
         @Override
         protected void callResultListener(GetResult result) {
             if (result == null) {
-                mResultListener.onResult(-1, null);
+                mResultListener.onResult(ApiConst.NETWORK_ERROR, null);
             } else {
                 mResultListener.onResult(result.getCode(), result.getData());
             }
