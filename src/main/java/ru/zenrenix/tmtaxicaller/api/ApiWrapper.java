@@ -41,6 +41,7 @@ import ru.zenrenix.tmtaxicaller.domain.StopAddress;
 import ru.zenrenix.tmtaxicaller.domain.StopOver;
 import ru.zenrenix.tmtaxicaller.domain.SuggestItem;
 import ru.zenrenix.tmtaxicaller.gui.forms.EditProfileActivity;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils.CommonGeoPoint;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils.GeocoderType;
@@ -155,8 +156,8 @@ public class ApiWrapper {
 	public static void requestAuthCode(Activity context) {
 		Intent intent = new Intent(context, EditProfileActivity.class);
 		intent.putExtra("do_auth_request", true);
-        // Request code 4 lets the activity recognise this result in onActivityResult.
-        context.startActivityForResult(intent, 4);
+        // The request code lets the activity recognise this result in onActivityResult.
+        context.startActivityForResult(intent, ActivityUtils.AUTH_REQUEST);
 	}
 
 	public static void getCrewGroups(final Context context, final GetCrewDataListener getCrewGroupsListener) {
@@ -291,11 +292,11 @@ public class ApiWrapper {
 						break;
 					// 106 and 112 both mean no crew could be assigned and get the same callback
 					// without an error message.
-					case 106:    //CrewNotFound
-					case 112:    //PoolOrderCanNotAssignCrew
+					case ApiConst.CREW_NOT_FOUND:
+					case ApiConst.CREW_IS_BUSY:    //PoolOrderCanNotAssignCrew
 						createOrderListener.onCrewUnavailable();
 						break;
-					case 114:    //PreliminaryOrderCanNotAssignCrew
+					case ApiConst.CREW_CANNOT_BE_ASSIGNED_FOR_PRELIMINARY_ORDER:
 						createOrderListener.onCannotAssignCrewForPreliminaryOrder();
 						break;
 					default:
@@ -365,7 +366,7 @@ public class ApiWrapper {
 					getOrdersListener.onResult(convertOrderListFromJson(context, result));
 				} else {
 					// 100 suppresses the message, but onError is still called.
-					if (code != 100) {
+					if (code != ApiConst.AUTH_ERROR) {
 						MessageProvider.showError(context, code, result);
 					}
 					getOrdersListener.onError(code);
@@ -601,7 +602,7 @@ public class ApiWrapper {
 			// It is recorded even if URL encoding failed. Any attempt therefore starts a new 180 s
 			// wait.
 			mLastSmsRequestTime = new Date();
-			ApiWrapper.setLastSmsRequestTimeInCache(context, mLastSmsRequestTime);
+			setLastSmsRequestTimeInCache(context, mLastSmsRequestTime);
 		}
 	}
 
@@ -711,8 +712,7 @@ public class ApiWrapper {
 					} catch (JSONException e) {
 						MessageProvider.showError(context, -1, result);
 					}
-				} else if (code == 102) {
-					//Invalid Authorization Code
+				} else if (code == ApiConst.INVALID_AUTH_CODE) {
 					if (resultListener != null) {
 						resultListener.onError(code);
 					}
@@ -825,15 +825,15 @@ public class ApiWrapper {
 	}
 
 
-	public static org.json.JSONArray convertNewsToJson(List<News> newsList) {
+	public static JSONArray convertNewsToJson(List<News> newsList) {
 		// The same pattern as convertNewsFromJson, so the output can be read back by it.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
-		org.json.JSONArray result = new org.json.JSONArray();
+		JSONArray result = new JSONArray();
 
 		if (newsList != null) {
 			for (News news : newsList) {
 				try {
-					org.json.JSONObject newsData = new org.json.JSONObject();
+					JSONObject newsData = new JSONObject();
 					newsData.put("id", news.getId());
 					newsData.put("header", news.getHeader());
 					newsData.put("body", news.getBody());
@@ -890,7 +890,7 @@ public class ApiWrapper {
 						geoInfoListener.onResult(null);
 						// Code -1 reaches the listener as null but shows no message. Every other
 						// failure both passes null and shows the error.
-						if (code != -1)
+						if (code != ApiConst.NETWORK_ERROR)
 							MessageProvider.showError(context, code, result);
 					}
 				}
@@ -1002,8 +1002,7 @@ public class ApiWrapper {
 					List<SuggestItem> geoInfoList = getGeoInfoListFrom2GisGeoSearch(context, result, true);
 					// Only the first 2GIS hit is used. No hits give null.
 					if (geoInfoList.size() > 0) {
-						GeoInfo targetGeoInfo = null;
-						targetGeoInfo = (GeoInfo) geoInfoList.get(0);
+						GeoInfo targetGeoInfo = (GeoInfo) geoInfoList.get(0);
 						addressListener.onResult(targetGeoInfo);
 					} else {
 						addressListener.onResult(null);
@@ -1316,7 +1315,6 @@ public class ApiWrapper {
 	}
 
 	protected static boolean allowYandexGeoResult(String precision, String kind) {
-		boolean isAllowed = false;
 		// A result is allowed only if its precision matches an allowed precision and its kind
 		// matches an allowed kind. Both comparisons ignore case.
 		for (String allowedPrecision : ApiConst.ALLOWED_YANDEX_GEO_PRECISIONS) {
@@ -1328,7 +1326,7 @@ public class ApiWrapper {
 				}
 			}
 		}
-		return isAllowed;
+		return false;
 	}
 	
 	private static boolean isDisabledYandexKindForCity(String searchKind) {
@@ -1434,16 +1432,15 @@ public class ApiWrapper {
 				if (kind.equalsIgnoreCase("street")) {
 					street = name;
 				} else if (kind.equalsIgnoreCase("house")) {
-					String fullName = name;
 					// For house results the name is expected as "street, house". Example: "X, 5"
 					// gives street "X" and house "5". A name without a comma becomes the street
 					// with no house.
-					String[] elements = fullName.split(", ");
+					String[] elements = name.split(", ");
 					if (elements.length > 1) {
 						street = elements[0];
 						house = elements[1];
 					} else {
-						street = fullName;
+						street = name;
 					}
 				} else {
 					POI = name;
@@ -1614,8 +1611,8 @@ public class ApiWrapper {
 							continue;
 						}
 
-						double longitude = item.optJSONObject("point").optDouble("lon");
-						double latitude = item.optJSONObject("point").optDouble("lat");
+						double longitude = point.optDouble("lon");
+						double latitude = point.optDouble("lat");
 
 						JSONArray adm_div = item.getJSONArray("adm_div");
 						for (int j = 0; j < adm_div.length(); j++) {
@@ -1772,9 +1769,9 @@ public class ApiWrapper {
 	public static class GeoInfo2Gis extends GeoInfo {
 
 		public GeoInfo2Gis(Context context, String street, String house, String city, String POI,
-						   String mDescription, CommonGeoPoint geoPoint,
+						   String description, CommonGeoPoint geoPoint,
 						   boolean isFromMap, GeocoderType geocoderType) {
-			super(context, street, house, city, POI, mDescription, geoPoint, isFromMap, geocoderType);
+			super(context, street, house, city, POI, description, geoPoint, isFromMap, geocoderType);
 		}
 
 		public GeoInfo2Gis(Context context, String street, String house, String city, String POI,
@@ -1824,7 +1821,7 @@ public class ApiWrapper {
 		private boolean mMaximalPrecision = false;
 
 		public GeoInfo(Context context, String street, String house, String city,
-					   String POI, String mDescription, CommonGeoPoint geoPoint, boolean isFromMap, GeocoderType geocoderType) {
+					   String POI, String description, CommonGeoPoint geoPoint, boolean isFromMap, GeocoderType geocoderType) {
 			mStreet = street;
 			mHouse = house;
 			mCity = city;
@@ -1832,8 +1829,8 @@ public class ApiWrapper {
 			mContext = context;
 			mPOI = POI;
 			mIsFromMap = isFromMap;
-			this.mDescription = mDescription;
-			this.mGeocoderType = geocoderType;
+			mDescription = description;
+			mGeocoderType = geocoderType;
 
 		}
 
@@ -1905,7 +1902,7 @@ public class ApiWrapper {
 		}
 
 		public void setGeoPoint(CommonGeoPoint geoPoint) {
-			this.mGeoPoint = geoPoint;
+			mGeoPoint = geoPoint;
 		}
 
 		public String getHouse() {
@@ -1913,7 +1910,7 @@ public class ApiWrapper {
 		}
 
 		public void setHouse(String house) {
-			this.mHouse = house;
+			mHouse = house;
 		}
 
 		public String getStreet() {
@@ -1921,15 +1918,11 @@ public class ApiWrapper {
 		}
 
 		public void setStreet(String street) {
-			this.mStreet = street;
+			mStreet = street;
 		}
 
-		public String getmDescription() {
-			return mDescription;
-		}
-
-		public void setmDescription(String mDescription) {
-			this.mDescription = mDescription;
+		public void setDescription(String description) {
+			mDescription = description;
 		}
 
 		public JSONObject toJSON() {
@@ -2027,7 +2020,7 @@ public class ApiWrapper {
 
 	public interface GetOrderListener {
 		void onResult(Order order);
-		boolean onError(int code, JSONObject errorCode);
+		boolean onError(int code, JSONObject result);
 	}
 
 	public interface CreateOrderListener {
@@ -2141,13 +2134,13 @@ public class ApiWrapper {
 					case 0:
 						selectCrewListener.onSuccess();
 						break;
-					case 106: //Crew Not Found
+					case ApiConst.CREW_NOT_FOUND:
 						selectCrewListener.onCrewNotFound();
 						break;
-					case 112: //PoolOrderCanNotAssignCrew
+					case ApiConst.CREW_IS_BUSY: //PoolOrderCanNotAssignCrew
 						selectCrewListener.onCrewBusy();
 						break;
-					case 113: //OrderIsAlreadyAssigned
+					case ApiConst.ORDER_IS_ALREADY_ASSIGNED:
 						selectCrewListener.onOrderIsAlreadyAssigned();
 						break;
 					default:
@@ -2184,7 +2177,7 @@ public class ApiWrapper {
 				} else {
 					MessageProvider.showError(context, code, result);
 					// -1 shows the message but does not call onError.
-					if (code != -1)
+					if (code != ApiConst.NETWORK_ERROR)
 						listener.onError(code);
 				}
 			}
@@ -2221,7 +2214,7 @@ public class ApiWrapper {
 	protected static Order[] convertOrderListFromJson(Context context, JSONObject result) {
 		Order[] orders = null;
 		try {
-			org.json.JSONArray ordersArray = result.getJSONObject("data").getJSONArray("orders");
+			JSONArray ordersArray = result.getJSONObject("data").getJSONArray("orders");
 			ArrayList<Order> ordersList = new ArrayList<Order>();
 			for (int i = 0; i < ordersArray.length(); i++) {
 				Order ithOrder = convertOrderFromJson(context, ordersArray.getJSONObject(i));
@@ -2230,8 +2223,7 @@ public class ApiWrapper {
 					ordersList.add(ithOrder);
 				}
 			}
-			Order[] ordersResult = new Order[ordersList.size()];
-			orders = ordersList.toArray(ordersResult);
+			orders = ordersList.toArray(new Order[ordersList.size()]);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -2349,7 +2341,7 @@ public class ApiWrapper {
 				crewInfo.setCurrentGroupId(orderData.getInt("crew_group"));
 
 			if (orderData.has("requirements")) {
-				org.json.JSONArray activeRequirements = orderData.getJSONArray("requirements");
+				JSONArray activeRequirements = orderData.getJSONArray("requirements");
 				List<Integer> result = new ArrayList<Integer>();
 				for (int i = 0; i < activeRequirements.length(); i++) {
 					result.add(activeRequirements.getInt(i));
@@ -2394,11 +2386,11 @@ public class ApiWrapper {
 		}
 	}
 
-	private static void convertOrderStopsFromJson(Context context, Order order, JSONArray addresses, int fromAddress, int toAddress) {
+	private static void convertOrderStopsFromJson(Context context, Order order, JSONArray addresses, int firstIndex, int lastIndex) {
 		StopOver stopOver = order.getStopOver();
 		// Both bounds are inclusive. The first malformed stop ends the loop, so later stops are
 		// not read.
-		for (int i = fromAddress; i <= toAddress; i++){
+		for (int i = firstIndex; i <= lastIndex; i++){
 			try {
 				JSONObject addressData = addresses.getJSONObject(i);
 				StopAddress stop = new StopAddress(context, null, stopOver, order);
@@ -2499,13 +2491,13 @@ public class ApiWrapper {
 		// from the text without details. Example: source "S" with details "D" is sent as "S, D".
 		// With an empty source, "D" alone is sent.
 		if (!address.toString().equals(address.withoutDetailString())) {
-			String addressAdd = address.detailsInternalString();
+			String details = address.detailsInternalString();
 			if (StringUtils.isEmpty(addressString)) {
-				if (!StringUtils.isEmpty(addressAdd))
-					addressString = addressAdd;
+				if (!StringUtils.isEmpty(details))
+					addressString = details;
 			} else {
-				if (!StringUtils.isEmpty(addressAdd))
-					addressString = addressString + ", " + addressAdd;
+				if (!StringUtils.isEmpty(details))
+					addressString = addressString + ", " + details;
 			}
 		}
 		addressData.put("address", addressString);
@@ -2557,7 +2549,7 @@ public class ApiWrapper {
 			if (crewGroupId != null)
 				result.put("crew_group", crewGroupId);
 
-			org.json.JSONArray requirements = new org.json.JSONArray();
+			JSONArray requirements = new JSONArray();
 			convertRequirementstoJson(order.getOrderedCrewInfo().getActiveRequirementIds(), requirements);
 			// The requirements key is left out entirely when no requirement is active.
 			if (requirements.length() > 0)
@@ -2587,7 +2579,7 @@ public class ApiWrapper {
 		return result;
 	}
 
-	private static void convertRequirementstoJson(List<Integer> activeRequirementIds, org.json.JSONArray requirements) {
+	private static void convertRequirementstoJson(List<Integer> activeRequirementIds, JSONArray requirements) {
 		if (activeRequirementIds == null || requirements == null) return;
 		for (Integer id: activeRequirementIds) {
 			requirements.put(id);
@@ -2763,7 +2755,7 @@ public class ApiWrapper {
 							}
 							break;
 						// 110 yields null without an error message.
-						case 110:
+						case ApiConst.CLIENT_INFO_NOT_FOUND:
 							clientInfoListener.onResult(null);
 							break;
 						default:
