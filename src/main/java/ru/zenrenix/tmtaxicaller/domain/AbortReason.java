@@ -16,17 +16,12 @@ public class AbortReason extends OrderPart {
 
     @Override
     public boolean isVisible() {
-        boolean result = true;
-
         // Visible only when the order state code is exactly "aborted" and a non-empty abort reason
         // is present; any other state hides the part even if a reason exists.
         boolean isAborted = mOrder.getState().getCode().equals("aborted");
         boolean isAbortReasonPresent = !TextUtils.isEmpty(mOrder.getState().getAbortReason());
 
-        if (!isAborted || !isAbortReasonPresent)
-            result = false;
-
-        return result;
+        return isAborted && isAbortReasonPresent;
     }
 
     @Override

@@ -191,7 +191,7 @@ public abstract class Address extends OrderPart {
     public boolean isLocationDefined() {
         // False when there is no item or no point; otherwise the point itself decides whether it
         // is defined.
-        return mSuggestItem != null && mSuggestItem.getGeoPoint() != null ? mSuggestItem.getGeoPoint().isDefined() : false;
+        return mSuggestItem != null && mSuggestItem.getGeoPoint() != null && mSuggestItem.getGeoPoint().isDefined();
     }
 
     public double getLatitude() {
@@ -264,7 +264,7 @@ public abstract class Address extends OrderPart {
         return mDescription;
     }
 
-    public void setDescription(String mDescription) {
-        this.mDescription = mDescription;
+    public void setDescription(String description) {
+        mDescription = description;
     }
 }

@@ -44,8 +44,8 @@ public class CrewInfo extends OrderPart {
         return mId;
     }
 
-    public void setId(int mId) {
-        this.mId = mId;
+    public void setId(int id) {
+        mId = id;
     }
 
     @Override
@@ -123,16 +123,16 @@ public class CrewInfo extends OrderPart {
             return mName;
         }
 
-        public void setName(String mName) {
-            this.mName = mName;
+        public void setName(String name) {
+            mName = name;
         }
 
         public String getPhone() {
             return mPhone;
         }
 
-        public void setPhone(String mPhone) {
-            this.mPhone = mPhone;
+        public void setPhone(String phone) {
+            mPhone = phone;
         }
 
         private String mName;
@@ -169,32 +169,32 @@ public class CrewInfo extends OrderPart {
             return mMark;
         }
 
-        public void setMark(String mMark) {
-            this.mMark = mMark;
+        public void setMark(String mark) {
+            mMark = mark;
         }
 
         public String getModel() {
             return mModel;
         }
 
-        public void setModel(String mModel) {
-            this.mModel = mModel;
+        public void setModel(String model) {
+            mModel = model;
         }
 
         public String getColor() {
             return mColor;
         }
 
-        public void setColor(String mColor) {
-            this.mColor = mColor;
+        public void setColor(String color) {
+            mColor = color;
         }
 
         public String getNumber() {
             return mNumber;
         }
 
-        public void setNumber(String mNumber) {
-            this.mNumber = mNumber;
+        public void setNumber(String number) {
+            mNumber = number;
         }
 
         public boolean isNull() {
@@ -206,12 +206,11 @@ public class CrewInfo extends OrderPart {
         private String mModel;
         private String mColor;
         private String mNumber;
-        private String CAR_INFO_FORMAT;
+        private static final String CAR_INFO_FORMAT = "%1$s %2$s";
 
         @Override
         public String toString() {
             // A null mark or model is left out, e.g. mark "Lada" and model null give "Lada".
-            CAR_INFO_FORMAT = "%1$s %2$s";
             return String.format(CAR_INFO_FORMAT, getMark() != null ? getMark() : "",
                     getModel() != null ? getModel() : "").trim();
         }

@@ -47,11 +47,11 @@ public class FromAddress extends Address {
 
         // Strips the city from the source, because the city is shown separately in mDetailText.
         if (hasValue())
-            result = StringUtils.stripOfCity(this.getSource());
+            result = StringUtils.stripOfCity(getSource());
         else
             switch (mMode) {
                 case Card:
-                    result = this.getCaption();
+                    result = getCaption();
                     break;
                 case Group:
                     result = mContext.getString(R.string.valueNotSpecified);
@@ -104,13 +104,13 @@ public class FromAddress extends Address {
     protected void selectAddressFromList(Activity activty) {
         activty.startActivityForResult(
                 ActivityUtils.getSelectFromAddressIntent(SelectAddressActivity.class, activty, this),
-                1);
+                ActivityUtils.FROM_ADDRESS_REQUEST);
     }
 
     private void selectAddressDetails(Activity activty) {
-        // Request code 11 identifies the result of the address details screen; it must stay
-        // distinct from 1.
-        activty.startActivityForResult(ActivityUtils.getFromAddressDetailsIntent(activty, this), 11);
+        // This request code identifies the result of the address details screen; it must stay
+        // distinct from FROM_ADDRESS_REQUEST.
+        activty.startActivityForResult(ActivityUtils.getFromAddressDetailsIntent(activty, this), ActivityUtils.FROM_ADDRESS_DETAILS_REQUEST);
     }
 
     @Override
@@ -181,20 +181,20 @@ public class FromAddress extends Address {
         }
     }
 
-    public void setEntrance(String mEntrance) {
-        this.mEntrance = mEntrance;
+    public void setEntrance(String entrance) {
+        mEntrance = entrance;
     }
 
-    public void setApartment(String mApartment) {
-        this.mApartment = mApartment;
+    public void setApartment(String apartment) {
+        mApartment = apartment;
     }
 
-    public void setComment(String mComment) {
-        this.mComment = mComment;
+    public void setComment(String comment) {
+        mComment = comment;
     }
 
-    public void setExpandSummary(View mExpandSummary) {
-        this.mExpandSummary = mExpandSummary;
+    public void setExpandSummary(View expandSummary) {
+        mExpandSummary = expandSummary;
     }
 
     @Override

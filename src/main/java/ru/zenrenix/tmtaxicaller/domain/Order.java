@@ -100,7 +100,7 @@ public class Order {
     public OrderedCrewInfo getOrderedCrewInfo() { return mOrderedCrewInfo; }
     public OrderStatistics getStatistics() { return mStatistics; }
 
-    public PaymentSettingsOrderPart getmPaymentSettings() {
+    public PaymentSettingsOrderPart getPaymentSettings() {
         return mPaymentSettings;
     }
 

@@ -79,19 +79,19 @@ public class OrderList {
     /**
      * Duplicates are skipped, so each id appears at most once; remove() then drops it completely.
      */
-    public static void cancelByUser(String order_id) {
+    public static void cancelByUser(String orderId) {
         OrderList orderList = instance();
         synchronized (orderList) {
-            if (orderList.mCanceledByUserOrders.indexOf(order_id) < 0) {
-                orderList.mCanceledByUserOrders.add(order_id);
+            if (orderList.mCanceledByUserOrders.indexOf(orderId) < 0) {
+                orderList.mCanceledByUserOrders.add(orderId);
             }
         }
     }
 
-    public static boolean isCancelledByUser(String order_id) {
+    public static boolean isCancelledByUser(String orderId) {
         OrderList orderList = instance();
         synchronized (orderList) {
-            return orderList.mCanceledByUserOrders.indexOf(order_id) >= 0;
+            return orderList.mCanceledByUserOrders.indexOf(orderId) >= 0;
         }
     }
 }

@@ -74,9 +74,9 @@ public class OrderTime extends OrderPart {
         return false;
     }
 
-    public void set(Date mOrderTime) {
+    public void set(Date date) {
         mSpecifiedDate = new GregorianCalendar();
-        mSpecifiedDate.setTime(mOrderTime);
+        mSpecifiedDate.setTime(date);
         mIsNow = false;
     }
 

@@ -142,16 +142,16 @@ public class TickingTimer extends OrderPart
             {
                 // Splits the seconds into mm:ss digits, e.g. 754 s -> 4, 5, 2, 1 -> 12:54. Minutes
                 // wrap past 59.
-                Integer newSecond1Value = (int) (itemValue % 10);
+                int newSecond1Value = (int) (itemValue % 10);
                 itemValue /= 10;
 
-                Integer newSecond0Value = (int) (itemValue % 6);
+                int newSecond0Value = (int) (itemValue % 6);
                 itemValue /= 6;
 
-                Integer newMinute1Value = (int) (itemValue % 10);
+                int newMinute1Value = (int) (itemValue % 10);
                 itemValue /= 10;
 
-                Integer newMinute0Value = (int) (itemValue % 6);
+                int newMinute0Value = (int) (itemValue % 6);
 
                 // On ticks, digits are refreshed only when the last seconds digit is 0 or 5, i.e.
                 // every five seconds; a full update ignores this.
@@ -180,7 +180,7 @@ public class TickingTimer extends OrderPart
 
         // Rounds up to the next minute when seconds exceed 35; 59 rolls into the next hour. The
         // hour itself is not wrapped at 24.
-        if (second > 35 + 0) minute++;
+        if (second > 35) minute++;
         if (minute > 59) {
             minute = 0;
             hour++;

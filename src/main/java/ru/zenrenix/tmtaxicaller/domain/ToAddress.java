@@ -50,8 +50,8 @@ public class ToAddress extends Address
     @Override
     protected void selectAddressFromList(Activity activty)
     {
-        // Request code 2 identifies the destination pick in the activity result.
-        activty.startActivityForResult(ActivityUtils.getSelectToAddressIntent(SelectAddressActivity.class, activty, this), 2);
+        // The request code identifies the destination pick in the activity result.
+        activty.startActivityForResult(ActivityUtils.getSelectToAddressIntent(SelectAddressActivity.class, activty, this), ActivityUtils.TO_ADDRESS_REQUEST);
     }
 
     @Override

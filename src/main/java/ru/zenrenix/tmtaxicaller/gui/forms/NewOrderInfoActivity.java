@@ -871,7 +871,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
         } else {
             // A failed check clears the stored invite code so it is not sent with the order.
             mSettingsProvider.setInvitePromoCode("");
-            mOrder.getmPaymentSettings().updateView();
+            mOrder.getPaymentSettings().updateView();
             MessageProvider.showMessage(this, R.string.promoCodeError);
         }
     }
