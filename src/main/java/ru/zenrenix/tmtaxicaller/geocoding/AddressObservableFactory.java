@@ -79,10 +79,10 @@ public class AddressObservableFactory {
     private ExecutorService mExecutorService;
 
 
-    public AddressObservableFactory(Context context, InstantAutoComplete AddressEdit, ListView suggestListView, LocationEditWatcher.ILocationEditWatcher locationRecognizer,
+    public AddressObservableFactory(Context context, InstantAutoComplete addressEdit, ListView suggestListView, LocationEditWatcher.ILocationEditWatcher locationRecognizer,
                                     Observable<String> searchClickObservable) {
         mContext = context;
-        mAddressEdit = AddressEdit;
+        mAddressEdit = addressEdit;
         mSuggestListView = suggestListView;
         mLocationRecognizer = locationRecognizer;
         mSearchClickObservable = searchClickObservable;
@@ -179,14 +179,14 @@ public class AddressObservableFactory {
                                         setIcon(null);
                                         mLocationRecognizer.onLocationDefined(null);
                                         // clear cache
-                                        final SuggestItem suggestItem = mGeocodingStreetData.getmSuggestItem();
+                                        final SuggestItem suggestItem = mGeocodingStreetData.getSuggestItem();
                                         // The cached street from GeocodingStreetData is kept only
                                         // while every typed token is a prefix-match of the
                                         // street-and-city tokens of that street. Text shorter than
                                         // the minimum search length always clears it.
                                         if(suggestItem != null) {
                                             if (s.trim().length() < Customization.getMinCharsForSearch()) {
-                                                mGeocodingStreetData.setmSuggestItem(null);
+                                                mGeocodingStreetData.setSuggestItem(null);
                                             }
                                             else {
                                                 InputTokenizer tokenizer = new InputTokenizer();
@@ -197,7 +197,7 @@ public class AddressObservableFactory {
                                                 if(!GeoUtils.isAllTokensContainingByStartPositionInStringList(
                                                             filteredCityAndStreetNameTokens,
                                                             inputTokens)) {
-                                                    mGeocodingStreetData.setmSuggestItem(null);
+                                                    mGeocodingStreetData.setSuggestItem(null);
                                                 }
                                             }
                                         }
@@ -302,8 +302,7 @@ public class AddressObservableFactory {
                     subject.onNext(geoInfoList);
                 }
                 else {
-                    List<SuggestItem> result = new ArrayList<SuggestItem>();
-                    subject.onNext(result);
+                    subject.onNext(new ArrayList<SuggestItem>());
                 }
 
             }});
@@ -318,7 +317,7 @@ public class AddressObservableFactory {
         BehaviorSubject<List<SuggestItem>> subject = BehaviorSubject.create();
         List<SuggestItem> objects;
         try {
-            objects = SuggestItemBuilder.toSuggestItemList((LocalDb.instance(mContext).getStreetsAndPOIs(mContext, searchAddress, maxObjectsCount)));
+            objects = SuggestItemBuilder.toSuggestItemList(LocalDb.instance(mContext).getStreetsAndPOIs(mContext, searchAddress, maxObjectsCount));
         } catch (Exception e) {
             objects = new ArrayList<>();
         }
@@ -337,8 +336,7 @@ public class AddressObservableFactory {
                     subject.onNext(convertedObjects);
                 }
                 else {
-                    List<SuggestItem> result = new ArrayList<SuggestItem>();
-                    subject.onNext(result);
+                    subject.onNext(new ArrayList<SuggestItem>());
                 }
 
             } });
@@ -749,8 +747,7 @@ public class AddressObservableFactory {
         if(mLocationRecognizer != null) {
             mLocationRecognizer.onSetAddress(mLastAddress.toString());
         }
-        DbAndTMAddresses.AddressType addressType = mLastAddress.getType();
-        switch (addressType) {
+        switch (mLastAddress.getType()) {
             case House:
             case POI:
                 if(mLocationRecognizer != null) {
@@ -773,7 +770,7 @@ public class AddressObservableFactory {
                 mAddressEdit.setText(text);
                 mAddressEdit.setSelection(mAddressEdit.getText().length());
                 mStreetHousesObservable.onNext((DbAndTMAddresses.Street) mLastAddress);
-                mGeocodingStreetData.setmSuggestItem(mLastAddress);
+                mGeocodingStreetData.setSuggestItem(mLastAddress);
                 break;
         }
         setIcon(mLastAddress);
@@ -816,9 +813,7 @@ public class AddressObservableFactory {
         mLastHouses = null;
         List<SuggestItem> objects = new ArrayList<>();
             Observable<List<SuggestItem>> result;
-            Customization.GeoCoding.Source geoCodingSource = Customization.GeoCoding.getSource();
-
-            switch (geoCodingSource) {
+            switch (Customization.GeoCoding.getSource()) {
                 case Local:
                 case LocalThanYandex:
                 case LocalAndYandex:
@@ -862,8 +857,7 @@ public class AddressObservableFactory {
                     subject.onNext(convertedObjects);
                 }
                 else {
-                    List<SuggestItem> result = new ArrayList<SuggestItem>();
-                    subject.onNext(result);
+                    subject.onNext(new ArrayList<SuggestItem>());
                 }
             }});
         return subject;

@@ -10,13 +10,13 @@ public class GeocodingStreetData
 {
     private SuggestItem mSuggestItem = null;
 
-    public SuggestItem getmSuggestItem()
+    public SuggestItem getSuggestItem()
     {
         return mSuggestItem;
     }
 
-    public void setmSuggestItem(SuggestItem mSuggestItem)
+    public void setSuggestItem(SuggestItem suggestItem)
     {
-        this.mSuggestItem = mSuggestItem;
+        mSuggestItem = suggestItem;
     }
 }

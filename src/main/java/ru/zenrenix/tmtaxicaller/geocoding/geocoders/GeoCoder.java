@@ -138,7 +138,7 @@ public abstract class GeoCoder
         }
         if (!getType().equals(TwoGisGeoSearchGeocoder.GEOCODER_TYPE) &&
                 !getType().equals(TwoGisCompanyGeocoder.GEOCODER_TYPE) &&
-                !getType().equals("TWO_GIS_TRANSPORT"))
+                !getType().equals(TwoGisTransportGeocoder.GEOCODER_TYPE))
         {
             return city;
         }

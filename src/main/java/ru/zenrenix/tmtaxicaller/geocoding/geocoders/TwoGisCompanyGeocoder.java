@@ -43,8 +43,7 @@ public class TwoGisCompanyGeocoder extends GeoCoder
                 }
                 else
                 {
-                    List<SuggestItem> list = new ArrayList<SuggestItem>();
-                    subject.onNext(list);
+                    subject.onNext(new ArrayList<SuggestItem>());
                 }
                 subject.onCompleted();
             }

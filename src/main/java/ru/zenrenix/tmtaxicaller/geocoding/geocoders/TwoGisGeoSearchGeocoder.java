@@ -42,8 +42,7 @@ public class TwoGisGeoSearchGeocoder extends GeoCoder
                 }
                 else
                 {
-                    List<SuggestItem> list = new ArrayList<SuggestItem>();
-                    subject.onNext(list);
+                    subject.onNext(new ArrayList<SuggestItem>());
                 }
                 subject.onCompleted();
             }

@@ -36,8 +36,7 @@ public class TwoGisTransportGeocoder extends GeoCoder {
                 if(geoInfoList != null) {
                     subject.onNext(geoInfoList);
                 } else {
-                    List<SuggestItem> result = new ArrayList<>();
-                    subject.onNext(result);
+                    subject.onNext(new ArrayList<SuggestItem>());
                 }
                 // The subject completes after its single emission.
                 subject.onCompleted();

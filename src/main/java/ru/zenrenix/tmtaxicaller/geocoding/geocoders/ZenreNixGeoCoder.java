@@ -33,7 +33,7 @@ public class ZenreNixGeoCoder extends GeoCoder
     protected Observable<List<SuggestItem>> getSuggestedItems()
     {
         final PublishSubject<List<SuggestItem>> subject = PublishSubject.create();
-        SuggestItem lastSuggestItem = AddressObservableFactory.mGeocodingStreetData.getmSuggestItem();
+        SuggestItem lastSuggestItem = AddressObservableFactory.mGeocodingStreetData.getSuggestItem();
         InputTokenizer inputTokenizer = new InputTokenizer();
         String house = "";
         String city = "";
@@ -117,10 +117,7 @@ public class ZenreNixGeoCoder extends GeoCoder
         }
 
         // Falls back to the typed text when there is no chosen item or its street is empty.
-        if (findStreet != null && findStreet.length() != 0)
-        {
-        }
-        else
+        if (findStreet == null || findStreet.length() == 0)
         {
             findStreet = mInputString;
         }
@@ -133,18 +130,18 @@ public class ZenreNixGeoCoder extends GeoCoder
             ApiWrapper.getHousesFromTM(mContext, findStreet, houseFinal, city, new GeoUtils.SuggestItemListener<DbAndTMAddresses.AddressItem>()
             {
                 @Override
-                public void onResult(List<DbAndTMAddresses.AddressItem> localItems)
+                public void onResult(List<DbAndTMAddresses.AddressItem> tmItems)
                 {
                     List<SuggestItem> suggestItems = new ArrayList<SuggestItem>();
-                    if (localItems != null)
+                    if (tmItems != null)
                     {
-                        for (DbAndTMAddresses.AddressItem localItem : localItems)
+                        for (DbAndTMAddresses.AddressItem tmItem : tmItems)
                         {
                             // The server result is narrowed again to names starting with the house
                             // token, ignoring case; an empty token keeps every house.
-                            if (StringUtils.startsWithIgnoreCase(localItem.getName(), houseFinal))
+                            if (StringUtils.startsWithIgnoreCase(tmItem.getName(), houseFinal))
                             {
-                                suggestItems.add(localItem);
+                                suggestItems.add(tmItem);
                             }
                         }
                         subject.onNext(suggestItems);
@@ -162,12 +159,12 @@ public class ZenreNixGeoCoder extends GeoCoder
             ApiWrapper.getStreetsAndPOIFromTM(mContext, findStreet, new GeoUtils.SuggestItemListener<DbAndTMAddresses.AddressItem>()
             {
                 @Override
-                public void onResult(List<DbAndTMAddresses.AddressItem> localItems)
+                public void onResult(List<DbAndTMAddresses.AddressItem> tmItems)
                 {
                     List<SuggestItem> suggestItems = new ArrayList<SuggestItem>();
-                    if (localItems != null)
+                    if (tmItems != null)
                     {
-                        suggestItems.addAll(localItems);
+                        suggestItems.addAll(tmItems);
                         subject.onNext(suggestItems);
                     }
                     else
