@@ -65,27 +65,27 @@ public class CrewInfoWindow extends MarkerInfoWindow {
                 int[] map = {0, 0};
                 mView.getLocationOnScreen(bubble);
                 mMapView.getLocationOnScreen(map);
-                int offset_right = bubble[0] + mView.getWidth();
+                int bubble_right = bubble[0] + mView.getWidth();
                 // Measured against the map's top, since screen coordinates include the status bar
                 // and anything above the map.
                 int offset_top = bubble[1] - map[1];
                 int offset_left = bubble[0];
-                // Despite the name, this is the room left on the right: map width minus the
+                // The room left on the right: map width minus the
                 // bubble's right edge; negative means it sticks out on the right.
-                int offset_bottom = mMapView.getWidth() - offset_right;
+                int offset_right = mMapView.getWidth() - bubble_right;
 
                 // Corners are handled first so one scroll fixes both axes; only one branch runs
                 // per opening.
                 if (offset_top < 0 && offset_left < 0)
                     smoothScrollBy(mMapView, offset_left, offset_top);
-                else if (offset_top < 0 && offset_bottom < 0)
-                    smoothScrollBy(mMapView, -offset_bottom, offset_top);
+                else if (offset_top < 0 && offset_right < 0)
+                    smoothScrollBy(mMapView, -offset_right, offset_top);
                 else if (offset_left < 0)
                     smoothScrollBy(mMapView, offset_left, 0);
                 else if (offset_top < 0)
                     smoothScrollBy(mMapView, 0, offset_top);
-                else if (offset_bottom < 0)
-                    smoothScrollBy(mMapView,  -offset_bottom, 0);
+                else if (offset_right < 0)
+                    smoothScrollBy(mMapView,  -offset_right, 0);
 
             }
         }, 500);

@@ -158,9 +158,9 @@ public abstract class MapFragment extends Fragment {
     /**
      * Обновляет только местоположение машинки
      *
-     * @param path текущая позиция машинки
+     * @param position текущая позиция машинки
      */
-    abstract public void setCarPoint(GeoUtils.CommonGeoPoint path);
+    abstract public void setCarPoint(GeoUtils.CommonGeoPoint position);
 
     public void setLocationListener(GettingLocationListener locationListener) {
         mLocationListener = locationListener;
@@ -187,7 +187,7 @@ public abstract class MapFragment extends Fragment {
      */
     public abstract int getMapWidth();
 
-    public abstract double getMinSearchingDistanceFromMap(int pxPerCm);
+    public abstract double getMinSearchingDistanceFromMap(int searchRadiusInPixels);
 
     protected abstract int getLayoutId();
 
@@ -332,7 +332,7 @@ public abstract class MapFragment extends Fragment {
 
     abstract public void scrollWithKoeff(final GeoUtils.CommonGeoPoint scrollGeo, double koeff, boolean withSave);
 
-    abstract public void setSecondPin(final GeoUtils.CommonGeoPoint scrollGeo);
+    abstract public void setSecondPin(final GeoUtils.CommonGeoPoint geoPoint);
 
     abstract public void scrollTo(final GeoUtils.CommonGeoPoint scrollGeo);
 

@@ -111,13 +111,13 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
     @Override
     protected void setMapView(ViewGroup parentView) {
         mMetrics = new DisplayMetrics();
-        this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
         // On screens above 160 dpi the view is built in code; otherwise the part_osm_map layout is
         // inflated.
-        if (mMetrics.densityDpi > 160) {
-            mMapView = new MapView(this.getActivity());
+        if (mMetrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM) {
+            mMapView = new MapView(getActivity());
         } else {
-            mMapView = (MapView) View.inflate(this.getActivity(), R.layout.part_osm_map, null);
+            mMapView = (MapView) View.inflate(getActivity(), R.layout.part_osm_map, null);
         }
 
         parentView.addView(mMapView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -125,13 +125,13 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
         mMapView.setMapListener(new MapListener() {
             @Override
             public boolean onScroll(ScrollEvent scrollEvent) {
-                OsmMapFragment.this.onMoveCallback();
+                onMoveCallback();
                 return false;
             }
 
             @Override
             public boolean onZoom(ZoomEvent zoomEvent) {
-                OsmMapFragment.this.onMoveCallback();
+                onMoveCallback();
                 return false;
             }
         });
@@ -186,9 +186,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
 
         moveMap(getMapCenter());
 
-        if (!mIsMovedWithScroll) {
-            mIsMovedWithScroll = true;
-        }
+        mIsMovedWithScroll = true;
     }
 
     @Override
@@ -350,22 +348,22 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
         final Handler handler = new Handler();
         handler.post(new Runnable() {
             public void run() {
-                if (OsmMapFragment.this.isAdded()) {
-                    Activity parentActivity = OsmMapFragment.this.getActivity();
+                if (isAdded()) {
+                    Activity parentActivity = getActivity();
                     if (parentActivity != null) {
                         // The previous overlay is removed before a new one is added, so at most
                         // one my-location overlay is ever on the map.
                         removeMyLocationOverlay();
 
                         mMyLocation = geoPoint;
-                        Drawable carIcon = ResourceUtils.getDrawable(OsmMapFragment.this.getActivity(), R.drawable.my_location);
+                        Drawable myLocationIcon = ResourceUtils.getDrawable(getActivity(), R.drawable.my_location);
                         ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
                         // A null or empty point leaves an overlay with no items; this is how
                         // removeMyLocation clears the icon.
                         if (!GeoUtils.isEmpty(geoPoint)) {
                             storeCurrentMapCenter(convertGeoPoint(geoPoint));
                             mMyLocationItem = new OverlayItem(null, null, convertGeoPoint(geoPoint));
-                            mMyLocationItem.setMarker(carIcon);
+                            mMyLocationItem.setMarker(myLocationIcon);
                             mMyLocationItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
                             // The icon itself is drawn only in order-info mode; in other modes
                             // only the map center moves.
@@ -373,7 +371,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
                                 items.add(mMyLocationItem);
                             }
                         }
-                        mMyLocationOverlay = new OsmOverlay(items, carIcon, OsmMapFragment.this.mMapView.getContext(), OsmMapFragment.this);
+                        mMyLocationOverlay = new OsmOverlay(items, myLocationIcon, mMapView.getContext(), OsmMapFragment.this);
                         mMapView.getOverlays().add(mMyLocationOverlay);
                         if (!GeoUtils.isEmpty(geoPoint)) {
                             if (useAnimation) {
@@ -395,9 +393,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
         if (mMyLocationOverlay != null) {
             mMapView.getOverlays().remove(mMyLocationOverlay);
         }
-        if (mMyLocationItem != null) {
-            mMyLocationItem = null;
-        }
+        mMyLocationItem = null;
     }
 
     @Override
@@ -461,7 +457,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
      * cleared and the current type is stored.
      */
     private void checkForClearCache() {
-        SettingsProvider settings = new SettingsProvider(this.getActivity());
+        SettingsProvider settings = new SettingsProvider(getActivity());
         MapType oldMapType;
         MapType currentMapType = Customization.getMapType();
         try {
@@ -496,13 +492,13 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
      */
     @Override
     protected void saveMapPosition() {
-        if (this.isAdded()) {
+        if (isAdded()) {
             SettingsProvider settingsProvider = new SettingsProvider(getActivity());
-            settingsProvider.setFloatSetting("map_zoom", mMapView.getZoomLevel());
+            settingsProvider.setFloatSetting(MAP_ZOOM, mMapView.getZoomLevel());
             IGeoPoint center = mCurrentMapCenter;
             if (center != null) {
-                settingsProvider.setFloatSetting("map_center_lat", (float) center.getLatitude());
-                settingsProvider.setFloatSetting("map_center_lon", (float) center.getLongitude());
+                settingsProvider.setFloatSetting(MAP_CENTER_LATITUDE, (float) center.getLatitude());
+                settingsProvider.setFloatSetting(MAP_CENTER_LONGITUDE, (float) center.getLongitude());
             }
         }
     }
@@ -510,13 +506,13 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
     @Override
     protected void loadMapPosition() {
         SettingsProvider settingsProvider = new SettingsProvider(getActivity());
-        float mapZoom = (float) settingsProvider.getDoubleSetting("map_zoom", Customization.getMapZoom());
+        float mapZoom = (float) settingsProvider.getDoubleSetting(MAP_ZOOM, Customization.getMapZoom());
         // A stored or default zoom of 0 is treated as unset and leaves the zoom unchanged.
         if (mapZoom != 0) {
             mMapView.getController().setZoom((int) mapZoom);
         }
-        double mapLat = settingsProvider.getDoubleSetting("map_center_lat", Customization.getMapLatitude());
-        double mapLon = settingsProvider.getDoubleSetting("map_center_lon", Customization.getMapLongitude());
+        double mapLat = settingsProvider.getDoubleSetting(MAP_CENTER_LATITUDE, Customization.getMapLatitude());
+        double mapLon = settingsProvider.getDoubleSetting(MAP_CENTER_LONGITUDE, Customization.getMapLongitude());
         // A latitude or longitude of exactly 0 is treated as unset, so a saved point on the
         // equator or the prime meridian is not restored.
         if ((mapLat != 0) && (mapLon != 0)) {
@@ -549,7 +545,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
         IGeoPoint right = projection.fromPixels(searchRadiusInPixels - 1, 0);
         IGeoPoint bottom = projection.fromPixels(0, searchRadiusInPixels - 1);
         return Math.max(GeoUtils.getDistanceInKm(center.getLatitude(), center.getLongitude(), right.getLatitude(), right.getLongitude()),
-                GeoUtils.getDistanceInKm(center.getLatitude(), center.getLongitude(), bottom.getLatitude(), bottom.getLongitude())) * 1000;
+                GeoUtils.getDistanceInKm(center.getLatitude(), center.getLongitude(), bottom.getLatitude(), bottom.getLongitude())) * GeoUtils.METERS_IN_KM;
     }
 
     @Override
@@ -562,11 +558,10 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
         if (!GeoUtils.isEmpty(center)) {
             BoundingBoxE6 mapBoundingBox = mMapView.getBoundingBox();
 
-            double deltaKoeff = koeff;
             // Simplifies to koeff * (north - south), a fraction of the visible latitude span. For
             // example, koeff 0.2 on a 0.01 degree span gives 0.002, and half of that is added to
             // the center.
-            double offsetKoeff = (deltaKoeff - 0) * (mapBoundingBox.getLatNorthE6() / 1E6) + (0 - deltaKoeff) * (mapBoundingBox.getLatSouthE6() / 1E6);
+            double offsetKoeff = (koeff - 0) * (mapBoundingBox.getLatNorthE6() / 1E6) + (0 - koeff) * (mapBoundingBox.getLatSouthE6() / 1E6);
 
             double latitudeOffset = offsetKoeff / 2;
 
@@ -592,10 +587,10 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
         // mMarkers. An empty list clears every crew marker.
         Set<Integer> markersToShow = new TreeSet<Integer>();
         for (final CrewInfo crewInfo : crewInfos) {
-            Marker existingMarker = getCrewMarker(crewInfo);
+            Marker crewMarker = getCrewMarker(crewInfo);
             // getCrewMarker creates the marker and adds it when the id is new, so this line both
             // updates existing crews and adds new ones.
-            existingMarker.setPosition(new GeoPoint(crewInfo.getLatitude(), crewInfo.getLongitude()));
+            crewMarker.setPosition(new GeoPoint(crewInfo.getLatitude(), crewInfo.getLongitude()));
 
             markersToShow.add(crewInfo.getId());
         }
@@ -713,8 +708,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
             }
         }
 
-        BoundingBoxE6 bb = new BoundingBoxE6(maxLatitude, maxLongitude, minLatitude, minLongitude);
-        mMapView.zoomToBoundingBox(bb);
+        mMapView.zoomToBoundingBox(new BoundingBoxE6(maxLatitude, maxLongitude, minLatitude, minLongitude));
     }
 
     /**
@@ -730,7 +724,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
             Marker newMarker = new Marker(mMapView);
             newMarker.setIcon(ResourceUtils.getDrawable(getActivity(), R.drawable.car));
             newMarker.setPosition(new GeoPoint(crewInfo.getLatitude(), crewInfo.getLongitude()));
-            newMarker.setAnchor(0.5f, 1.0f);
+            newMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             CrewInfoWindow infoWindow = new CrewInfoWindow(mMapView, crewInfo, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -783,7 +777,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
             mFromMarker = new Marker(mMapView);
             mFromMarker.setIcon(ResourceUtils.getDrawable(getActivity(), R.drawable.my_location));
             mFromMarker.setPosition(new GeoPoint(geoPoint.getLatitude(), geoPoint.getLongitude()));
-            mFromMarker.setAnchor(0.5f, 1.0f);
+            mFromMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             mFromMarker.setInfoWindow(null);
             mMapView.getOverlays().add(mFromMarker);
             mMapView.invalidate();

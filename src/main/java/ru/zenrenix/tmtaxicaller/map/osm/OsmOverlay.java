@@ -43,7 +43,7 @@ public class OsmOverlay extends ItemizedIconOverlay<OverlayItem> {
 	}
 	
 	@Override
-	public boolean onSingleTapConfirmed(MotionEvent arg0, MapView arg1) {
+	public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
 		return false;
 	}
 	

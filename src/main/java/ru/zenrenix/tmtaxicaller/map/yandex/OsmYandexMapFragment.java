@@ -29,8 +29,7 @@ public class OsmYandexMapFragment extends OsmMapFragment {
 
             // The scale integer resource goes into every tile URL as the scale parameter, so
             // changing it changes what is requested from the server.
-            Integer scaleSize = getResources().getInteger(R.integer.yandex_tile_scale);
-            String scale = scaleSize.toString();
+            String scale = String.valueOf(getResources().getInteger(R.integer.yandex_tile_scale));
             // Установка источника тайлов карты для Yandex
             ITileSource tileSourceYandex = new OsmYandexTileSource("YandexMap", 0, 18, 768*mMetrics.densityDpi/480, ".png",
                     "http://vec04.maps.yandex.net/tiles?l=map&v=4.34.0&x=%s&y=%s&z=%s&scale=" + scale + "&lang=ru-RU",

@@ -27,8 +27,7 @@ public class OsmYandexPeopleMapFragment extends OsmMapFragment {
     @Override
     protected  void setTileSource(){
             // The scale integer resource goes into every tile URL as the scale parameter.
-            Integer scaleSize = getResources().getInteger(R.integer.yandex_tile_scale);
-            String scale = scaleSize.toString();
+            String scale = String.valueOf(getResources().getInteger(R.integer.yandex_tile_scale));
             // Установка источника тайлов карты для Yandex
             ITileSource tileSourceYandex = new OsmYandexTileSource("YandexPeopleMap", 0, 18, 768*mMetrics.densityDpi/480, ".png",
                     "http://04.pvec.maps.yandex.net/tiles?l=pmap&x=%s&y=%s&z=%s&scale=" + scale + "&lang=ru-RU",
