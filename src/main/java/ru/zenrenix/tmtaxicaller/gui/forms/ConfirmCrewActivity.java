@@ -183,7 +183,7 @@ public class ConfirmCrewActivity extends TaxiCallerActivity implements MapFragme
 
                         // If createMapFragment returns null, add() is still called with it.
                         getFragmentManager().beginTransaction()
-                                .add(R.id.content, mMapFragment, "ru.zenrenix.tmtaxicaller.map.MapFragment.tag")
+                                .add(R.id.content, mMapFragment, MapFragment.MAP_FRAGMENT_TAG)
                                 .commit();
 
                         // Running the pending transaction at once makes the fragment usable in

@@ -71,7 +71,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
             mMapFragment = (MapFragment) getFragmentManager().findFragmentByTag(MapFragment.MAP_FRAGMENT_TAG);
             if (mMapFragment == null) {
                 mMapFragment = createMapFragment();
-                getFragmentManager().beginTransaction().add(R.id.content, mMapFragment, "ru.zenrenix.tmtaxicaller.map.MapFragment.tag").commit();
+                getFragmentManager().beginTransaction().add(R.id.content, mMapFragment, MapFragment.MAP_FRAGMENT_TAG).commit();
             }
             // Pending transactions are run so that the map fragment is attached before
             // getCurrentLocation uses it.

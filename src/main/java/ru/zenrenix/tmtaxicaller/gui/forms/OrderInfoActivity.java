@@ -258,7 +258,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
 
                 mMapFragment.setLocationListener(this);
                 getFragmentManager().beginTransaction().add(R.id.content, mMapFragment,
-                        "ru.zenrenix.tmtaxicaller.map.MapFragment.tag").commitAllowingStateLoss();
+                        MapFragment.MAP_FRAGMENT_TAG).commitAllowingStateLoss();
 
                 // The transaction is executed now so that setupMap and later calls can use the
                 // fragment's views at once.
