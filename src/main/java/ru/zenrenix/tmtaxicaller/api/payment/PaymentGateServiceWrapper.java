@@ -138,16 +138,9 @@ public class PaymentGateServiceWrapper {
         if (jsonResponse.isSuccess()) {
             result = new ApiResultSuccess<>(new AuthorizationResult(jsonResponse.body()));
         } else {
-            JsonObject jsonObject = null;
-            try {
-                // Error bodies are not converted by Retrofit automatically, so the JSON is read by
-                // hand through the same converter; if reading fails, jsonObject stays null and the
-                // null is passed to parseFromJson.
-                jsonObject = (JsonObject) retrofit.responseBodyConverter(JsonObject.class, JsonObject.class.getAnnotations()).convert(jsonResponse.errorBody());
-            } catch (IOException e) {
-                e.printStackTrace();
-             }
-            result = ApiResultError.parseFromJson(jsonObject);
+            // Error bodies are not converted by Retrofit automatically; a body that cannot be read
+            // passes null to parseFromJson.
+            result = ApiResultError.parseFromJson(errorJson(jsonResponse));
         }
 
         return result;
