@@ -438,10 +438,10 @@ public class Customization {
 
     public static ServiceStatus getServiceStatus() {
         // The integer is used directly as an ordinal. A missing key reads as 0, which is OK; an
-        // unknown status index counts as 1, TemporarilyUnavailable.
+        // unknown status index counts as TemporarilyUnavailable.
         int index = getInteger(SERVICE_STATUS);
         if (index >= ServiceStatus.values().length)
-            index = 1; //TemporarilyUnavailable
+            return ServiceStatus.TemporarilyUnavailable;
         return ServiceStatus.values()[index];
     }
 
