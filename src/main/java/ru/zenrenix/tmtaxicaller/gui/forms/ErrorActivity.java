@@ -46,7 +46,7 @@ public class ErrorActivity extends TaxiCallerActivity {
         TextView errorInfo = (TextView) findViewById(R.id.errorInfo);
         errorInfo.setText(getString(R.string.errorInfo, errorMessage));
         final OfficeInfoCache infoProvider = OfficeInfoCache.instance(this);
-        // The cache calls back only once it is loaded, which may happen after the screen opens.
+        // The cache calls back only if it is already loaded, which may happen only after the screen opens.
         final ApiWrapper.OfficeInfoListener emailListener = new ApiWrapper.OfficeInfoListener() {
             @Override
             public void onResult(String name, String phone, String site, String email, String description, String rates, Bitmap icon) {
