@@ -207,13 +207,13 @@ public class DbAndTMAddresses
         {
             String city = json.optString ("city" , null);
             JSONObject parent = json.optJSONObject (PARENT_FIELD);
-            Street street_parent = null;
+            Street streetParent = null;
             // Holds -1 when no street id was saved, the same value the Street constructor without
             // an id uses.
-            int street_parent_id = json.optInt (Street.ID_FIELD , -1);
+            int streetId = json.optInt (Street.ID_FIELD , -1);
             // A nested parent is always cast to Street, so a parent JSON whose type field holds
             // another type throws ClassCastException here.
-            if (parent != null) street_parent = (Street) getAddressItemFromJSON (parent);
+            if (parent != null) streetParent = (Street) getAddressItemFromJSON (parent);
             CommonGeoPoint point;
             JSONObject object;
             try {
@@ -227,22 +227,22 @@ public class DbAndTMAddresses
                 AddressType type = AddressType.fromInt (json.optInt (TYPE_FIELD , AddressType.POI.ordinal ()));
                 String name = json.optString (NAME_FIELD , "");
                 // Defaults to false when the key is absent.
-                boolean is_from_map = json.optBoolean ("is_from_map");
-                String source_type = json.optString ("source_type_field" , "unrecognized");
+                boolean isFromMap = json.optBoolean ("is_from_map");
+                String sourceType = json.optString ("source_type_field" , "unrecognized");
                 // A missing geocoder type falls back to ordinal 0.
                 GeocoderType geocoderType = GeocoderType.fromInt (json.optInt ("geocoder_type" , 0));
                 switch (type) {
                     case POI:
-                        return new POI (name , city , point.getLatitude () , point.getLongitude () , is_from_map , source_type,
+                        return new POI (name , city , point.getLatitude () , point.getLongitude () , isFromMap , sourceType,
                                 geocoderType);
                     case Street:
                         // A Street is rebuilt from its id and name only; the stored geo point is
                         // read but not passed on, so the street comes back at 0,0 and not from the
                         // map.
-                        return new Street (street_parent_id , name , city , source_type, geocoderType);
+                        return new Street (streetId , name , city , sourceType, geocoderType);
                     case House:
-                        return new House (name , street_parent , city , point.getLatitude () , point.getLongitude () , is_from_map ,
-                                source_type, geocoderType);
+                        return new House (name , streetParent , city , point.getLatitude () , point.getLongitude () , isFromMap ,
+                                sourceType, geocoderType);
                 }
             } catch (JSONException e) {
                 e.printStackTrace ();
