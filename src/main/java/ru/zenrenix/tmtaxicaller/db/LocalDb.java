@@ -160,7 +160,7 @@ public class LocalDb {
         // A full path is passed as the name, so SQLiteOpenHelper opens the copied file directly
         // instead of a file in the default databases directory. The version stays 1 and
         // onCreate/onUpgrade are empty, so the schema comes entirely from the copied file.
-        mSqlite = new SqliteHelper(context, getFullDbName((context)), null, DATABASE_VERSION);
+        mSqlite = new SqliteHelper(context, getFullDbName(context), null, DATABASE_VERSION);
         // The city set is read once here; later changes to the file are not seen by the city
         // matching.
         mCities = getCities();
@@ -203,27 +203,27 @@ public class LocalDb {
 
     private List<DbAndTMAddresses.AddressItem> getObjects(String query, AddressItemCreation addressItemCreation) {
         List<DbAndTMAddresses.AddressItem> result = new ArrayList<DbAndTMAddresses.AddressItem>();
-        Cursor streetsCursor = mSqlite.getReadableDatabase().rawQuery(query, null);
-        streetsCursor.moveToFirst();
-        while (!streetsCursor.isAfterLast()) {
-            DbAndTMAddresses.AddressItem addressItem = addressItemCreation.create(streetsCursor);
+        Cursor cursor = mSqlite.getReadableDatabase().rawQuery(query, null);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            DbAndTMAddresses.AddressItem addressItem = addressItemCreation.create(cursor);
             result.add(addressItem);
-            streetsCursor.moveToNext();
+            cursor.moveToNext();
         }
-        streetsCursor.close();
+        cursor.close();
         return result;
     }
 
     private List<DbAndTMAddresses.AddressItem> getObjects(String query, String[] args, AddressItemCreation addressItemCreation) {
         List<DbAndTMAddresses.AddressItem> result = new ArrayList<DbAndTMAddresses.AddressItem>();
-        Cursor streetsCursor = mSqlite.getReadableDatabase().rawQuery(query, args);
-        streetsCursor.moveToFirst();
-        while (!streetsCursor.isAfterLast()) {
-            DbAndTMAddresses.AddressItem addressItem = addressItemCreation.create(streetsCursor);
+        Cursor cursor = mSqlite.getReadableDatabase().rawQuery(query, args);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            DbAndTMAddresses.AddressItem addressItem = addressItemCreation.create(cursor);
             result.add(addressItem);
-            streetsCursor.moveToNext();
+            cursor.moveToNext();
         }
-        streetsCursor.close();
+        cursor.close();
         return result;
     }
 
@@ -241,15 +241,14 @@ public class LocalDb {
             }
             // Search by the longest word only
             String[] args = {"%" + words[0].toUpperCase() + "%"};
-            Cursor streetsCursor = mSqlite.getReadableDatabase().rawQuery(query, args);
-            streetsCursor.moveToFirst();
-            while (!streetsCursor.isAfterLast()) {
-                String name = streetsCursor.getString(0);
-                DbAndTMAddresses.AddressItem addressItem = addressItemCreation.create(streetsCursor);
+            Cursor cursor = mSqlite.getReadableDatabase().rawQuery(query, args);
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                DbAndTMAddresses.AddressItem addressItem = addressItemCreation.create(cursor);
                 result.add(addressItem);
-                streetsCursor.moveToNext();
+                cursor.moveToNext();
             }
-            streetsCursor.close();
+            cursor.close();
         }
         return result;
     }
@@ -410,11 +409,10 @@ public class LocalDb {
      * "Ulenina". An empty words array gives true.
      */
     private boolean wordStarts(String name, String[] words) {
-        boolean matched = false;
         for (String word : words) {
             int charPos = name.toUpperCase().indexOf(word.toUpperCase());
             if (charPos < 0) {
-                return matched;
+                return false;
             }
             boolean found = false;
             if (charPos > 0) {
@@ -435,7 +433,7 @@ public class LocalDb {
                 found = true;
             }
             if (!found) {
-                return matched;
+                return false;
             }
 
         }
@@ -463,8 +461,7 @@ public class LocalDb {
         return getObjects(String.format(GET_HOUSES_QUERY, street.getId()), new AddressItemCreation() {
             @Override
             public DbAndTMAddresses.AddressItem create(Cursor cursor) {
-                DbAndTMAddresses.House house = new DbAndTMAddresses.House(cursor.getString(0), street, street.getCity(), cursor.getDouble(1), cursor.getDouble(2), false, "local_db", GeoUtils.GeocoderType.LocalDB);
-                return house;
+                return new DbAndTMAddresses.House(cursor.getString(0), street, street.getCity(), cursor.getDouble(1), cursor.getDouble(2), false, "local_db", GeoUtils.GeocoderType.LocalDB);
             }
         });
     }
@@ -475,8 +472,7 @@ public class LocalDb {
         return getObjects(String.format(GET_HOUSES_QUERY_WITH_HEURISTIC, street.getId()), new String[]{String.format("%s%%", houseToken.toLowerCase())}, new AddressItemCreation() {
             @Override
             public DbAndTMAddresses.AddressItem create(Cursor cursor) {
-                DbAndTMAddresses.House house = new DbAndTMAddresses.House(cursor.getString(0), street, street.getCity(), cursor.getDouble(1), cursor.getDouble(2), false, "local_db", GeoUtils.GeocoderType.LocalDB);
-                return house;
+                return new DbAndTMAddresses.House(cursor.getString(0), street, street.getCity(), cursor.getDouble(1), cursor.getDouble(2), false, "local_db", GeoUtils.GeocoderType.LocalDB);
             }
         });
     }
