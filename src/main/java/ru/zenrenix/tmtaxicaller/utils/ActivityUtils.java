@@ -87,7 +87,7 @@ public class ActivityUtils {
         intent.putExtra(SOURCE_PARAM, address.getSource())
                 .putExtra(LATITUDE_PARAM, address.getLatitude())
                 .putExtra(LONGITUDE_PARAM, address.getLongitude());
-        org.json.JSONObject suggestItemJson = null;
+        JSONObject suggestItemJson = null;
         SuggestItem suggestItem = address.getSuggestItem();
         // The suggest item extra is absent when the address has none, and fillFromIntent reads
         // that absence as "clear the suggest item".
@@ -115,7 +115,7 @@ public class ActivityUtils {
         intent.putExtra(SOURCE_PARAM, source)
                 .putExtra(LATITUDE_PARAM, latitude)
                 .putExtra(LONGITUDE_PARAM, longitude);
-        org.json.JSONObject suggestItemJson = null;
+        JSONObject suggestItemJson = null;
         if (suggestItem != null) {
             suggestItemJson = suggestItem.toJSON();
             intent.putExtra(SUGGEST_ITEM_PARAM, suggestItemJson.toString());
@@ -144,7 +144,7 @@ public class ActivityUtils {
     static public Intent getSelectFromAddressIntent(Class<?> activitySelectionClass, Activity activity, FromAddress address) {
         Intent intent = getSelectAddressIntent(activitySelectionClass, activity, address);
         intent.putExtra(TITLE_PARAM, activity.getString(R.string.fromAddressTitle)).
-                putExtra("request", FROM_ADDRESS_REQUEST);
+                putExtra(REQUEST_PARAM, FROM_ADDRESS_REQUEST);
         return intent;
     }
 
