@@ -12,13 +12,13 @@ public class AvailabilityChecker {
 
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
 
-        int isAvailable = googleApiAvailability.isGooglePlayServicesAvailable(activity);
+        int status = googleApiAvailability.isGooglePlayServicesAvailable(activity);
         // Returns false on any non-success status, whether or not the user can resolve it through
         // the dialog.
-        if (isAvailable != ConnectionResult.SUCCESS){
-            if (googleApiAvailability.isUserResolvableError(isAvailable)){
+        if (status != ConnectionResult.SUCCESS){
+            if (googleApiAvailability.isUserResolvableError(status)){
                 // 2404 is the request code the error dialog reports back through onActivityResult.
-                final Dialog dialog = googleApiAvailability.getErrorDialog(activity, isAvailable, 2404);
+                final Dialog dialog = googleApiAvailability.getErrorDialog(activity, status, 2404);
                 dialog.show();
             }
 
