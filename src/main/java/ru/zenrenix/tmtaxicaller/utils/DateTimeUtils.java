@@ -26,8 +26,7 @@ public class DateTimeUtils {
         long mins = remainSeconds / SECS_PER_MIN;
         remainSeconds = remainSeconds % SECS_PER_MIN;
 
-        String result = hours > 0 ? String.format(mWithHourFormat, hours, mins, remainSeconds) : String.format(mWithoutHourFormat, mins, remainSeconds);
-        return result;
+        return hours > 0 ? String.format(mWithHourFormat, hours, mins, remainSeconds) : String.format(mWithoutHourFormat, mins, remainSeconds);
     }
 
     public static String convertSpecifiedDateToString(Context context, GregorianCalendar gregorianSpecifiedDate){

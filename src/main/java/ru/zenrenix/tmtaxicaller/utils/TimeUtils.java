@@ -1,6 +1,7 @@
 package ru.zenrenix.tmtaxicaller.utils;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.util.Date;
 
@@ -102,7 +103,7 @@ public class TimeUtils {
         boolean result = false;
         Date currentDate = new Date();
         // Integer division by 3600000 ms, so 59 minutes gives 0 and no refresh.
-        long delta = (currentDate.getTime() - mLastCacheRefreshTime.getTime()) / 3600000;
+        long delta = (currentDate.getTime() - mLastCacheRefreshTime.getTime()) / DateUtils.HOUR_IN_MILLIS;
         if (delta >= 1) {
             result = true;
         }
