@@ -25,11 +25,11 @@ public class GeoUtils {
     private static final double EARTH_RADIUS = 6378.137;
     private static List<String> mPriorityCityList = null;
     // Mean radius (in m) of the Earth
-    private static final double equator_circumference = 6371000.0d;
+    private static final double EARTH_MEAN_RADIUS_METERS = 6371000.0d;
     // Polar radius (in m) of the Earth
-    private static final double polar_circumference = 6356800.0d;
+    private static final double EARTH_POLAR_RADIUS_METERS = 6356800.0d;
     // Degrees per meter
-    private static final double m_per_deg_long = 9.013305360099787e-06;
+    private static final double LAT_DEGREES_PER_METER = 9.013305360099787e-06;
 
     private static double toRadians(final double degrees) {
         return Math.PI * degrees / 180.0;
@@ -60,19 +60,18 @@ public class GeoUtils {
 
     public static Map<Direction, Double> getOffsets(double lat, double lon, double meters){
         // Compute the deg/m at the current latitude
-        double m_per_deg_lat = 360d/(Math.cos(Math.PI * lat / 180d) * 4.003017359204114E07);
+        double lonDegreesPerMeter = 360d/(Math.cos(Math.PI * lat / 180d) * 4.003017359204114E07);
         // Compute the offset for the given meters
-        double deg_diff_long = meters * m_per_deg_long;
+        double latOffset = meters * LAT_DEGREES_PER_METER;
         // Compute the offset for the given meters
-        double deg_diff_lat = meters * m_per_deg_lat;
+        double lonOffset = meters * lonDegreesPerMeter;
         Map<Direction, Double> coordinates = new HashMap<Direction, Double>();
         // North and South add the fixed latitude offset to lat, and East and West add the
-        // latitude-dependent longitude offset to lon. The variable names are crossed, but the
-        // values pair up correctly.
-        coordinates.put(Direction.North, lat + deg_diff_long);
-        coordinates.put(Direction.South, lat - deg_diff_long);
-        coordinates.put(Direction.East, lon + deg_diff_lat);
-        coordinates.put(Direction.West, lon - deg_diff_lat);
+        // latitude-dependent longitude offset to lon.
+        coordinates.put(Direction.North, lat + latOffset);
+        coordinates.put(Direction.South, lat - latOffset);
+        coordinates.put(Direction.East, lon + lonOffset);
+        coordinates.put(Direction.West, lon - lonOffset);
 
         return coordinates;
     }
@@ -242,15 +241,15 @@ public class GeoUtils {
         }
 
         if (inputStreetToken != null) {
-            boolean l_start = false;
-            boolean r_start = false;
+            boolean lStart = false;
+            boolean rStart = false;
 
-            if (l.toString().toUpperCase().indexOf(inputStreetToken.toUpperCase()) == 0) l_start = true;
-            if (r.toString().toUpperCase().indexOf(inputStreetToken.toUpperCase()) == 0) r_start = true;
+            if (l.toString().toUpperCase().indexOf(inputStreetToken.toUpperCase()) == 0) lStart = true;
+            if (r.toString().toUpperCase().indexOf(inputStreetToken.toUpperCase()) == 0) rStart = true;
 
             // Only breaks the tie when exactly one side starts with the token.
-            if (l_start ^ r_start) {
-                return l_start ? -100 : 100;
+            if (lStart ^ rStart) {
+                return lStart ? -100 : 100;
             }
         }
 
