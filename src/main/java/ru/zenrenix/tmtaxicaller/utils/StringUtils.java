@@ -29,11 +29,11 @@ public class StringUtils {
      */
     public static String getWordByCount(int count, String[] variants) {
         String result;
-        int mod1 = count % 10;
+        int lastDigit = count % 10;
         if (10 <= count && count <= 20) {
             result = variants[2];
         } else {
-            switch (mod1) {
+            switch (lastDigit) {
                 case 1:
                     result = variants[0];
                     break;
