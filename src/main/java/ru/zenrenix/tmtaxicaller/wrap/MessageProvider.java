@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.gui.forms.TaxiCallerActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.WarningDialog;
 
@@ -43,7 +44,7 @@ public class MessageProvider
 		String errorMessageText = null;			
 		
 		//-1 - ошибка сети
-		if (errorCode == -1)
+		if (errorCode == ApiConst.NETWORK_ERROR)
 		{
 			errorMessageText = context.getString(R.string.errorNetwork);			
 		}

@@ -2,6 +2,7 @@ package ru.zenrenix.tmtaxicaller.wrap;
 
 import android.content.Context;
 
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.domain.Order;
 import ru.zenrenix.tmtaxicaller.domain.OrderList;
@@ -115,7 +116,7 @@ public class OrdersLoader
 			{				
 				synchronized (OrdersLoader.this){					
 					//-1 - ошибка сети
-					mIsNetworkError = code == -1;
+					mIsNetworkError = code == ApiConst.NETWORK_ERROR;
 					mOrders = null;
 					mSuccessfull = false;
 					mLastErrorCode = code;
