@@ -224,11 +224,11 @@ public class Customization {
 
     private static boolean wasProgramKeyChanged(){
         boolean changed = false;
-        String new_key = ServiceListProvider.instance().getLastProgramKey();
+        String newKey = ServiceListProvider.instance().getLastProgramKey();
         // mProgramKey starts as null, so the first check always reports a change and stores the
         // key. Later checks compare against the key stored last time.
-        if (!new_key.equals(mProgramKey)){
-            mProgramKey = new_key;
+        if (!newKey.equals(mProgramKey)){
+            mProgramKey = newKey;
             changed = true;
         }
         return changed;
@@ -265,11 +265,11 @@ public class Customization {
      */
     private static List<String> getStringList(String id) {
         List<String> result = new ArrayList<>();
-        JSONArray list_data = instance().mData.optJSONArray(id);
-        if (list_data != null) {
-            for (int i = 0; i < list_data.length(); i++) {
+        JSONArray listData = instance().mData.optJSONArray(id);
+        if (listData != null) {
+            for (int i = 0; i < listData.length(); i++) {
                 // optString converts non-string elements to their string form.
-                result.add(list_data.optString(i));
+                result.add(listData.optString(i));
             }
         }
         return result;
@@ -373,7 +373,7 @@ public class Customization {
         // An unknown map type index falls back to 1, Yandex, while a missing key reads as 0, No,
         // and disables the map.
         if (index >= MapType.values().length)
-            index = 1; //Yandex
+            index = MapType.Yandex.ordinal();
         return MapType.values()[index];
     }
 
@@ -554,14 +554,14 @@ public class Customization {
      * Clamps the value into [0, 1000]: 1500 becomes 1000, -5 becomes 0, and 30 stays 30. It is
      * used for the order, day and after-share intervals alike.
      */
-    private static long checkBoundsAndConvert(long ordersInterval){
-        if (ordersInterval < getMinSharingPromoInterval()){
-            ordersInterval = getMinSharingPromoInterval();
+    private static long checkBoundsAndConvert(long interval){
+        if (interval < getMinSharingPromoInterval()){
+            interval = getMinSharingPromoInterval();
         }
-        if (ordersInterval > getMaxSharingPromoInterval()){
-            ordersInterval = getMaxSharingPromoInterval();
+        if (interval > getMaxSharingPromoInterval()){
+            interval = getMaxSharingPromoInterval();
         }
-        return ordersInterval;
+        return interval;
     }
 
     public static long getMinSharingPromoInterval(){ return SHARING_PROMO_OPERATION_DAY_MIN; }
