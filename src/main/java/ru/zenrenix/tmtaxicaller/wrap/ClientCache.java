@@ -13,7 +13,6 @@ public class ClientCache {
     private static ClientProvider.ClientInfo internalClientInfo;
 
     public static void instantiate(Context context, final ClientInstantiationCompleteListener listener) {
-        final Context appContext = context;
         ApiWrapper.getClientInfo(context, false, new ApiWrapper.ClientInfoListener() {
             @Override
             public void onResult(ClientProvider.ClientInfo result) {
@@ -21,7 +20,7 @@ public class ClientCache {
                 // reads from this cache.
                 ClientCache.setBalanceInfo(result);
 
-                SettingsProvider settingsProvider = new SettingsProvider(appContext);
+                SettingsProvider settingsProvider = new SettingsProvider(context);
                 String promoCode = ClientCache.getReferralCode();
                 // An empty or missing referral code leaves the saved promo code unchanged.
                 if (!StringUtils.isEmpty(promoCode)) {

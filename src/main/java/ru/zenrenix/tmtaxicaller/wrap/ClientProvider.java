@@ -37,14 +37,14 @@ public class ClientProvider {
         if (!needRefresh()) {
             // Without a refresh pending this answers from the last stored info, and false if none
             // was ever stored.
-            usingResult.onResult(mClientInfo != null ? mClientInfo.use() : false);
+            usingResult.onResult(mClientInfo != null && mClientInfo.use());
         } else {
             refresh(context, false, new ApiWrapper.ClientInfoListener() {
                 @Override
                 public void onResult(ClientInfo result) {
                     // Reads the field the refresh callback has just set rather than the result
                     // argument; a null result gives false.
-                    usingResult.onResult(mClientInfo == null ? false : mClientInfo.use());
+                    usingResult.onResult(mClientInfo != null && mClientInfo.use());
                 }
             });
         }
