@@ -98,13 +98,11 @@ public class SettingsProvider {
         long requestTime = getLongSetting(LAST_SMS_REQUEST_TIME);
         // -1 is the default from getLongSetting when the key was never written, so it maps to "no
         // request yet" (null).
-        Date date = requestTime != -1 ? new Date(requestTime) : null;
-        return date;
+        return requestTime != -1 ? new Date(requestTime) : null;
     }
 
     public void setLastSmsRequestTime(Date date) {
-        long integerTime = date.getTime();
-        setLongSetting(LAST_SMS_REQUEST_TIME, integerTime);
+        setLongSetting(LAST_SMS_REQUEST_TIME, date.getTime());
     }
 
     public boolean isYandexSpravAvailable() {
@@ -117,14 +115,12 @@ public class SettingsProvider {
     }
 
     public Date getYandexSpravDisabledTime() {
-        long requestTime = getLongSetting(YANDEX_SPRAV_DISABLE_TIME);
-        Date date = requestTime != -1 ? new Date(requestTime) : null;
-        return date;
+        long disableTime = getLongSetting(YANDEX_SPRAV_DISABLE_TIME);
+        return disableTime != -1 ? new Date(disableTime) : null;
     }
 
     public void setYandexSpravDisabledTime(Date date) {
-        long integerTime = date.getTime();
-        setLongSetting(YANDEX_SPRAV_DISABLE_TIME, integerTime);
+        setLongSetting(YANDEX_SPRAV_DISABLE_TIME, date.getTime());
     }
 
     public String getAuthToken() {
@@ -486,8 +482,7 @@ public class SettingsProvider {
     public Locale getDefaultLocale(){
         // The language code comes from a string resource, so it follows the resource
         // configuration.
-        Locale defaultLocale = new Locale(mContext.getString(R.string.defaultLocale));
-        return defaultLocale;
+        return new Locale(mContext.getString(R.string.defaultLocale));
     }
 
     public boolean isSystemLanguageEnabled(){
@@ -760,9 +755,7 @@ public class SettingsProvider {
     private boolean checkPhoneAndKey() {
         currentPhoneNum = getPhoneNumber();
         currentProgramKey = getLastProgramKey();
-        boolean result =
-                !StringUtils.isEmpty(currentPhoneNum) && !StringUtils.isEmpty(currentProgramKey);
-        return result;
+        return !StringUtils.isEmpty(currentPhoneNum) && !StringUtils.isEmpty(currentProgramKey);
     }
 
     public void setOptionsTimestamp(long timestamp) {
