@@ -1,6 +1,7 @@
 package ru.zenrenix.tmtaxicaller.wrap;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -328,7 +329,7 @@ public class HistoryProvider
 			Date now = new Date();
 			//Дата последней активности может быть в будущем, если пользователь перевел время на телефоне
 			//В этом случае возраст поездки считается равным одному дню
-			long lastTripAgeInDays = Math.max((now.getTime()-mLastTripDate.getTime())/86400000 + 1, 1);
+			long lastTripAgeInDays = Math.max((now.getTime()-mLastTripDate.getTime())/DateUtils.DAY_IN_MILLIS + 1, 1);
 			// Count 5 with a trip 2 days ago gives age 3 and rating 1.67.
 			return (double) mCount / lastTripAgeInDays;
 		}

@@ -3,6 +3,7 @@ package ru.zenrenix.tmtaxicaller.wrap;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -393,7 +394,7 @@ public class ServiceListProvider {
                     @Override
                     public void onResult(int resultCode, JSONObject result) {
                         // resultCode is the HTTP status here.
-                        boolean loaded = resultCode == 200 && result != null
+                        boolean loaded = resultCode == HttpURLConnection.HTTP_OK && result != null
                                 && readServiceList(context, result.optJSONObject(ApiConst.DATA_OBJECT));
                         List<Runnable> waiting;
                         synchronized (ServiceListProvider.this) {
