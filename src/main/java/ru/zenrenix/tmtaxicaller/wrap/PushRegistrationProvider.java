@@ -215,10 +215,10 @@ public class PushRegistrationProvider {
      */
     public void clearPushRegistrationIfNeeded() {
         SettingsProvider settings = new SettingsProvider(mContext);
-        String oldDeviceID = getRegistrationId();
+        String oldRegistrationId = getRegistrationId();
         String auth = settings.getAuthToken();
 
-        if (!StringUtils.isEmpty(oldDeviceID) && !StringUtils.isEmpty(auth))
+        if (!StringUtils.isEmpty(oldRegistrationId) && !StringUtils.isEmpty(auth))
             unregsiterPush(auth, ServiceListProvider.instance().getLastProgramKey());
 
         settings.setPushRegistrationId("");
@@ -272,14 +272,13 @@ public class PushRegistrationProvider {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                final int finalResultCode = resultCode;
                 // The dialog is created on the UI thread, so mErrorDialog is still null right
                 // after this method returns; callers should read it from onError.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mErrorDialog = GooglePlayServicesUtil.getErrorDialog(
-                                finalResultCode,
+                                resultCode,
                                 activity,
                                 PLAY_SERVICES_RESOLUTION_REQUEST);
 
