@@ -75,13 +75,13 @@ public class NotificationProvider {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                NotificationManager mNotificationManager =
+                NotificationManager notificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 Notification notification = NotificationFactory.getNotification(context, extras);
 
                 if (notification != null) {
-                    mNotificationManager.notify(notificationId, notification);
+                    notificationManager.notify(notificationId, notification);
 
                     Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                     // Vibration happens only when a notification was actually posted.
@@ -207,7 +207,7 @@ public class NotificationProvider {
         // the three groups still unfound stays unset for good after success.
         if (!mParamsDefined) {
             try {
-                android.app.Notification ntf = new NotificationCompat.Builder(context)
+                Notification ntf = new NotificationCompat.Builder(context)
                         .setContentTitle("test")
                         .setContentText(SEARCH_RECURSE_TIP)
                         .build();

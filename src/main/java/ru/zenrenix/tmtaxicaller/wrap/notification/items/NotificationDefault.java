@@ -17,14 +17,11 @@ public class NotificationDefault extends NotificationItem {
         // Opens the app's launcher activity; if the package has no launch intent, the
         // PendingIntent call is given a null intent.
         Intent openIntent;
-        PendingIntent pendingIntent;
         openIntent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
 
-        pendingIntent = PendingIntent.getActivity(mContext,
+        return PendingIntent.getActivity(mContext,
                 INTENT_REQUEST_CODE,
                 openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-
-        return pendingIntent;
     }
 }
