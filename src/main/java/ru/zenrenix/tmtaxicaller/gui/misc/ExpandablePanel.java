@@ -45,25 +45,23 @@ public class ExpandablePanel extends LinearLayout {
 	public ExpandablePanel(Context context, AttributeSet attrs){
 		super(context, attrs);
 
-		// Attribute indices 0..4 are read by position in the styleable; reordering its attributes
-		// changes which value each index returns.
 		TypedArray panelAttrs = context.obtainStyledAttributes(attrs, R.styleable.ExpandablePanel, 0, 0);
-		mAnimationDuration = panelAttrs.getInteger(3, 200);
-		mVisibleItems = panelAttrs.getInteger(4,1);
+		mAnimationDuration = panelAttrs.getInteger(R.styleable.ExpandablePanel_openDuration, 200);
+		mVisibleItems = panelAttrs.getInteger(R.styleable.ExpandablePanel_visibleItems,1);
 		
 		// A resource id of 0 means the attribute is absent, so each of the three child ids is
 		// mandatory.
-		int handleId = panelAttrs.getResourceId(0, 0);
+		int handleId = panelAttrs.getResourceId(R.styleable.ExpandablePanel_dragHandle, 0);
 		if (handleId == 0)
-			throw new IllegalArgumentException("The handle attribute is required and must refer to panelAttrs valid child.");		
+			throw new IllegalArgumentException("The handle attribute is required and must refer to a valid child.");		
 		
-		int contentId = panelAttrs.getResourceId(1, 0);
+		int contentId = panelAttrs.getResourceId(R.styleable.ExpandablePanel_expandContent, 0);
 		if (contentId == 0)
-			throw new IllegalArgumentException("The content attribute is required and must refer to panelAttrs valid child.");
+			throw new IllegalArgumentException("The content attribute is required and must refer to a valid child.");
 		
-		int listViewId = panelAttrs.getResourceId(2, 0);
+		int listViewId = panelAttrs.getResourceId(R.styleable.ExpandablePanel_itemList, 0);
 		if (listViewId == 0)
-			throw new IllegalArgumentException("The listView attribute is required and must refer to panelAttrs valid child.");
+			throw new IllegalArgumentException("The listView attribute is required and must refer to a valid child.");
 		
 		mHandleId = handleId;
 		mContentId = contentId;
