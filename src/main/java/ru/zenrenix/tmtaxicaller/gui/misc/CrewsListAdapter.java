@@ -14,6 +14,7 @@ import java.util.List;
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.domain.CrewInfo;
 import ru.zenrenix.tmtaxicaller.gui.forms.CrewsListFragment;
+import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 
 /**
  * Адаптер для списка экипажей.
@@ -115,10 +116,10 @@ public class CrewsListAdapter extends RecyclerView.Adapter<CrewsListAdapter.View
      */
     private String getCrewDistanceString(double distance){
         String result;
-        if (distance < 1000){
+        if (distance < GeoUtils.METERS_IN_KM){
             result = mContext.getString(R.string.crewDistanceFormat, Math.round(distance));
         }else{
-            result = mContext.getString(R.string.crewDistanceFormatKM, distance / 1000);
+            result = mContext.getString(R.string.crewDistanceFormatKM, distance / GeoUtils.METERS_IN_KM);
         }
         return result;
     }
