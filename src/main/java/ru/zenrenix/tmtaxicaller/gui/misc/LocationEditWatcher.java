@@ -54,11 +54,11 @@ public class LocationEditWatcher extends CustomTextWatcher {
     private List<SuggestItem> mLastHouses;
     private int mTimerInterval;
 
-    public LocationEditWatcher(Context context, InstantAutoComplete edit, ListView suggestListView, String searchString, ILocationEditWatcher mLocationRecognizer) {
+    public LocationEditWatcher(Context context, InstantAutoComplete edit, ListView suggestListView, String searchString, ILocationEditWatcher locationRecognizer) {
         this.mContext = context;
         this.mEdit = edit;
         this.mSuggestListView = suggestListView;
-        this.mLocationRecognizer = mLocationRecognizer;
+        mLocationRecognizer = locationRecognizer;
         mTimer = new Handler();
         setupSearchDelay();
     }
@@ -599,9 +599,7 @@ public class LocationEditWatcher extends CustomTextWatcher {
             }
         }
 
-        BaseAdapter objectsAdapter;
-        objectsAdapter = new SimpleAdapter(context, data, R.layout.list_item_address, from, to);
-        return objectsAdapter;
+        return new SimpleAdapter(context, data, R.layout.list_item_address, from, to);
     }
 
     private void geoCodeWithYandex(String searchAddress) {
