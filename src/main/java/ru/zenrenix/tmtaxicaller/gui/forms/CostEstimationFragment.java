@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.domain.Address;
 import ru.zenrenix.tmtaxicaller.domain.Order;
@@ -214,7 +215,7 @@ public class CostEstimationFragment extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                if (errorCode == 102 || errorCode == 100) {
+                if (errorCode == ApiConst.INVALID_AUTH_CODE || errorCode == ApiConst.AUTH_ERROR) {
                   mErrorMessage.setText(R.string.estimateNeedAuth);
                 }
                 else {
