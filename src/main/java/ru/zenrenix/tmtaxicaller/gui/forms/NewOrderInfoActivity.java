@@ -208,9 +208,9 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
                 // missing key gives 0, which is From.
                 StartingAddressType addressType = StartingAddressType.values()[bundle
                         .getInt("address_type")];
-                Address order = (addressType == StartingAddressType.To) ? mOrder.getTo() : mOrder
+                Address address = (addressType == StartingAddressType.To) ? mOrder.getTo() : mOrder
                         .getFrom();
-                order.setSource(bundle.getString("source"));
+                address.setSource(bundle.getString("source"));
                 String geoInfoJSONString = bundle.getString("suggest_item_param");
                 if (geoInfoJSONString != null) {
                     JSONObject json;
@@ -219,9 +219,9 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
 
                         SuggestItem suggestItem = SuggestItemBuilder.getSuggestItemFromJSON(this,
                                 json);
-                        order.setSuggestItem(suggestItem);
-                        order.setCity(suggestItem.getCity());
-                        order.setDescription(suggestItem.getDescription());
+                        address.setSuggestItem(suggestItem);
+                        address.setCity(suggestItem.getCity());
+                        address.setDescription(suggestItem.getDescription());
                     } catch (JSONException e) {
                         // Malformed JSON is only logged, and the activity opens without the
                         // suggested item.
@@ -248,7 +248,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
 
                     intent.putExtras(bundle);
 
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, ActivityUtils.ORDER_INFO_REQUEST);
 
                     // The activity is closed after launching the order screen, so Back does not
                     // return to the filled form.
@@ -574,7 +574,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
         Date now = new Date();
 
         // An order without a time counts as not in the past.
-        return order.getTime() != null ? order.getTime().getValue().before(now) : false;
+        return order.getTime() != null && order.getTime().getValue().before(now);
     }
 
     private void internalCommitNewOrder() {
@@ -639,7 +639,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
         intent.putExtras(bundle);
         // Request code 5 is used for every createOrder variant, so callers get the same result
         // code whichever overload they call.
-        context.startActivityForResult(intent, 5);
+        context.startActivityForResult(intent, ActivityUtils.NEW_ORDER_REQUEST);
     }
 
     public static void createOrder(Activity context, String orderAddress, String geoInfoJSONString,
@@ -660,7 +660,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
         addIfNotNull(bundle, comment, "comment");
 
         intent.putExtras(bundle);
-        context.startActivityForResult(intent, 5);
+        context.startActivityForResult(intent, ActivityUtils.NEW_ORDER_REQUEST);
     }
 
     public static void createOrder(Activity context, final String orderAddress,
@@ -672,7 +672,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
             SuggestItem suggestItem, StartingAddressType startingAddressType) {
         Intent intent = new Intent(context, NewOrderInfoActivity.class);
         intent.putExtras(prepareData(orderAddress, suggestItem, startingAddressType));
-        context.startActivityForResult(intent, 5);
+        context.startActivityForResult(intent, ActivityUtils.NEW_ORDER_REQUEST);
     }
 
     public static Bundle prepareData(String orderAddress, SuggestItem suggestItem,
@@ -704,13 +704,13 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
                 Address targetAddress = null;
 
                 switch (requestCode) {
-                    case 1:
+                    case ActivityUtils.FROM_ADDRESS_REQUEST:
                         targetAddress = mOrder.getFrom();
                         break;
-                    case 2:
+                    case ActivityUtils.TO_ADDRESS_REQUEST:
                         targetAddress = mOrder.getTo();
                         break;
-                    case 3:
+                    case ActivityUtils.STOP_ADDRESS_REQUEST:
                         // -1 means no index was returned, and the result is ignored. An index past
                         // the list size still throws.
                         int index = data.getIntExtra("stop_index", -1);
@@ -718,7 +718,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
                             targetAddress = mOrder.getStopOver().getStops().get(index);
                         }
                         break;
-                    case 11:
+                    case ActivityUtils.FROM_ADDRESS_DETAILS_REQUEST:
                         ActivityUtils.fillFromAddressDetailsFromIntent(getOrderFragment().getOrder().getFrom(),
                                 data);
                         getOrderFragment().refreshView();
@@ -727,7 +727,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
                         // returns early so the shared fill below is skipped.
                         mOrder.notifyChange();
                         return;
-                    case 13:
+                    case ActivityUtils.SELECT_CREW_REQUEST:
                         // The crew id returned by the picker is used. 0 means none was picked, and
                         // the order is sent without a crew.
                         mOrder.getCrewInfo().setId(data.getIntExtra("crew_id", 0));
@@ -748,7 +748,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
                 break;
             // Result code 9 refreshes the cost and then falls through on purpose to the default
             // handler.
-            case 9:
+            case ActivityUtils.PHONE_CHANGED_CODE:
                 updateEstmatedCost();
             default:
                 super.onActivityResult(requestCode, resultCode, data);
