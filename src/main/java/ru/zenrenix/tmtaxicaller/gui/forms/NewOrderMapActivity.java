@@ -65,7 +65,7 @@ public class NewOrderMapActivity extends CustomMapActivity {
 					Bundle orderBundle = new Bundle();
 					orderBundle.putString("order_id", Integer.valueOf(orderId).toString());
 					orderIntent.putExtras(orderBundle);
-					startActivityForResult(orderIntent, 6);
+					startActivityForResult(orderIntent, ActivityUtils.ORDER_INFO_REQUEST);
 					finish();
 				}
 
@@ -117,8 +117,8 @@ public class NewOrderMapActivity extends CustomMapActivity {
 
 	protected void findAddress() {
 		startActivityForResult(ActivityUtils.getSelectAddressFromNewOrderMapIntent(SelectAddressActivity.class, this, mOrderAddress,
-				mOrderLatitude, mOrderLongitude, getString(R.string.fromAddressTitle), mSuggestItem, -1, 1),
-				1);
+				mOrderLatitude, mOrderLongitude, getString(R.string.fromAddressTitle), mSuggestItem, -1, ActivityUtils.FROM_ADDRESS_REQUEST),
+				ActivityUtils.FROM_ADDRESS_REQUEST);
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class NewOrderMapActivity extends CustomMapActivity {
 
 	@Override
 	protected void createNewOrder() {
-		// In the shown code this dialog is hidden only by the create-order listener's onError.
+		// In this class this dialog is hidden only by the create-order listener's onError.
 		showProgressDialog(false);
 		ApiWrapper.isAuthorized(NewOrderMapActivity.this, new ApiWrapper.BooleanListener() {
 			@Override
@@ -275,7 +275,7 @@ public class NewOrderMapActivity extends CustomMapActivity {
 			case RESULT_OK:
 				switch (requestCode) {
 					// Request code 1 comes from findAddress.
-					case 1:
+					case ActivityUtils.FROM_ADDRESS_REQUEST:
 						mOrderAddress = data.getStringExtra("source");
 						// Missing coordinates default to 0, which onCheckAddress treats as an
 						// unrecognized address.
@@ -318,7 +318,7 @@ public class NewOrderMapActivity extends CustomMapActivity {
 							mAddressDetailText.setText(detailText);
 						}
 						break;
-					case 13:
+					case ActivityUtils.SELECT_CREW_REQUEST:
 						mOrder.getCrewInfo().setId(data.getIntExtra("crew_id", 0)); // 0 - crew not selected
 						ApiWrapper.createNewOrder(NewOrderMapActivity.this, mOrder, mCreateNewOrderListener);
 						// Hides the window while the order is being submitted with the selected
