@@ -388,11 +388,10 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
         String detailText = addressItem.getDetailText() == null ? "" : addressItem.getDetailText();
         ViewUtils.setViewText(this, mOrderAddressText, StringUtils.stripOfCity(addressText));
         ViewUtils.setViewText(this, mAddressDetailText, detailText);
-        final String s = detailText;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (StringUtils.isEmpty(s)) {
+                if (StringUtils.isEmpty(detailText)) {
                     mAddressDetailText.setVisibility(View.GONE);
                 } else {
                     mAddressDetailText.setVisibility(View.VISIBLE);
@@ -415,7 +414,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
                 // the pin where the user put it.
                 if (!Customization.GeoCoding.useYandex() ||
                         !(GeoUtils.getDistanceInKm(addressItem.getGeoPoint(), mMapFragment.getMapCenter()) > Customization.
-                                getMinSearchingMeters() / 1000.0))
+                                getMinSearchingMeters() / GeoUtils.METERS_IN_KM))
                     mMapFragment.correctMapTo(addressItem.getGeoPoint());
             }
         }
