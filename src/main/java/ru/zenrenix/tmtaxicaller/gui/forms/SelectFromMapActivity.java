@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.domain.SuggestItemBuilder;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.WarningDialog;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
@@ -64,7 +65,7 @@ public class SelectFromMapActivity extends CustomMapActivity {
     mRequest = intent.getIntExtra("request", 0);
     // Request 3 is the stop request. Only that request carries a stop index, and the index is
     // echoed back in the result.
-    if (mRequest == 3) {
+    if (mRequest == ActivityUtils.STOP_ADDRESS_REQUEST) {
       mStopIndex = intent.getIntExtra("stop_index", -1);
     }
 
@@ -186,9 +187,9 @@ public class SelectFromMapActivity extends CustomMapActivity {
    */
   private boolean isAddressRequired() {
     switch (mRequest) {
-      case 2:
+      case ActivityUtils.TO_ADDRESS_REQUEST:
         return Customization.isDestinationRequired();
-      case 3:
+      case ActivityUtils.STOP_ADDRESS_REQUEST:
         return false;
     }
     return true;
@@ -212,7 +213,7 @@ public class SelectFromMapActivity extends CustomMapActivity {
 
   private boolean isAddressValid(boolean isRequired) {
     // A stop cannot be empty, even though it is treated as not required below.
-    if (mRequest == 3 && StringUtils.isTextViewEmpty(mOrderAddressText)) {
+    if (mRequest == ActivityUtils.STOP_ADDRESS_REQUEST && StringUtils.isTextViewEmpty(mOrderAddressText)) {
         return false;
     }
 
