@@ -32,6 +32,7 @@ import ru.zenrenix.tmtaxicaller.domain.payment.Card;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.CardAuthorizationDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.PaymentAgreementDialogFragment;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.SimpleConfirmationDialog;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.wrap.CrewCache;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
@@ -651,13 +652,13 @@ public class PaymentSettingsActivity extends TaxiCallerActivity
         MessageProvider.showMessage(PaymentSettingsActivity.this, R.string.unableToAddCard);
     }
 
-    private boolean checkAddingCardByCardNum(List<Card> cards, String mask) {
+    private boolean checkAddingCardByCardNum(List<Card> cards, String cardNumber) {
         boolean result = false;
         // currentCardNumber is only set by onAddCard. Web-form registration leaves it null, so
         // this check is skipped and only the amount check can succeed.
         if(currentCardNumber != null)
             for(Card card : cards)
-                if (StringUtils.matchCardNumbers(card.getNumber(), mask)) {
+                if (StringUtils.matchCardNumbers(card.getNumber(), cardNumber)) {
                     result = true;
                     break;
                 }
@@ -847,7 +848,7 @@ public class PaymentSettingsActivity extends TaxiCallerActivity
         intent.putExtra(SHOW_CASHLESS_SWITCH_PARAM, showCashlessSwitch);
         intent.putExtra(SHOW_PROMO_CODE_PARAM, false);
         // The request code 16 must match what the calling activity checks in onActivityResult.
-        context.startActivityForResult(intent, 16);
+        context.startActivityForResult(intent, ActivityUtils.SELECT_PAYMENT_REQUEST);
     }
 
     @Override
