@@ -17,6 +17,7 @@ import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.TaxiCallerApplication;
 import ru.zenrenix.tmtaxicaller.domain.Order;
 import ru.zenrenix.tmtaxicaller.domain.OrderStatistics;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.wrap.ClientCache;
@@ -330,7 +331,7 @@ public class OrderPaymentFragment extends Fragment {
             intent.putExtra("maxBonus", CrewCache.instance(getActivity()).getBonusValue());
             // The request is started from the activity, not the fragment, so the result is
             // delivered to the host activity's onActivityResult.
-            getActivity().startActivityForResult(intent, 15);
+            getActivity().startActivityForResult(intent, ActivityUtils.CHANGE_BILL_REQUEST);
         }
     }
 
@@ -385,8 +386,7 @@ public class OrderPaymentFragment extends Fragment {
         // zero.
         if (mFullTax.getWidth() == 0) {
             // view is not ready
-            Handler mHandler = new Handler();
-            mHandler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     setupAnchorMargins();
