@@ -55,7 +55,7 @@ public class PaymentAuthorizationActivity extends TaxiCallerActivity {
         setTitle(R.string.title_activity_payment_auth);
     }
 
-    public void handleConfirm(View shareButton) {
+    public void handleConfirm(View view) {
         sendResult();
     }
 
