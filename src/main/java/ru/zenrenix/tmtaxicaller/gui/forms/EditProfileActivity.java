@@ -13,6 +13,7 @@ import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.ConfirmCloseApplicationDialogO
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.SimpleConfirmationDialog;
 import ru.zenrenix.tmtaxicaller.gui.misc.ClearableAutoCompleteTextView;
 import ru.zenrenix.tmtaxicaller.gui.misc.PhoneNumberWatcher;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.utils.ToolsLoader;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
@@ -32,7 +33,7 @@ public class EditProfileActivity extends TaxiCallerActivity {
      */
     public static void show(Activity context) {
         Intent intent = new Intent(context, EditProfileActivity.class);
-        context.startActivityForResult(intent, 8);
+        context.startActivityForResult(intent, ActivityUtils.PROFILE_EDIT_REQUEST);
     }
 
     //isLogin = переходим сюда из Login
@@ -296,7 +297,7 @@ public class EditProfileActivity extends TaxiCallerActivity {
                         intent.putExtra("do_login", isLogin);
                         // Request code 12 is matched in onActivityResult to close this screen once
                         // confirmation succeeds.
-                        startActivityForResult(intent, 12);
+                        startActivityForResult(intent, ActivityUtils.CONFIRM_AUTH_REQUEST);
                     }
                 });
                 MessageProvider.showMessage(EditProfileActivity.this, R.string.codeRequestedSuccessfully);
@@ -322,7 +323,7 @@ public class EditProfileActivity extends TaxiCallerActivity {
     protected void onLeaveActivity(){
         if (isPhoneModified()) {
             // Result code 9 tells the caller of show() that the phone was modified.
-            setResult(9);
+            setResult(ActivityUtils.PHONE_CHANGED_CODE);
         }
     }
 
@@ -433,7 +434,7 @@ public class EditProfileActivity extends TaxiCallerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 12 comes from callStartAuth. Only a successful confirmation closes this
         // screen; otherwise the user stays to edit.
-        if (requestCode == 12) {
+        if (requestCode == ActivityUtils.CONFIRM_AUTH_REQUEST) {
             if (resultCode == RESULT_OK) {
                 //Авторизовались, возвращайтесь на изначальную форму)
                 finish();
