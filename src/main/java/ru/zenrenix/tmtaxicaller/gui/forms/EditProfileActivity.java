@@ -202,7 +202,6 @@ public class EditProfileActivity extends TaxiCallerActivity {
 
     private boolean isPhoneNumberChanged() {
         String newUserNumber = mPhoneNumberEdit.getText().toString();
-        String oldPhoneNumber = this.oldPhoneNumber;
 
         //Пробуем сравнить цифры телефонных номеров
         String newUserNumberPureDigits = StringUtils.cleanPhoneNumber(newUserNumber);
@@ -330,7 +329,7 @@ public class EditProfileActivity extends TaxiCallerActivity {
     private void handleBackButton() {
         // This confirm handler is shared by the unsaved-changes branch and the not-authorized
         // branch, and both restore the old settings before finishing.
-        final SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel mOnConfirmDialog = new SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel() {
+        final SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel onConfirmDialog = new SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel() {
             @Override
             public void onConfirm(DialogFragment dialog) {
         dismissDialog();
@@ -341,7 +340,7 @@ public class EditProfileActivity extends TaxiCallerActivity {
         };
         //Есть несохранённые изменения в полях --> подтверждение потери данных
         if (isDataChanged()) {
-            SimpleConfirmationDialog.show(EditProfileActivity.this, mOnConfirmDialog, R.string.confirmLossProfileData);
+            SimpleConfirmationDialog.show(EditProfileActivity.this, onConfirmDialog, R.string.confirmLossProfileData);
         }
         //Данные сохранены или запрашивался код авторизации --> проверяем, выполнен ли вход
         else if (isDataChangedAndCommited() || isAuthRequested()) {
@@ -349,7 +348,7 @@ public class EditProfileActivity extends TaxiCallerActivity {
             ApiWrapper.isAuthorized(this, new ApiWrapper.BooleanListener() {
                 public void onResult(boolean isAuthorized) {
                     if (!isAuthorized) {
-                        SimpleConfirmationDialog.show(EditProfileActivity.this, mOnConfirmDialog, R.string.confirmLossAuthentication);
+                        SimpleConfirmationDialog.show(EditProfileActivity.this, onConfirmDialog, R.string.confirmLossAuthentication);
                     }
                     else{
                         onLeaveActivity();
