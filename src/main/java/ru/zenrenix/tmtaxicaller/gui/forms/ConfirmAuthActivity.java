@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.InvalidCodeDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.SimpleConfirmationDialog;
@@ -78,7 +79,7 @@ public class ConfirmAuthActivity extends TaxiCallerActivity {
             @Override
             public boolean onError(int errorCode) {
                 // 102 - неверный код
-                if ( errorCode == 102 ) {
+                if ( errorCode == ApiConst.INVALID_AUTH_CODE ) {
                   // The callback may arrive off the UI thread, so the dialog is posted to it.
                   runOnUiThread(
                           new Runnable() {
@@ -100,7 +101,7 @@ public class ConfirmAuthActivity extends TaxiCallerActivity {
      * Реакция на нажатие кнопки назад
      */
     private void handleBackButton() {
-        SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel mOnConfirmDialog = new SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel() {
+        SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel onConfirmDialog = new SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel() {
             @Override
             public void onConfirm(DialogFragment dialog) {
                 dismissDialog();
@@ -110,7 +111,7 @@ public class ConfirmAuthActivity extends TaxiCallerActivity {
 
         // Leaving only happens through the confirmation dialog; its onConfirm dismisses the dialog
         // before finishing the activity.
-        SimpleConfirmationDialog.show(this, mOnConfirmDialog, R.string.confirmLossProfileData);
+        SimpleConfirmationDialog.show(this, onConfirmDialog, R.string.confirmLossProfileData);
     }
 
     /// Получить подтверждение кода
