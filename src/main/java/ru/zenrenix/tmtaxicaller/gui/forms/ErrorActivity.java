@@ -62,9 +62,9 @@ public class ErrorActivity extends TaxiCallerActivity {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 // Without a known address the user enters one in the mail app.
                 if (mEmail != null)
-                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mEmail});
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.apiErrorSubject));
-                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, errorMessage);
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mEmail});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.apiErrorSubject));
+                emailIntent.putExtra(Intent.EXTRA_TEXT, errorMessage);
                 // The "message/rfc822" type narrows the chooser toward email apps.
                 emailIntent.setType("message/rfc822");
                 try {
