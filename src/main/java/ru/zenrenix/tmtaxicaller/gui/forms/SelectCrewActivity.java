@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.domain.CrewInfo;
 import ru.zenrenix.tmtaxicaller.domain.OrderList;
@@ -24,6 +25,7 @@ import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.WarningDialog;
 import ru.zenrenix.tmtaxicaller.gui.misc.CommonMenuHandler;
 import ru.zenrenix.tmtaxicaller.gui.misc.SelectCrewFragmentPagerAdapter;
 import ru.zenrenix.tmtaxicaller.map.MapFragment;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
 import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
@@ -93,7 +95,7 @@ public class SelectCrewActivity extends TaxiCallerActivity
         extras.putString("order_id", Integer.valueOf(orderId).toString());
         orderInfoIntent.putExtras(extras);
 
-        startActivityForResult(orderInfoIntent, 6);
+        startActivityForResult(orderInfoIntent, ActivityUtils.ORDER_INFO_REQUEST);
         finish();
       }
 
@@ -122,7 +124,7 @@ public class SelectCrewActivity extends TaxiCallerActivity
 
   private void setupUI() {
     Intent intent = getIntent();
-    mIsDriverRefused = intent.getBooleanExtra("is_driver_refused", false);
+    mIsDriverRefused = intent.getBooleanExtra(ActivityUtils.IS_DRIVER_REFUSED_PARAM, false);
 
     mViewPager = (ViewPager) findViewById(R.id.viewPager);
     mTabLayout = (TabLayout) findViewById(R.id.tabLayout);
@@ -218,7 +220,7 @@ public class SelectCrewActivity extends TaxiCallerActivity
     switch (requestCode) {
       // 14 is the request code that showCrew uses for ConfirmCrewActivity. A confirmed crew is
       // passed straight back to this screen's caller without asking for the server time.
-      case 14: {
+      case ActivityUtils.SHOW_CREW_REQUEST: {
         switch (resultCode) {
           case RESULT_OK:
             int crewId = data.getIntExtra("crew_id", 0);
@@ -304,7 +306,7 @@ public class SelectCrewActivity extends TaxiCallerActivity
   private void showCrew(CrewInfo crew) {
     Intent intent = new Intent(this, ConfirmCrewActivity.class);
     getCurrentOrder().assignCrew(crew);
-    startActivityForResult(intent, 14);
+    startActivityForResult(intent, ActivityUtils.SHOW_CREW_REQUEST);
   }
 
   private CrewInfo findCrewById(int id) {
@@ -371,7 +373,7 @@ public class SelectCrewActivity extends TaxiCallerActivity
 
         // Error code 104 sends the user to the existing orders list. Any other code only hides the
         // progress dialog.
-        if (code == 104) {
+        if (code == ApiConst.ORDER_NOT_FOUND) {
           startExistingOrdersActivityWithoutDialog();
         }
       }
