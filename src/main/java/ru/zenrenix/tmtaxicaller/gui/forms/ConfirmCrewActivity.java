@@ -24,6 +24,7 @@ import ru.zenrenix.tmtaxicaller.domain.OrderList;
 import ru.zenrenix.tmtaxicaller.domain.OrderPart;
 import ru.zenrenix.tmtaxicaller.gui.forms.dialogs.ConfirmOrderRejectDialog;
 import ru.zenrenix.tmtaxicaller.map.MapFragment;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
 import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
@@ -136,7 +137,7 @@ public class ConfirmCrewActivity extends TaxiCallerActivity implements MapFragme
                     intent.putExtras(bundle);
                     // finish() follows right away, so the request code 6 result is never delivered
                     // back to this activity.
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, ActivityUtils.ORDER_INFO_REQUEST);
                     finish();
                 }
 
@@ -225,9 +226,9 @@ public class ConfirmCrewActivity extends TaxiCallerActivity implements MapFragme
     ) {
         // Below 1000 the distance is shown rounded in metres, otherwise in kilometres, e.g. 1530
         // gives 1.53.
-        return distance < 1000
+        return distance < GeoUtils.METERS_IN_KM
                 ? getString(R.string.crewDistanceFormat, Math.round(distance))
-                : getString(R.string.crewDistanceFormatKM, distance / 1000.0);
+                : getString(R.string.crewDistanceFormatKM, distance / GeoUtils.METERS_IN_KM);
     }
 
     @Override
