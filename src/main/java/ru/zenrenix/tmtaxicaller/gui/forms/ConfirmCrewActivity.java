@@ -108,8 +108,8 @@ public class ConfirmCrewActivity extends TaxiCallerActivity implements MapFragme
             // row.
             mDistanceGroup.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT));
-            TextView distanceFormat = (TextView) mDistanceGroup.findViewById(R.id.distanceValue);
-            distanceFormat.setText(getCrewDistanceString(mCrewInfo.getDistance()));
+            TextView distanceValue = (TextView) mDistanceGroup.findViewById(R.id.distanceValue);
+            distanceValue.setText(getCrewDistanceString(mCrewInfo.getDistance()));
 
             // The adapter serves these two prebuilt views in this order; getMapCorrectKoeff and
             // the zoom rely on mDistanceGroup being the lower one.
@@ -357,7 +357,7 @@ public class ConfirmCrewActivity extends TaxiCallerActivity implements MapFragme
         // server time request is used just as a check that the server answers.
         if ( getCurrentOrder().isCreatedInTM() ) {
             // Если заказ уже был создан ранее
-            ApiWrapper.getServerTime(ConfirmCrewActivity.this, new ApiWrapper.ServerTimeListener() {
+            ApiWrapper.getServerTime(this, new ApiWrapper.ServerTimeListener() {
                 @Override
                 public void onResult(Date date) {
                     Intent data = new Intent();
@@ -501,18 +501,18 @@ public class ConfirmCrewActivity extends TaxiCallerActivity implements MapFragme
             // Если промокод проверяется автоматически при создании заказа
             if ( "ru.zenrenix.tmtaxicaller.api.action.CHECK_CODE_BEFORE_CREATING_ORDER".equals(action) ) {
                 // Вызвать создание заказа повторно с указанием проверенного промокода
-                ApiWrapper.createNewOrderAfterCodeCheck(ConfirmCrewActivity.this, getCurrentOrder(), mCreateNewOrderListener, promoCode);
+                ApiWrapper.createNewOrderAfterCodeCheck(this, getCurrentOrder(), mCreateNewOrderListener, promoCode);
             }
 
             // Если код проверяется при вводе
             if ( "ru.zenrenix.tmtaxicaller.api.action.CHECK_CODE_TO_ENTER".equals(action) ) {
-                MessageProvider.showMessage(ConfirmCrewActivity.this, R.string.promoCodeCheckSuccessMessage);
+                MessageProvider.showMessage(this, R.string.promoCodeCheckSuccessMessage);
             }
         } else {
             // A failed code is cleared so it is not sent again with later orders.
             mSettingsProvider.setInvitePromoCode("");
 
-            MessageProvider.showMessage(ConfirmCrewActivity.this, R.string.promoCodeError);
+            MessageProvider.showMessage(this, R.string.promoCodeError);
         }
     }
 }
