@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.api.ApiCaller;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
 import ru.zenrenix.tmtaxicaller.wrap.ServiceListProvider;
@@ -335,24 +336,24 @@ public class ListActivity extends TaxiCallerActivity {
     }
 
     /**
-     * The `answer` value is the request code; the caller's onActivityResult tells the two list
-     * types apart by it (9 for cities, 10 for services).
+     * The caller's onActivityResult tells the two list types apart by the request code
+     * (SELECT_CITY_REQUEST for cities, SELECT_SERVICE_REQUEST for services).
      */
-    private static void select(TaxiCallerActivity parent, Object list, int type, int answer) {
+    private static void select(TaxiCallerActivity parent, Object list, int type, int requestCode) {
         Intent intent = new Intent(parent, ListActivity.class);
         int listId = generateListId();
         mLists.append(listId, list);
         intent.putExtra(LIST_ID_PARAM, listId);
         intent.putExtra(LIST_TYPE_PARAM, type);
-        parent.startActivityForResult(intent, answer);
+        parent.startActivityForResult(intent, requestCode);
     }
 
     public static void selectCities(TaxiCallerActivity parent, List<CityInfo> cities) {
-        select(parent, cities, LIST_CITES, 9);
+        select(parent, cities, LIST_CITES, ActivityUtils.SELECT_CITY_REQUEST);
     }
 
     public static void selectServices(TaxiCallerActivity parent, List<ServiceInfo> services) {
-        select(parent, services, LIST_SERVICES, 10);
+        select(parent, services, LIST_SERVICES, ActivityUtils.SELECT_SERVICE_REQUEST);
     }
 
     private static int generateListId() {
