@@ -183,29 +183,29 @@ public class HistoryActivity extends TaxiCallerActivity {
                 }
             });
 
-            TextView mDetails = (TextView) result.findViewById(R.id.addressDetailText);
-            TextView mName = (TextView) result.findViewById(R.id.textView1);
-            TextView mDetailsString = (TextView) result.findViewById(R.id.detailsString);
+            TextView addressDetailText = (TextView) result.findViewById(R.id.addressDetailText);
+            TextView nameText = (TextView) result.findViewById(R.id.textView1);
+            TextView detailsText = (TextView) result.findViewById(R.id.detailsString);
 
             HistoryProvider.HistoryItem item = getItem(position);
 
             // The detail line is hidden when there is no suggest item or its detail text is empty.
             if (item.getSuggestItem() != null && !StringUtils.isEmpty(item.getSuggestItem().getDetailText())) {
-                mDetails.setVisibility(View.VISIBLE);
-                mDetails.setText(item.getSuggestItem().getDetailText());
+                addressDetailText.setVisibility(View.VISIBLE);
+                addressDetailText.setText(item.getSuggestItem().getDetailText());
             } else {
-                mDetails.setVisibility(View.GONE);
+                addressDetailText.setVisibility(View.GONE);
             }
 
             final String detailsString = HistoryProvider.detailsString(getContext(), item);
             if (StringUtils.isEmpty(detailsString)) {
-                mDetailsString.setVisibility(View.GONE);
+                detailsText.setVisibility(View.GONE);
             } else {
-                mDetailsString.setVisibility(View.VISIBLE);
-                mDetailsString.setText(detailsString);
+                detailsText.setVisibility(View.VISIBLE);
+                detailsText.setText(detailsString);
             }
 
-            mName.setText(StringUtils.stripOfCity(item.toString()));
+            nameText.setText(StringUtils.stripOfCity(item.toString()));
             return result;
         }
     }
