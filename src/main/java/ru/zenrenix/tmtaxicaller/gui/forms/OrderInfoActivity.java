@@ -22,6 +22,7 @@ import org.osmdroid.util.BoundingBoxE6;
 
 import ru.zenrenix.tmtaxicaller.OrderInfoService;
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.api.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.api.payment.ApiResult;
 import ru.zenrenix.tmtaxicaller.api.payment.ApiResultError;
@@ -396,7 +397,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // 421: payment confirmation through the web form
-        if (requestCode == 421) {
+        if (requestCode == PaymentAuthorizationActivity.PAYMENT_AUTH_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 String paymentId = data.getStringExtra(PaymentAuthorizationActivity.PAYMENT_AUTH_EXTRA_RESULT);
                 schedulePaymentCheck(paymentId, INITIAL_PAYMENT_CHECK_DELAY);
@@ -406,17 +407,17 @@ public class OrderInfoActivity extends TaxiCallerActivity
                 case RESULT_OK:
                     switch (requestCode) {
                         // crew selected
-                        case 13:
+                        case ActivityUtils.SELECT_CREW_REQUEST:
                             int crewId = data.getIntExtra("crew_id", 0);
                             setCrew(crewId);
                             break;
                         // bill changed
-                        case 15:
+                        case ActivityUtils.CHANGE_BILL_REQUEST:
                             handleBillChanged(data);
                             break;
 
                         // commission requested
-                        case 16:
+                        case ActivityUtils.SELECT_PAYMENT_REQUEST:
                             updateCommission();
                         default:
                             break;
@@ -424,13 +425,13 @@ public class OrderInfoActivity extends TaxiCallerActivity
                     break;
 
                 // authorization required
-                case 7:
+                case ActivityUtils.AUTH_ERROR_CODE:
                     requestAuth(data.getExtras().getString("order_id"));
                     break;
 
-                // review left
-                case 9:
-                    if (requestCode == 8) {
+                // phone changed in the profile editor
+                case ActivityUtils.PHONE_CHANGED_CODE:
+                    if (requestCode == ActivityUtils.PROFILE_EDIT_REQUEST) {
                         finish();
                     }
                     break;
@@ -552,7 +553,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
             @Override
             public void onError(int code) {
                 // Error code 104 sends the user back to the order list.
-                if (code == 104) {
+                if (code == ApiConst.ORDER_NOT_FOUND) {
                     startExistingOrdersActivityWithoutDialog();
                 }
             }
@@ -1279,7 +1280,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
                     // fails. A failure clears the cached payment id, so the next attempt creates a
                     // new payment instead of rechecking the failed one.
                     if (result.isPending()) {
-                        schedulePaymentCheck(paymentId, 10000);
+                        schedulePaymentCheck(paymentId, NEXT_PAYMENT_CHECK_DELAY);
                     } else if (result.isSuccessful()) {
                         showFinishedOrderState();
                     } else if (result.isFailed()) {
@@ -1318,10 +1319,10 @@ public class OrderInfoActivity extends TaxiCallerActivity
 
     private void showPaymentConfirmationActivity(String paymentId, String url) {
         Intent intent = new Intent(this, PaymentAuthorizationActivity.class);
-        intent.putExtra("ru_zenrenix_tmtaxicaller_payment_auth_id", paymentId);
-        intent.putExtra("ru_zenrenix_tmtaxicaller_payment_auth_url", url);
+        intent.putExtra(PaymentAuthorizationActivity.PAYMENT_AUTH_EXTRA_ID, paymentId);
+        intent.putExtra(PaymentAuthorizationActivity.PAYMENT_AUTH_EXTRA_PATH, url);
 
-        startActivityForResult(intent, 421);
+        startActivityForResult(intent, PaymentAuthorizationActivity.PAYMENT_AUTH_REQUEST_CODE);
     }
 
     @Override
