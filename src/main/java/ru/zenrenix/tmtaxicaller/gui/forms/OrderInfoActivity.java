@@ -139,7 +139,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
         mOrderId = getIntent().getExtras().getString("order_id");
 
         if (mOrderId == null) {
-            mOrderId = ((Integer) getIntent().getExtras().getInt("order_id")).toString();
+            mOrderId = Integer.toString(getIntent().getExtras().getInt("order_id"));
         }
 
         mFirstCall = true;
@@ -304,7 +304,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
         mOrder = OrderList.get(mOrderId);
         // An order missing from OrderList counts as active, so polling starts and fetches it. Only
         // "finished" and "aborted" count as inactive.
-        return mOrder == null ? true : !mOrder.getState().getCode().equals("finished") &&
+        return mOrder == null || !mOrder.getState().getCode().equals("finished") &&
                 !mOrder.getState().getCode().equals("aborted");
     }
 
