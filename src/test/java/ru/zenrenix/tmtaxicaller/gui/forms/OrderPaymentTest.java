@@ -154,6 +154,7 @@ public class OrderPaymentTest
     public void changedBillSendsTheNewSplit()
     {
         OrderInfoActivity screen = calculatedOrder(null, true);
+        Waits.until(() -> CrewCache.instance(screen).getBonusValue() > 0); // the balance the bill offers is read
         Waits.until(() -> screen.findViewById(R.id.headerLayout)).performClick();
         ShadowActivity.IntentForResult started = Waits.until(() -> shadowOf(screen).getNextStartedActivityForResult());
         assertEquals(15, started.requestCode);
