@@ -60,7 +60,7 @@ public class GeoUtils {
 
     public static Map<Direction, Double> getOffsets(double lat, double lon, double meters){
         // Compute the deg/m at the current latitude
-        double lonDegreesPerMeter = 360d/(Math.cos(Math.PI * lat / 180d) * 4.003017359204114E07);
+        double lonDegreesPerMeter = 360d/(Math.cos(toRadians(lat)) * 4.003017359204114E07);
         // Compute the offset for the given meters
         double latOffset = meters * LAT_DEGREES_PER_METER;
         // Compute the offset for the given meters
